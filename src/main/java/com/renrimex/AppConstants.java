@@ -7,6 +7,11 @@ public class AppConstants {
 	 */
 	public static String puzzleListUrl = "https://puzzle-server.example/Puzzles/back/getAllPuzzles.php?identity=";
 	
+	/*
+	 * Na ovaj URL CategoryParser dodaje id kategorije
+	 */
+	public static String categoryListUrl = "http://puzzles.example/Puzzles/getAllCategories.php?id=";
+	
 	/**
 	 * Appended right after the package name in UIApplication.onCreate, so it must begin with "&".
 	 */

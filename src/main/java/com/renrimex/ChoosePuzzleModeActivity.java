@@ -15,9 +15,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.drmanager.core.AdManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.drmanager.ads.AdManager;
 import com.renrimex.customComponents.NativeAdsPager;
 import com.renrimex.model.GameMode;
 import com.renrimex.model.PuzzleRecord;
@@ -47,12 +49,12 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 
 	NativeAdsPager nativeAdsPager;
 	ArrayList<CmsAd> cmsNativeAds;
-	c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	public ChoosePuzzleModeActivity() {
 		super();
 		// The options are built once per instance and reused for the icon load in initViews.
-		imageOptions = new c_2.a().a(true).b(true).a(Bitmap.Config.RGB_565).a();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 	}
 
 	@Override
@@ -95,7 +97,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 		slideButton.setOnClickListener(this);
 
 		nativeAdsPager = (NativeAdsPager) findViewById(R.id.nativeAdsPager);
-		if (SettingsParser.nativesChoice.equalsIgnoreCase("YES") && ConnectivityUtils.isConnected(this)) {
+		if (SettingsParser.nativesChoice.equalsIgnoreCase("YES") && ConnectivityUtils.isNetworkAvailable(this)) {
 			// The pager is 70% of screen width, or 60% on screens of 7 inches or more, and its
 			// height is 3/4 of its width. A 1080 px screen gives 756 × 567; a 1600 px tablet gives
 			// 960 × 720.
@@ -107,8 +109,8 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 					nativeAdsHeight);
 			pagerLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 			nativeAdsPager.setLayoutParams(pagerLayoutParam);
-			nativeAdsPager.setup3(NativeAdsPager.PagerOrientation.HORIZONTAL,
-					NativeAdsPager.IndicatorOrientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
+			nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+					NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
 					AppUtils.parseColor(SettingsParser.nativesChoiceColor),
 					AppUtils.parseColor(SettingsParser.nativesChoiceColor));
 			nativeAdsPager.setCutText(true);
@@ -121,18 +123,18 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 			nativeAdsPager.setVisibility(View.GONE);
 		}
 
-		d_2.b().a(puzzleIcon, imageOptions, new com.b.a.b.f.a() {
+		ImageLoader.getInstance().loadImage(puzzleIcon, imageOptions, new ImageLoadingListener() {
 
 			@Override
-			public void a(String uri, View view) {
+			public void onLoadingStarted(String uri, View view) {
 			}
 
 			@Override
-			public void a(String uri, View view, com.b.a.b.a.b reason) {
+			public void onLoadingFailed(String uri, View view, FailReason reason) {
 			}
 
 			@Override
-			public void a(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 				// A null or zero-sized bitmap would make the scaling in createMaskedIcon fail, so
 				// such results are ignored.
@@ -147,7 +149,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 			}
 
 			@Override
-			public void b(String imageUri, View view) {
+			public void onLoadingCancelled(String imageUri, View view) {
 			}
 		});
 	}
@@ -287,7 +289,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 
 	@Override
 	public void onNativeAdsReady(String placementName) {
-		if (ConnectivityUtils.isConnected(this)) {
+		if (ConnectivityUtils.isNetworkAvailable(this)) {
 			if (placementName.equalsIgnoreCase(getString(R.string.cms_native))
 					&& SettingsParser.nativesChoice.equalsIgnoreCase("YES")) {
 
@@ -303,8 +305,8 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 				// The pager is set up only once, but its size is recomputed on every callback.
 				if (!nativeAdsPager.isInitialized()) {
 
-					nativeAdsPager.setup3(NativeAdsPager.PagerOrientation.HORIZONTAL,
-							NativeAdsPager.IndicatorOrientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR,
+					nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+							NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR,
 							0, false,
 							AppUtils.parseColor(SettingsParser.nativesChoiceColor),
 							AppUtils.parseColor(SettingsParser.nativesChoiceColor));

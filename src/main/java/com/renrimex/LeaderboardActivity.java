@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.renrimex.customComponents.AutoResizeTextView;
+import me.grantland.widget.AutofitTextView;
 import com.renrimex.customComponents.ChangeNameDialog;
 import com.renrimex.customComponents.ChangeNameDialog.NameChangeListener;
 import com.renrimex.customComponents.TickTimer;
@@ -45,15 +45,15 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
 
         class ItemViewHolder extends RecyclerView.ViewHolder {
 
-            AutoResizeTextView positionView, nameView, bestTimeView;
+            AutofitTextView positionView, nameView, bestTimeView;
             RelativeLayout rootLayout;
 
             public ItemViewHolder(View itemView) {
                 super(itemView);
 
-                positionView = (AutoResizeTextView) itemView.findViewById(R.id.txtUserPosition);
-                nameView = (AutoResizeTextView) itemView.findViewById(R.id.txtUserName);
-                bestTimeView = (AutoResizeTextView) itemView.findViewById(R.id.txtUserBestTime);
+                positionView = (AutofitTextView) itemView.findViewById(R.id.txtUserPosition);
+                nameView = (AutofitTextView) itemView.findViewById(R.id.txtUserName);
+                bestTimeView = (AutofitTextView) itemView.findViewById(R.id.txtUserBestTime);
                 rootLayout = (RelativeLayout) itemView.findViewById(R.id.rlLeaderBordItemRoot);
             }
         }
@@ -339,11 +339,11 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
                     View rowView = getLayoutInflater().inflate(
                             R.layout.leaderboard_item, null);
 
-                    AutoResizeTextView position = (AutoResizeTextView) rowView
+                    AutofitTextView position = (AutofitTextView) rowView
                             .findViewById(R.id.txtUserPosition);
-                    AutoResizeTextView name = (AutoResizeTextView) rowView
+                    AutofitTextView name = (AutofitTextView) rowView
                             .findViewById(R.id.txtUserName);
-                    AutoResizeTextView bestTime = (AutoResizeTextView) rowView
+                    AutofitTextView bestTime = (AutofitTextView) rowView
                             .findViewById(R.id.txtUserBestTime);
 
                     position.setText(localUserEntry.getPosition());

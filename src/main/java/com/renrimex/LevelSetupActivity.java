@@ -26,9 +26,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.a.d;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.drmanager.ads.AdManager;
 import com.renrimex.customComponents.ActionCallback;
 import com.renrimex.customComponents.ChangeNameDialog;
@@ -72,8 +78,8 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 	boolean schemaAnimated = false;
 
 	String puzzleId = "";
-	c_2 thumbnailOptions;
-	c_2 schemaOptions;
+	DisplayImageOptions thumbnailOptions;
+	DisplayImageOptions schemaOptions;
 	Bitmap schemaBitmap;
 
 	@Override
@@ -101,15 +107,15 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		schemaAnimated = false;
 
-		thumbnailOptions = new c_2.a()
-				.a(true)
-				.b(true)
-				.a(Bitmap.Config.RGB_565).a();
+		thumbnailOptions = new DisplayImageOptions.Builder()
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		schemaOptions = new c_2.a()
-				.b(true)
-				.a(Bitmap.Config.RGB_565)
-				.a(d.EXACTLY).a();
+		schemaOptions = new DisplayImageOptions.Builder()
+				.cacheOnDisk(true)
+				.bitmapConfig(Bitmap.Config.RGB_565)
+				.imageScaleType(ImageScaleType.EXACTLY).build();
 
 		SoundManager.getInstance(this).loadSounds(R.raw.use_hint,
 				R.raw.no_hints, R.raw.puzzle_connect, R.raw.puzzle_drop,
@@ -182,7 +188,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			}
 		}
 
-		UIApplication.imageLoader = new com.b.a.b.a.e(puzzleSizePx, puzzleSizePx);
+		UIApplication.imageLoader = new ImageSize(puzzleSizePx, puzzleSizePx);
 
 		previewImage.setLayoutParams(new RelativeLayout.LayoutParams(
 				puzzleSizePx, puzzleSizePx));
@@ -223,7 +229,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 		}
 
 		// Set slider range and default selection
-		dimensionSeekBar.setMax(AppConstants.maxGridSize - 3);
+		dimensionSeekBar.setMax(AppConstants.defaultGridSize - 3);
 		// Slider positions 0..maxGridSize-3 map to grid dimensions 3..maxGridSize.
 		dimensionSeekBar.setProgress(puzzleDimension - 3);
 
@@ -275,8 +281,8 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 	}
 
 	private void loadPreview() {
-		previewBitmaps = com.b.a.c.e.a(UIApplication.selectedPuzzle.imagePath,
-				d_2.b().d());
+		previewBitmaps = MemoryCacheUtils.findCachedBitmapsForImageUri(UIApplication.selectedPuzzle.imagePath,
+				ImageLoader.getInstance().getMemoryCache());
 
 		// If a non-empty list comes back, the first bitmap is used right away; otherwise the image
 		// is requested asynchronously and the same blur and scale happen in the completion
@@ -285,7 +291,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			if (previewBitmaps.size() > 0) {
 				// Blur radius 10, then scaled to the square puzzle area.
 				previewImage.setImageBitmap(BitmapScaler.scaleBitmap(
-						getApplicationContext(), AppUtils.fastBlur(
+						getApplicationContext(), AppUtils.blurBitmap(
 								getApplicationContext(), previewBitmaps.get(0),
 								10), puzzleSizePx, puzzleSizePx));
 
@@ -293,23 +299,23 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 				showDimension(puzzleDimension);
 			}
 		} else {
-			d_2.b().a(UIApplication.selectedPuzzle.imagePath,
-					thumbnailOptions, new com.b.a.b.f.a() {
+			ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.imagePath,
+					thumbnailOptions, new ImageLoadingListener() {
 
 						boolean cached = false;
 						View imageView;
 
 						@Override
-						public void a(String imageUri, View arg1) {
+						public void onLoadingStarted(String imageUri, View arg1) {
 							imageView = arg1;
 
-							cached = !com.b.a.c.e.b(
-									imageUri, d_2.b().d()).isEmpty();
+							cached = !MemoryCacheUtils.findCacheKeysForImageUri(
+									imageUri, ImageLoader.getInstance().getMemoryCache()).isEmpty();
 
 							if (!cached) {
-								File cachedFileURL = com.b.a.c.a.a(
+								File cachedFileURL = DiskCacheUtils.findInCache(
 										imageUri,
-										d_2.b().e());
+										ImageLoader.getInstance().getDiskCache());
 
 								if (cachedFileURL != null) {
 									cached = cachedFileURL.exists();
@@ -318,16 +324,16 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 						}
 
 						@Override
-						public void a(String imageUri, View view,
-								com.b.a.b.a.b failReason) {
+						public void onLoadingFailed(String imageUri, View view,
+								FailReason failReason) {
 						}
 
 						@Override
-						public void a(String imageUri, View view,
+						public void onLoadingComplete(String imageUri, View view,
 								Bitmap arg2) {
 							previewImage.setImageBitmap(BitmapScaler
 									.scaleBitmap(getApplicationContext(), AppUtils
-											.fastBlur(getApplicationContext(),
+											.blurBitmap(getApplicationContext(),
 													arg2, 10), puzzleSizePx,
 													puzzleSizePx));
 
@@ -336,7 +342,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 						}
 
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 		}
@@ -344,18 +350,18 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 	void loadPuzzleImage() {
 
-		d_2.b().a(
+		ImageLoader.getInstance().loadImage(
 				UIApplication.selectedPuzzle.thumbPath,
 				UIApplication.imageLoader, schemaOptions,
-				new com.b.a.b.f.c() {
+				new SimpleImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View arg1) {
+					public void onLoadingStarted(String imageUri, View arg1) {
 
 					}
 
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap arg2) {
 						// startPuzzle refuses to launch until this bitmap is set and shows the
 						// no-internet dialog instead.
@@ -365,9 +371,9 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 					}
 
 					@Override
-					public void a(String imageUri, View view,
-							com.b.a.b.a.b failReason) {
-						com.b.a.c.a.a(imageUri, d_2.b().f());
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
+						DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
 
 						// The isShowing check keeps repeated failures from stacking dialogs.
 						if (noInternetDialog != null) {
@@ -488,15 +494,15 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			int id = getResources().getIdentifier(
 					"schema_" + dimension, "drawable", getPackageName());
 
-			d_2.b().a("drawable://" + id,
-					UIApplication.imageLoader, schemaOptions, new com.b.a.b.f.c() {
+			ImageLoader.getInstance().loadImage("drawable://" + id,
+					UIApplication.imageLoader, schemaOptions, new SimpleImageLoadingListener() {
 
 				@Override
-				public void a(String imageUri, View arg1) {
+				public void onLoadingStarted(String imageUri, View arg1) {
 				}
 
 				@Override
-				public void a(String imageUri, View arg1,
+				public void onLoadingComplete(String imageUri, View arg1,
 						Bitmap loadedImg) {
 					schemaImage.setImageBitmap(loadedImg);
 
@@ -710,7 +716,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 				// The dimension is saved as slot = dimension - 3, which onCreate reads back as
 				// slot + 3.
 				UIApplication.selectedPuzzle.slot = puzzleDimension - 3;
-				UIApplication.selectedPuzzle.updateState(UIApplication.selectedPuzzle.slot,
+				UIApplication.selectedPuzzle.updateProgress(UIApplication.selectedPuzzle.slot,
 						6, 0L, UIApplication.puzzleMode);
 			}
 
@@ -803,7 +809,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			// Only the current dimension's file is checked. If it is missing, every size from 3 to
 			// maxGridSize is written, and saveSchemaPng skips files that already exist.
 			if (!schemaBaseDir.exists()) {
-				for (int dimension = 3; dimension <= AppConstants.maxGridSize; dimension++) {
+				for (int dimension = 3; dimension <= AppConstants.defaultGridSize; dimension++) {
 					saveSchemaPng(getApplicationContext(), dimension,
 							puzzleSizePx);
 				}
@@ -846,7 +852,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 	@Override
 	public void onBackPressed() {
-		d_2.b().g();
+		ImageLoader.getInstance().stop();
 		if (CmsManager.isAdShowing()) {
 			// While an ad is up, back only closes this screen if it was already pressed once.
 			if (backPressedOnce) {

@@ -32,7 +32,7 @@ import com.renrimex.util.SoundManager;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsManager;
 import com.kovacnicaCmsLibrary.model.CmsAd;
-import com.kovacnicaCmsLibrary.customComponents.CMSAutoResizeTextView;
+import me.grantland.widget.AutofitTextView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -61,7 +61,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
     public static Chronometer chronometer;
     TextView timerText;
-    CMSAutoResizeTextView hintsCountText;
+    AutofitTextView hintsCountText;
     LinearLayout hintsButton;
     public static ActionCallback gameListener;
     PausedPuzzleDialog pauseDialog;
@@ -250,14 +250,14 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
             }
         }.start();
 
-        hintsCountText = (CMSAutoResizeTextView)findViewById(R.id.txtNumOfHints);
+        hintsCountText = (AutofitTextView)findViewById(R.id.txtNumOfHints);
         hintsCountText.setTextColor(Color.parseColor("#"+ SettingsParser.hintTextColor));
         hintsCountText.setText(String.valueOf(UIApplication.hintCount >= 999 ? 999 : UIApplication.hintCount));
 
         // The picture is fetched again only if a cached bitmap exists but was recycled; if the
         // load fails, the recycled one stays in place.
         if(UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
-            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.imageUrl, UIApplication.imageLoader, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) { }
 
@@ -281,8 +281,8 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         if (gameMode == 100) {
             // Zeroing the stored time for this mode makes resumeGame start the clock at 0:00.
-            UIApplication.timestamps[UIApplication.puzzleMode.getIndex()] = 0;
-            UIApplication.intBuffer[UIApplication.puzzleMode.getIndex()] = 0;
+            UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
+            UIApplication.intBuffer[UIApplication.puzzleMode.getValue()] = 0;
             puzzleView.loadPuzzle(puzzleDimension, puzzleId);
         }
         else if (gameMode == 101) {
@@ -332,7 +332,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         // The ads pager is resumed before super.onResume, while the dialog is still showing.
         if(pauseDialog != null && pauseDialog.isShowing() && pauseDialog.getAdsPager() != null)
-            pauseDialog.getAdsPager().onHostResume();
+            pauseDialog.getAdsPager().restart();
 
         super.onResume();
 
@@ -396,13 +396,13 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         super.onStop();
 
         if(pauseDialog != null && pauseDialog.isShowing() && pauseDialog.getAdsPager() != null)
-            pauseDialog.getAdsPager().onHostStop();
+            pauseDialog.getAdsPager().release();
 
         AdManager.getInstance().onActivityStopped((Object) this);
 
         // Teardown happens only on a real finish, not on a plain stop.
         if (isFinishing()) {
-            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.index + 3);
+            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
 
             if(puzzleView != null) {
                 puzzleView.recycleBitmaps();
@@ -440,10 +440,10 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
                 // instead.
                 if (CmsManager.handleAction(this, getString(R.string.cms_back))) {
                     isCmsActionPending = true;
-                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.index + 3);
+                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
                 }
                 else {
-                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.index + 3);
+                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
                     super.onBackPressed();
                 }
             }
@@ -453,7 +453,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     public void onCmsActionStarting(String action) {
 
         if(pauseDialog != null && pauseDialog.isShowing() && pauseDialog.getAdsPager() != null)
-            pauseDialog.getAdsPager().onHostActionStarted();
+            pauseDialog.getAdsPager().destroy();
 
         // Only back and move actions hold off the pause dialog.
         if(action.equalsIgnoreCase(getString(R.string.cms_back)) || action.equalsIgnoreCase(getString(R.string.cms_move)))
@@ -464,13 +464,13 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     public void onCmsActionFinished(String action) {
 
         if(pauseDialog != null && pauseDialog.isShowing() && pauseDialog.getAdsPager() != null)
-            pauseDialog.getAdsPager().onHostActionFinished();
+            pauseDialog.getAdsPager().resume();
 
         if(action.equalsIgnoreCase(getString(R.string.cms_back))) {
 
             if(pauseDialog != null && pauseDialog.isShowing()) pauseDialog.dismiss();
 
-            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.index + 3);
+            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
 
             AppUtils.transitionBack(this);
             finish();
@@ -482,7 +482,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
             if (chronometer != null && isPuzzleReady && !isTimerRunning) {
                 // The base is set so the clock continues from the stored elapsed time for this
                 // mode.
-                chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getIndex()]);
+                chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
                 chronometer.start();
 
                 isTimerRunning = true;
@@ -565,7 +565,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         dialogGuard = false;
 
         if (chronometer != null && isPuzzleReady && !isTimerRunning) {
-            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getIndex()]);
+            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             chronometer.start();
 
             isTimerRunning = true;
@@ -577,7 +577,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         dialogGuard = false;
 
         if (chronometer != null && isPuzzleReady && !isTimerRunning) {
-            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getIndex()]);
+            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             chronometer.start();
 
             isTimerRunning = true;
@@ -594,7 +594,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
      */
     void resumeGame() {
         if(chronometer != null) {
-            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getIndex()]);
+            chronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             chronometer.start();
 
             isTimerRunning = true;
@@ -614,10 +614,10 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         isTimerRunning = false;
 
         // The saved time comes from the displayed text, so it includes any hint penalties.
-        UIApplication.selectedPuzzle.saveResult(UIApplication.selectedPuzzle.index, 7, AppUtils.parseDurationMillis(elapsedText), UIApplication.puzzleMode);
-        UIApplication.selectedPuzzleItem.updateState(4, UIApplication.selectedPuzzle.index, 7);
+        UIApplication.selectedPuzzle.updateProgress(UIApplication.selectedPuzzle.slot, 7, AppUtils.parseDurationMillis(elapsedText), UIApplication.puzzleMode);
+        UIApplication.selectedPuzzleItem.save(4, UIApplication.selectedPuzzle.slot, 7);
 
-        if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.index + 3);
+        if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
 
         // pendingSync holds off back and the shop until the solved screen opens.
         UIApplication.pendingSync = true;

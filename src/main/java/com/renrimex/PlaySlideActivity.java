@@ -18,7 +18,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.drmanager.ads.AdEventListener;
 import com.drmanager.ads.AdManager;
 import com.renrimex.customComponents.ActionCallback;
@@ -30,8 +32,8 @@ import com.renrimex.util.AppUtils;
 import com.renrimex.util.SoundManager;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsManager;
-import com.kovacnicaCmsLibrary.models.CmsAd;
-import com.kovacnicaCmsLibrary.customComponents.CMSAutoResizeTextView;
+import com.kovacnicaCmsLibrary.model.CmsAd;
+import me.grantland.widget.AutofitTextView;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -43,7 +45,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     int boardSize;
     String puzzleId;
     TextView timerText;
-    CMSAutoResizeTextView hintsText;
+    AutofitTextView hintsText;
     public SlidePuzzleView puzzleView;
     public static ActionCallback gameListener;
     int puzzleDimension = 3;
@@ -100,7 +102,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         puzzleId = i.getStringExtra("puzzleID");
         gameMode = i.getIntExtra("puzzleGameMode",100);
 
-        gameChronometer = (Chronometer)findViewById(com.facebook.ads.R.id.chronometer);
+        gameChronometer = (Chronometer)findViewById(R.id.chronometer);
 
         timerText = (TextView)findViewById(R.id.txtTimer);
 
@@ -115,7 +117,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
 
 
-        hintsText = (CMSAutoResizeTextView)findViewById(R.id.txtNumOfHints);
+        hintsText = (AutofitTextView)findViewById(R.id.txtNumOfHints);
         hintsText.setTextColor(Color.parseColor("#" + SettingsParser.hintTextColor));
         // The hint count is shown capped at 999 everywhere on this screen.
         hintsText.setText(String.valueOf(UIApplication.hintCount >= 999 ? 999 : UIApplication.hintCount));
@@ -144,24 +146,24 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // cachedBitmap only on completion. startPuzzle copies whatever cachedBitmap holds when its
         // 300 ms timer fires. A null cachedBitmap is not reloaded here.
         if (UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
-            d_2.b().a(UIApplication.selectedPuzzle.imageUri, UIApplication.imageLoader, new com.b.a.b.f.a() {
+            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
                 @Override
-                public void a(String s, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     UIApplication.cachedBitmap = bitmap;
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                 }
             });
@@ -184,8 +186,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // by clearing the stored time and intBuffer entry for the current puzzle index. Other
         // modes keep them, so the clock later resumes from the stored time.
         if (gameMode == 100) {
-            UIApplication.timestamps[UIApplication.puzzleMode.getPuzzleIndex()] = 0;
-            UIApplication.intBuffer[UIApplication.puzzleMode.getPuzzleIndex()] = 0;
+            UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
+            UIApplication.intBuffer[UIApplication.puzzleMode.getValue()] = 0;
 
         }
         // The view gets a mutable copy of the cached bitmap. This lets it own and recycle its
@@ -337,7 +339,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     public void onResume() {
         // Dialog ads resume before the activity resumes.
         if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().resumeAds();
+            hintsDialog.getAdsPager().restart();
         }
 
         super.onResume();
@@ -416,7 +418,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // The blurred screenshot and board bitmaps are released only when the screen is actually
         // closing, not on a plain stop.
         if (isFinishing()) {
-            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.id + 3);
+            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
 
             if (UIApplication.cachedBitmapSecond != null) {
                 if (!UIApplication.cachedBitmapSecond.isRecycled())
@@ -454,11 +456,11 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
                 if (!CmsManager.shouldShowAd(this, getString(R.string.cms_back))) {
                     if (gameListener != null)
-                        gameListener.onSelect(UIApplication.selectedPuzzle.id + 3);
+                        gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
                     super.onBackPressed();
                 } else {
                     isExiting = true;
-                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.id + 3);
+                    if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
                 }
             }
         }
@@ -467,7 +469,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     @Override
     public void onAdClosed(String name) {
         if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().pauseAds();
+            hintsDialog.getAdsPager().destroy();
         }
         // After the back or move ad closes, isExiting keeps pauseGame from opening its dialog.
         if (name.equalsIgnoreCase(getString(R.string.cms_back)) || name.equalsIgnoreCase(getString(R.string.cms_move))) {
@@ -478,13 +480,13 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     @Override
     public void onAdAction(String name) {
         if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().stopAds();
+            hintsDialog.getAdsPager().resume();
         }
         if (name.equalsIgnoreCase(getString(R.string.cms_back))) {
             if (hintsDialog != null && hintsDialog.isShowing()) {
                 hintsDialog.dismiss();
             }
-            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.id + 3);
+            if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
             AppUtils.transitionBack(this);
             finish();
             isExiting = false;
@@ -492,7 +494,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
             if (PlaySlideActivity.gameChronometer != null && isReady && !isTimerRunning) {
                 // Restarts the clock from the elapsed time stored for the current puzzle index,
                 // but only once the puzzle is ready and the clock isn't already running.
-                PlaySlideActivity.gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getPuzzleIndex()]);
+                PlaySlideActivity.gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
                 PlaySlideActivity.gameChronometer.start();
                 isTimerRunning = true;
             }
@@ -514,7 +516,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     public void onDismissed() {
         inputLocked = false;
         if (gameChronometer != null && isReady && !isTimerRunning) {
-            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getPuzzleIndex()]);
+            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             gameChronometer.start();
             isTimerRunning = true;
         }
@@ -525,7 +527,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         SlidePuzzleView.animating = false;
         inputLocked = false;
         if (gameChronometer != null && isReady && !isTimerRunning) {
-            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getPuzzleIndex()]);
+            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             gameChronometer.start();
             isTimerRunning = true;
         }
@@ -543,7 +545,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPuzzleLoaded() {
+    public void onPause2() {
         // The loading overlay starts fading 100 ms after the board loads. When the fade ends,
         // resumeTimer starts the clock and marks the screen ready.
         if (loadingLayout != null) {
@@ -555,13 +557,13 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPuzzleCompleted() {
+    public void onResume2() {
         onPuzzleSolved();
     }
 
     void resumeTimer() {
         if (gameChronometer != null) {
-            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getPuzzleIndex()]);
+            gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
             gameChronometer.start();
             isTimerRunning = true;
         }
@@ -620,12 +622,12 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         gameChronometer.stop();
         isTimerRunning = false;
 
-        UIApplication.selectedPuzzle.recordResult(UIApplication.selectedPuzzle.id,7,AppUtils.parseDurationMillis(elapsedTime), UIApplication.puzzleMode);
+        UIApplication.selectedPuzzle.updateProgress(UIApplication.selectedPuzzle.slot,7,AppUtils.parseDurationMillis(elapsedTime), UIApplication.puzzleMode);
 
-        UIApplication.selectedPuzzleItem.updateStatus(4,UIApplication.selectedPuzzle.id,7);
+        UIApplication.selectedPuzzleItem.save(4,UIApplication.selectedPuzzle.slot,7);
 
         if (PlaySlideActivity.gameListener != null) {
-            PlaySlideActivity.gameListener.onSelect(UIApplication.selectedPuzzle.id + 3);
+            PlaySlideActivity.gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
         }
 
         // While true, back presses and new shop dialogs are blocked until the result screen opens.

@@ -30,7 +30,7 @@ import com.renrimex.util.ShareHelper;
 import com.renrimex.util.SoundManager;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsManager;
-import com.kovacnicaCmsLibrary.data.CmsAd;
+import com.kovacnicaCmsLibrary.model.CmsAd;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -183,7 +183,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		// loads the image inside the displaying area
 		if (UIApplication.cachedBitmap != null) {
 			if (UIApplication.cachedBitmap.isRecycled()) {
-				ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.imageUri, solvedPuzzleImage, UIApplication.imageLoader);
+				ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath, solvedPuzzleImage, UIApplication.imageLoader);
 			} else {
 				solvedPuzzleImage.setImageBitmap(UIApplication.cachedBitmap);
 			}
@@ -209,7 +209,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		// The puzzle is reloaded at share size, with ARGB_8888 and exact scaling. puzzleBitmap
 		// stays null until onLoadingComplete, so any share or save click before then passes a null
 		// bitmap.
-		ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.imageUri, imageSize, options, new ImageLoadingListener() {
+		ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, imageSize, options, new ImageLoadingListener() {
 
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
@@ -350,7 +350,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			// scale continue button
 			((RelativeLayout.LayoutParams) continueButton.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT);
 			
-			if (!nativeAdsPager.isSetUp()) {
+			if (!nativeAdsPager.isInitialized()) {
 				//redo it if it didn't have the layout parameters set
 				nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
 						NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
@@ -393,7 +393,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			break;
 		case R.id.btnSaveToGallery:
 
-			shareOrSaveImage(activity, v.getId(), puzzleBitmap, UIApplication.selectedPuzzle.fileName, true);
+			shareOrSaveImage(activity, v.getId(), puzzleBitmap, UIApplication.selectedPuzzle.name, true);
 			break;
 		case R.id.btnContinue:
 
@@ -413,7 +413,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 
 				if (ConnectivityUtils.isNetworkAvailable(getApplicationContext())) {
 
-					View view = AppUtils.getActivityView(this);
+					View view = AppUtils.getContentView(this);
 
 					// if got activities view, get it's snapshot and store it as
 					// ChangeNameDialog blurred image
@@ -421,7 +421,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 
 						// The blurred screenshot is kept in a static field for ChangeNameDialog.
 						// If the view is null, the field keeps its previous value.
-						ChangeNameDialog.blurredBitmap = AppUtils.takeScreenshot(view);
+						ChangeNameDialog.blurredBitmap = AppUtils.captureView(view);
 
 						// if we successfully got screenshot, blur it
 						if (ChangeNameDialog.blurredBitmap != null) {
@@ -492,7 +492,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		// The banner is shown only on screens taller than 480 px.
 		if (UIApplication.screenHeight > 480) {
 			// show banner ad
-			AppUtils.showBanner(this, (RelativeLayout) findViewById(R.id.rlAdViewHolder), markerHolderName);
+			AppUtils.loadCmsBanner(this, (RelativeLayout) findViewById(R.id.rlAdViewHolder), markerHolderName);
 		}
 	}
 

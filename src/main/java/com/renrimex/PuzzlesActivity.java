@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.a.e;
-import com.drmanager.notification.AdManager;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.drmanager.ads.AdManager;
 import com.renrimex.adapter.GridSpacingDecoration;
 import com.renrimex.adapter.PuzzleAdapter;
 import com.renrimex.customComponents.TickTimer;
@@ -120,7 +120,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         else
             loadingImageSize = UIApplication.screenWidth * 85 / 100;
 
-        UIApplication.imageLoader = new e(
+        UIApplication.imageLoader = new ImageSize(
                 loadingImageSize, loadingImageSize);
 
         // These are static fields, so the activity created most recently receives the record and

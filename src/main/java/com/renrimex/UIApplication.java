@@ -11,10 +11,14 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.a.e;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.c.f;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.renrimex.customComponents.AppRaterDialog;
 import com.renrimex.model.GameMode;
 import com.renrimex.model.LevelProgress;
 import com.renrimex.model.PuzzleData;
@@ -52,6 +56,11 @@ public class UIApplication extends Application {
 	public static int hintCount;
 	
 	public static boolean masterAppReady = false;
+	
+	/*
+	 * Izabrani tab prodavnice: true hintovi, false slagalice
+	 */
+	public static boolean interstitialEnabled = true;
 	
 	/*
 	 * Da li pokazujemo reklame naše master aplikacije
@@ -111,7 +120,7 @@ public class UIApplication extends Application {
 	public static int gridSpacing = 1;
 	public static double screenInches;
 	
-	public static e imageLoader;
+	public static ImageSize imageLoader;
 	
 	@Override
 	public void onCreate() {
@@ -133,7 +142,7 @@ public class UIApplication extends Application {
 	    thumbnailSize = Math.round(screenWidth / 5.0F);
 	    gridSpacing = screenWidth * 5 / 115;
 	    
-	    screenInches = AppUtils.screenDiagonalInches(getApplicationContext());
+	    screenInches = AppRaterDialog.getScreenDiagonalInches(getApplicationContext());
 	    
 	    initImageLoader(getApplicationContext());
 	    
@@ -266,26 +275,26 @@ public class UIApplication extends Application {
 	
 	/**
 	 * Called from onCreate before any activity exists. The resulting configuration goes to the
-	 * same d_2.b() instance PuzzleAdapter binds images through.
+	 * same ImageLoader.getInstance() instance PuzzleAdapter binds images through.
 	 */
 	public static void initImageLoader(Context context) {
-		File externalDir = f.a(context, false);
-		File internalCacheDir = f.a(context);
+		File externalDir = StorageUtils.getCacheDirectory(context, false);
+		File internalCacheDir = StorageUtils.getCacheDirectory(context);
 		
-		com.b.a.a.a.a.b diskCache = new com.b.a.a.a.a.b(externalDir, internalCacheDir, com.b.a.b.a_2.b());
+		UnlimitedDiskCache diskCache = new UnlimitedDiskCache(externalDir, internalCacheDir, DefaultConfigurationFactory.createFileNameGenerator());
 		
-		e_2.a builder = new e_2.a(context);
-		builder.a(5);
-		builder.a();
-		builder.a(com.b.a.b.a.g.LIFO);
-		builder.a(diskCache);
+		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+		builder.threadPriority(5);
+		builder.denyCacheImageMultipleSizesInMemory();
+		builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+		builder.diskCache(diskCache);
 		// This extra builder step is applied only outside release mode.
 		if (!CmsUtils.isReleaseMode(context)) {
-			builder.b();
+			builder.writeDebugLogs();
 		}
 	
 		// Initialize ImageLoader with configuration.
-		d_2.b().a(builder.c());
+		ImageLoader.getInstance().init(builder.build());
 	}
 
 }

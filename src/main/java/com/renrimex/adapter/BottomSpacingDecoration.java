@@ -8,7 +8,7 @@ import android.view.View;
  * Adds bottomSpacing under every item but the last, so gaps fall only between items. The
  * RecyclerView must have an adapter set.
  */
-public class BottomSpacingDecoration extends RecyclerView.g {
+public class BottomSpacingDecoration extends RecyclerView.ItemDecoration {
 
   private final int bottomSpacing;
 
@@ -17,7 +17,7 @@ public class BottomSpacingDecoration extends RecyclerView.g {
   }
 
   @Override
-  public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
+  public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
     if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
       // don't apply the margin on the last item in the list
       return;

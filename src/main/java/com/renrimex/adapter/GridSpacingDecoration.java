@@ -8,7 +8,7 @@ import android.view.View;
  * Offsets grid items by column. Adapter positions before startOffset, such as headers, get no
  * offsets.
  */
-public class GridSpacingDecoration extends RecyclerView.g {
+public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 	
 	private int columns, startOffset, spacing;
 	private boolean isVertical;
@@ -22,8 +22,8 @@ public class GridSpacingDecoration extends RecyclerView.g {
     }
 
 	@Override
-	public void a(Rect outRect, View view, RecyclerView parent,
-			RecyclerView.r state) {
+	public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+			RecyclerView.State state) {
 		int position = parent.getChildAdapterPosition(view);// item position
     	position -= startOffset;
         

@@ -14,8 +14,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.renrimex.ChoosePuzzleModeActivity;
 import com.renrimex.LevelSetupActivity;
 import com.renrimex.UIApplication;
@@ -36,11 +39,11 @@ import java.util.ArrayList;
  * Shows either categories, when items hold PuzzleData, or a mixed grid of Size entries. In a Size
  * entry, width is the view type and height is an index into UIApplication.puzzles or adItems.
  */
-public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
+public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder> {
 	
 	ArrayList<?> items;
 	LayoutInflater inflater;
-	c_2 imageOptions, nativeAdOptions, previewOptions;
+	DisplayImageOptions imageOptions, nativeAdOptions, previewOptions;
 	RelativeLayout.LayoutParams itemLayoutParams;
 	Activity activity;
 	boolean isCategoryMode, isAssetMode;
@@ -58,27 +61,27 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 		this.inflater = LayoutInflater.from(context);
 		this.items = items;
 		this.adItems = adItems;
-		this.imageOptions = new c_2.a()
-			.a(R.drawable.loading_item)
-			.b(R.drawable.loading_item)
-			.c(R.drawable.loading_item)
-			.a(true)
-			.b(true)
-			.a(Bitmap.Config.RGB_565)
-			.a();
-		this.nativeAdOptions = new c_2.a()
-			.a(R.drawable.loading_item)
-			.b(R.drawable.loading_item)
-			.c(R.drawable.loading_item)
-			.a(true)
-			.b(false)
-			.a(Bitmap.Config.RGB_565)
-			.a();
-		this.previewOptions = new c_2.a()
-			.b(true)
-			.a(Bitmap.Config.RGB_565)
-			.a(com.b.a.b.a.d.EXACTLY)
-			.a();
+		this.imageOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.loading_item)
+			.showImageForEmptyUri(R.drawable.loading_item)
+			.showImageOnFail(R.drawable.loading_item)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
+		this.nativeAdOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(R.drawable.loading_item)
+			.showImageForEmptyUri(R.drawable.loading_item)
+			.showImageOnFail(R.drawable.loading_item)
+			.cacheInMemory(true)
+			.cacheOnDisk(false)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.build();
+		this.previewOptions = new DisplayImageOptions.Builder()
+			.cacheOnDisk(true)
+			.bitmapConfig(Bitmap.Config.RGB_565)
+			.imageScaleType(ImageScaleType.EXACTLY)
+			.build();
 		this.isAssetMode = isAssetMode;
 		if (isCategoryMode) {
 			// In category mode the activity must implement CategoryClickListener, or this cast
@@ -140,7 +143,7 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 		return holder;
 	}
 	
-	class ItemHolder extends RecyclerView.u {
+	class ItemHolder extends RecyclerView.ViewHolder {
 
 		public ItemHolder(View itemView) {
 			super(itemView);
@@ -234,11 +237,11 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 			
 			//Ako nije asset mod slika se ucitava sa URL-a, inace iz assets foldera
 			if(!isAssetMode) {
-				d_2.b().a(item.difficulty, categoryHolder.categoryImage, imageOptions, null);
+				ImageLoader.getInstance().displayImage(item.difficulty, categoryHolder.categoryImage, imageOptions, null);
 			}
 			
 			else {
-				d_2.b().a("assets://categories/" + item.title + ".jpg", categoryHolder.categoryImage, imageOptions);
+				ImageLoader.getInstance().displayImage("assets://categories/" + item.title + ".jpg", categoryHolder.categoryImage, imageOptions);
 			}
 			
 			/**
@@ -277,10 +280,10 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 				// For puzzle rows, Size.height indexes UIApplication.puzzles.
 				final LevelProgress progress = UIApplication.puzzles.get(((Size)items.get(position)).height);
 				
-				d_2.b().a(progress.title, puzzleHolder.puzzleImage, imageOptions, new com.b.a.b.f.a() {
+				ImageLoader.getInstance().displayImage(progress.title, puzzleHolder.puzzleImage, imageOptions, new ImageLoadingListener() {
 					
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						
 						// columns == 5 marks a locked puzzle, as in onClick. This callback hides
 						// the lock and status overlays so a recycled view shows no stale state.
@@ -293,14 +296,14 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 					}
 					
 					@Override
-					public void a(String imageUri, View view,
-							com.b.a.b.a.b failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							FailReason failReason) {
 						
 						
 					}
 					
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						
 						if(progress.columns == 5) {
 							puzzleHolder.lockedImage.setVisibility(View.VISIBLE);
@@ -329,7 +332,7 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 					}
 					
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 						
 					}
 				});
@@ -467,7 +470,7 @@ public class PuzzleAdapter extends RecyclerView.a<PuzzleAdapter.ItemHolder> {
 						adItems.get(currentPosition).getTitle().substring(0, 40) + "..." :
 							adItems.get(currentPosition).getTitle());
 				nativeHolder.buttonView.setText(adItems.get(currentPosition).getButtonText());
-				d_2.b().a(adItems.get(currentPosition).getImageUrl(), nativeHolder.imageView, nativeAdOptions, null);
+				ImageLoader.getInstance().displayImage(adItems.get(currentPosition).getImageUrl(), nativeHolder.imageView, nativeAdOptions, null);
 				adItems.get(currentPosition).registerView(activity, nativeHolder.rootLayout);
 				View view = adItems.get(currentPosition).getMustView(activity);
 				

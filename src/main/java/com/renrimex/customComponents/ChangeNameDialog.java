@@ -124,7 +124,7 @@ public class ChangeNameDialog extends PopupDialog {
             }
         });
 
-        new KeyboardVisibilityListener(findViewById(R.id.rlRoot)).setKeyboardListener(
+        new KeyboardVisibilityListener(findViewById(R.id.rlRoot)).addListener(
                 new KeyboardVisibilityListener.KeyboardListener() {
 
                     @Override

@@ -15,8 +15,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.drmanager.core.AdEventListener;
-import com.drmanager.core.AdManager;
+import me.grantland.widget.AutofitTextView;
+import com.drmanager.ads.AdEventListener;
+import com.drmanager.ads.AdManager;
 import com.renrimex.UIApplication;
 import com.renrimex.parsing.SettingsParser;
 import com.renrimex.util.AppUtils;
@@ -28,7 +29,7 @@ import com.renrimex.util.SoundManager;
  */
 public class HeaderFragment extends Fragment implements
         View.OnClickListener, AdEventListener {
-    AutoResizeTextView timerText;
+    AutofitTextView timerText;
     TextView bonusHintsText;
     ImageView timerBackground;
     ImageView shopButton;
@@ -46,7 +47,7 @@ public class HeaderFragment extends Fragment implements
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_header, container, false);
         timerBackground = (ImageView) v.findViewById(R.id.imgTimerBgd);
-        timerText = (AutoResizeTextView) v
+        timerText = (AutofitTextView) v
                 .findViewById(R.id.txtDailyRewardTimer);
         // SettingsParser colors are stored without the leading '#'. Color.parseColor throws
         // IllegalArgumentException if the result is not a valid hex color.
@@ -76,11 +77,11 @@ public class HeaderFragment extends Fragment implements
      * reward is ready, the counter background comes back.
      */
     @Override
-    public void p() {
-        super.p();
-        rootLayout = (RelativeLayout) h().findViewById(R.id.rlRoot);
+    public void onResume() {
+        super.onResume();
+        rootLayout = (RelativeLayout) getActivity().findViewById(R.id.rlRoot);
         AdManager.getInstance().addListener(this);
-        if (AdManager.getInstance().isRewardAvailable(g())) {
+        if (AdManager.getInstance().isRewardAvailable(getContext())) {
             showRewardCollected();
         } else {
             if (timerBackground != null)
@@ -90,16 +91,16 @@ public class HeaderFragment extends Fragment implements
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
-     * Removes the listener added in p() so AdManager does not keep calling this fragment.
+     * Removes the listener added in onResume() so AdManager does not keep calling this fragment.
      */
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         AdManager.getInstance().removeListener(this);
     };
 
@@ -113,15 +114,15 @@ public class HeaderFragment extends Fragment implements
 
         if (v.getId() == R.id.btnShop
                 || v.getId() == R.id.imgTimerBgd) {
-            SoundManager.getInstance(g()).playSounds(
+            SoundManager.getInstance(getContext()).playSounds(
                     new int[] { R.raw.click });
             // Captures the root layout and blurs it with radius 25 into the shared
             // cachedBitmapSecond. PausedPuzzleDialog also reads that field for its background.
             UIApplication.cachedBitmapSecond = AppUtils
-                    .captureViewWithBackground(rootLayout);
+                    .captureView(rootLayout);
             UIApplication.cachedBitmapSecond = AppUtils.blurBitmap(
-                    h(), UIApplication.cachedBitmapSecond, 25);
-            ShopDialog shopDlg = new ShopDialog(h());
+                    getActivity(), UIApplication.cachedBitmapSecond, 25);
+            ShopDialog shopDlg = new ShopDialog(getActivity());
 
             // clickLocked is static, so one click locks the shop for every header instance until
             // the 1000 ms timer ends.
@@ -151,7 +152,7 @@ public class HeaderFragment extends Fragment implements
 
                     @Override
                     public void onDismiss(DialogInterface arg0) {
-                        if (AdManager.getInstance().isRewardAvailable(HeaderFragment.this.g())) {
+                        if (AdManager.getInstance().isRewardAvailable(HeaderFragment.this.getContext())) {
                             showRewardCollected();
                         } else {
                             if (timerBackground != null)

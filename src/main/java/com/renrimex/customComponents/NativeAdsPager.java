@@ -24,10 +24,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.a_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.kovacnicaCmsLibrary.utils.AdUtils;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.core.DefaultConfigurationFactory;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.nostra13.universalimageloader.utils.StorageUtils;
+import com.kovacnicaCmsLibrary.util.CmsUtils;
+import com.lsjwzh.widget.recyclerviewpager.LoopRecyclerViewPager;
 import com.kovacnicaCmsLibrary.model.CmsAd;
 
 import java.io.File;
@@ -35,14 +44,14 @@ import java.util.ArrayList;
 
 import me.grantland.widget.AutofitTextView;
 
-public class NativeAdsPager extends com.a.a.a.a {	
+public class NativeAdsPager extends LoopRecyclerViewPager {	
 	
 	/**
 	 * Set only at the end of setup2.
 	 */
 	private boolean initialized = false;
 	
-	public static class AdLoader extends d_2
+	public static class AdLoader extends ImageLoader
     {
         private static volatile AdLoader instance;
 
@@ -101,7 +110,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 	
 	private boolean hasLogoItem = false;
 	
-	private com.b.a.b.c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	private CacheMode cacheMode;
 	private CreativeType creativeType;
 	private Runnable autoScrollRunnable;
@@ -207,24 +216,24 @@ public class NativeAdsPager extends com.a.a.a.a {
 	{
 		// The image loader is a process-wide singleton configured only on its first setup, so a
 		// later pager's cacheMode does not change the loader's disk cache setup.
-		if(AdLoader.getInstance().c() == false)
+		if(AdLoader.getInstance().isInited() == false)
 		{
-			e_2.a config = new e_2.a(getContext());
-			config.a(5);
-			config.a();
+			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getContext());
+			config.threadPriority(5);
+			config.denyCacheImageMultipleSizesInMemory();
 			if(cacheMode == CacheMode.INTERNAL_STORAGE)
 	        {
-	       		File cacheDir = com.b.a.c.f.a(getContext(), false);	       		
-	       		File reserveCacheDir = com.b.a.c.f.a(getContext());	       		
-	       		config.a(new com.b.a.a.a.a.b(cacheDir, reserveCacheDir, a_2.b()));    
+	       		File cacheDir = StorageUtils.getCacheDirectory(getContext(), false);	       		
+	       		File reserveCacheDir = StorageUtils.getCacheDirectory(getContext());	       		
+	       		config.diskCache(new UnlimitedDiskCache(cacheDir, reserveCacheDir, DefaultConfigurationFactory.createFileNameGenerator()));    
 	        }
 			
-			if(AdUtils.isReleaseMode(getContext()) == false)
+			if(CmsUtils.isReleaseMode(getContext()) == false)
 			{
-				config.b();
+				config.writeDebugLogs();
 			}
 			
-			AdLoader.getInstance().a(config.c());
+			AdLoader.getInstance().init(config.build());
 			
 		}
 		
@@ -293,12 +302,12 @@ public class NativeAdsPager extends com.a.a.a.a {
 				} 
 			};
 	       
-		this.displayOptions = new com.b.a.b.c_2.a()
-							.a(Bitmap.Config.RGB_565)
-							.a(this.preloadEnabled == true ? com.b.a.b.a.d.IN_SAMPLE_INT : com.b.a.b.a.d.EXACTLY)
-							.b(cacheMode == CacheMode.INTERNAL_STORAGE)
-							.a(cacheMode == CacheMode.MEMORY)
-							.a();
+		this.displayOptions = new DisplayImageOptions.Builder()
+							.bitmapConfig(Bitmap.Config.RGB_565)
+							.imageScaleType(this.preloadEnabled == true ? ImageScaleType.IN_SAMPLE_INT : ImageScaleType.EXACTLY)
+							.cacheOnDisk(cacheMode == CacheMode.INTERNAL_STORAGE)
+							.cacheInMemory(cacheMode == CacheMode.MEMORY)
+							.build();
 		
 		if(this.activity != null)
 		{
@@ -484,11 +493,11 @@ public class NativeAdsPager extends com.a.a.a.a {
 	{
 		if(this.imageUrls != null && this.imageUrls.length != 0) 
 		{
-			AdLoader.getInstance().a(this.imageUrls[index], this.displayOptions, new com.b.a.b.f.a()
+			AdLoader.getInstance().loadImage(this.imageUrls[index], this.displayOptions, new ImageLoadingListener()
 			{					
 			
 			@Override
-			public void a(String arg0, View arg1, final Bitmap loadedImage) 
+			public void onLoadingComplete(String arg0, View arg1, final Bitmap loadedImage) 
 			{
 				// Only the first non-null bitmap measures the fallback size. The size is computed
 				// in a posted runnable so getWidth and getHeight are read after layout, but the
@@ -520,30 +529,30 @@ public class NativeAdsPager extends com.a.a.a.a {
 						showPosition(index);
 					}
 				}
-				else if(AdUtils.isNetworkAvailable(getContext())) 
+				else if(CmsUtils.isNetworkAvailable(getContext())) 
 				{
 					loadImage((index + 1) % imageUrls.length);
 				}
 				}
 
 				@Override
-				public void a(String arg0, View arg1) 
+				public void onLoadingStarted(String arg0, View arg1) 
 				{
 	
 				}
 					
 				@Override
-				public void a(String arg0, View arg1,
-						com.b.a.b.a.b arg2) 
+				public void onLoadingFailed(String arg0, View arg1,
+						FailReason arg2) 
 				{
-					if(AdUtils.isNetworkAvailable(getContext())) 
+					if(CmsUtils.isNetworkAvailable(getContext())) 
 					{
 						loadImage((index + 1) % imageUrls.length);
 					}
 				}
 	
 				@Override
-				public void b(String arg0, View arg1) 
+				public void onLoadingCancelled(String arg0, View arg1) 
 				{
 					
 				}					
@@ -558,27 +567,27 @@ public class NativeAdsPager extends com.a.a.a.a {
 		{
 			// Fetches only when the image is missing from the cache the pager uses. With DISABLE
 			// nothing is preloaded.
-			if((this.cacheMode == CacheMode.MEMORY && com.b.a.c.e.a(this.imageUrls[index], AdLoader.getInstance().d()) == null) 
-			  || (this.cacheMode == CacheMode.INTERNAL_STORAGE && com.b.a.c.a.a(this.imageUrls[index], AdLoader.getInstance().f()) == null))
+			if((this.cacheMode == CacheMode.MEMORY && MemoryCacheUtils.findCachedBitmapsForImageUri(this.imageUrls[index], AdLoader.getInstance().getMemoryCache()).isEmpty()) 
+			  || (this.cacheMode == CacheMode.INTERNAL_STORAGE && DiskCacheUtils.findInCache(this.imageUrls[index], AdLoader.getInstance().getDiskCache()) == null))
 			{
-				AdLoader.getInstance().a(this.imageUrls[index], this.displayOptions, new com.b.a.b.f.a()
+				AdLoader.getInstance().loadImage(this.imageUrls[index], this.displayOptions, new ImageLoadingListener()
 				{
 	
 					@Override
-					public void a(String arg0, View arg1) 
+					public void onLoadingStarted(String arg0, View arg1) 
 					{
 						
 					}
 	
 					@Override
-					public void a(String arg0, View arg1,
-							com.b.a.b.a.b arg2) 
+					public void onLoadingFailed(String arg0, View arg1,
+							FailReason arg2) 
 					{
 						
 					}
 	
 					@Override
-					public void a(String arg0, View arg1, Bitmap loadedImage) 
+					public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) 
 					{
 						imageAspectRatio = (float) loadedImage.getWidth() / loadedImage.getHeight();
 						float scale = Math.min((float) getWidth() / loadedImage.getWidth(), (getHeight() * heightRatio) / loadedImage.getHeight());
@@ -588,7 +597,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 					}
 	
 					@Override
-					public void b(String arg0, View arg1) 
+					public void onLoadingCancelled(String arg0, View arg1) 
 					{
 						
 					}					
@@ -657,7 +666,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 				{
 					if(this.imageUrls[i] != null && !this.imageUrls[i].equalsIgnoreCase(""))
 					{
-						com.b.a.c.a.b(this.imageUrls[i], AdLoader.getInstance().f());
+						DiskCacheUtils.removeFromCache(this.imageUrls[i], AdLoader.getInstance().getDiskCache());
 					}
 				}
 			}
@@ -670,7 +679,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 				{
 					if(this.imageUrls[i] != null && !this.imageUrls[i].equalsIgnoreCase(""))
 					{
-						com.b.a.c.e.c(this.imageUrls[i], AdLoader.getInstance().d());
+						MemoryCacheUtils.removeFromCache(this.imageUrls[i], AdLoader.getInstance().getMemoryCache());
 					}
 				}
 			}			
@@ -934,7 +943,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 				// show the warning.
 				if(this.registrationView instanceof ViewGroup)
 				{
-					if(AdUtils.isReleaseMode(getContext()) == false)
+					if(CmsUtils.isReleaseMode(getContext()) == false)
 					{
 						showToast("Greska - u setup() f-ji ne moze biti registrovan view tipa ViewGroup, ili upisi 0 ili registruj neki drugi view");
 					}
@@ -1004,10 +1013,10 @@ public class NativeAdsPager extends com.a.a.a.a {
 	        		
 	        		final int loadedIndex = index;
 	        		// imageUrls skip the logo entry, so with a logo item they are one behind the ads
-	        		AdLoader.getInstance().a(NativeAdsPager.this.hasLogoItem && index > 0 ? imageUrls[index - 1] : imageUrls[index], adImage, displayOptions, new com.b.a.b.f.a()
+	        		AdLoader.getInstance().displayImage(NativeAdsPager.this.hasLogoItem && index > 0 ? imageUrls[index - 1] : imageUrls[index], adImage, displayOptions, new ImageLoadingListener()
 		    		{					
 						@Override
-						public void a(String arg0, View arg1) 
+						public void onLoadingStarted(String arg0, View arg1) 
 						{
 							if(progressBar != null)
 							{
@@ -1016,13 +1025,13 @@ public class NativeAdsPager extends com.a.a.a.a {
 						}
 							
 						@Override
-						public void a(String arg0, View arg1,
-								com.b.a.b.a.b arg2) 
+						public void onLoadingFailed(String arg0, View arg1,
+								FailReason arg2) 
 						{
 						}
 
 						@Override
-						public void a(String arg0, View arg1, Bitmap loadedImage) 
+						public void onLoadingComplete(String arg0, View arg1, Bitmap loadedImage) 
 						{
 							if(loadedImage != null && progressBar != null && itemRoot != null)
 							{
@@ -1064,7 +1073,7 @@ public class NativeAdsPager extends com.a.a.a.a {
 						}
 
 						@Override
-						public void b(String arg0, View arg1) 
+						public void onLoadingCancelled(String arg0, View arg1) 
 						{
 							
 						}					

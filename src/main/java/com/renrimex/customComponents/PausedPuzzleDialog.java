@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.b.a.b.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renrimex.UIApplication;
 import com.renrimex.parsing.SettingsParser;
 import com.renrimex.util.AppUtils;
@@ -132,7 +132,7 @@ public class PausedPuzzleDialog extends PopupDialog {
 
         // Ads are set up only when enabled and online. Otherwise the pager is removed from the
         // layout and the preview stays centered.
-        if (SettingsParser.nativesPause.equalsIgnoreCase("YES") && ConnectivityUtils.isConnected(this.getContext())) {
+        if (SettingsParser.nativesPause.equalsIgnoreCase("YES") && ConnectivityUtils.isNetworkAvailable(this.getContext())) {
             adsPager.setup4(
                     activity,
                     NativeAdsPager.CreativeType.HORIZONTAL,
@@ -164,7 +164,7 @@ public class PausedPuzzleDialog extends PopupDialog {
         // puzzle's imageUrl. If cachedBitmap is null, the layout's default image stays.
         if (UIApplication.cachedBitmap != null) {
             if (UIApplication.cachedBitmap.isRecycled())
-                d.b().a(UIApplication.selectedPuzzle.imageUrl,
+                ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath,
                         previewImage, UIApplication.imageLoader);
             else
                 previewImage.setImageBitmap(UIApplication.cachedBitmap);

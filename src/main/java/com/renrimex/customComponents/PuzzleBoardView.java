@@ -236,7 +236,7 @@ public class PuzzleBoardView extends View implements Animation.AnimationListener
 
 					// Counts one move per puzzle mode whenever a piece was selected, even if it
 					// was not dragged.
-					UIApplication.intBuffer[UIApplication.puzzleMode.getIndex()]++;
+					UIApplication.intBuffer[UIApplication.puzzleMode.getValue()]++;
 				}
 
 				dragging = false;

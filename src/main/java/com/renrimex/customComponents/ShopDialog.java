@@ -16,8 +16,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
-import com.drmanager.reward.AdEventListener;
-import com.drmanager.reward.AdManager;
+import me.grantland.widget.AutofitTextView;
+import com.drmanager.ads.AdEventListener;
+import com.drmanager.ads.AdManager;
 import com.renrimex.UIApplication;
 import com.renrimex.adapter.BottomSpacingDecoration;
 import com.renrimex.model.GridPoint;
@@ -45,7 +46,7 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 	ArrayList<GridPoint> shopItems;
 	ArrayList<?> entries;
 	TextView inAppTitleText, noInAppTitleText, numOfHintsText;
-	AutoResizeTextView dailyRewardTimerText;
+	AutofitTextView dailyRewardTimerText;
 	
 	public ShopDialog(Context context) {
 		super(context);
@@ -88,12 +89,12 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		if (inAppTitleText != null) {
 			// parseColor throws IllegalArgumentException on a malformed value, so the setting must
 			// hold hex digits without the leading '#'.
-			inAppTitleText.setTextColor(Color.parseColor("#"+SettingsParser.shopTitleColor));
+			inAppTitleText.setTextColor(Color.parseColor("#"+SettingsParser.inappTitleColor));
 		}
 		
 		noInAppTitleText = (TextView) findViewById(R.id.txtNoInAppTitle);
 		if (noInAppTitleText != null) {
-			noInAppTitleText.setTextColor(Color.parseColor("#"+SettingsParser.shopTitleColor));
+			noInAppTitleText.setTextColor(Color.parseColor("#"+SettingsParser.inappTitleColor));
 		}
 		
 		RelativeLayout.LayoutParams cparams = (RelativeLayout.LayoutParams) contentHolder.getLayoutParams();
@@ -157,14 +158,14 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		closeButton = (ImageView) findViewById(R.id.btnClose);
 		closeButton.setOnClickListener(this);
 		
-		dailyRewardTimerText = (AutoResizeTextView) findViewById(R.id.txtDailyRewardTimer);
+		dailyRewardTimerText = (AutofitTextView) findViewById(R.id.txtDailyRewardTimer);
 		// Same parse rule as the title colors, but with no null check, so the layout must contain
 		// this view.
-		dailyRewardTimerText.setTextColor(Color.parseColor("#"+SettingsParser.rewardTimerColor));
+		dailyRewardTimerText.setTextColor(Color.parseColor("#"+SettingsParser.dailyRewardTimerColor));
 		
 		numOfHintsText = (TextView) findViewById(R.id.txtNumOfHints);
-		numOfHintsText.setTextColor(Color.parseColor("#"+SettingsParser.hintsCountColor));
-		numOfHintsText.setText(String.valueOf(SettingsParser.rewardHints));
+		numOfHintsText.setTextColor(Color.parseColor("#"+SettingsParser.dailyRewardRewardColor));
+		numOfHintsText.setText(String.valueOf(SettingsParser.bonusHints));
 		
 		// Without a cached bitmap, the layout's own background stays in place.
 		if (UIApplication.cachedBitmapSecond != null) {
@@ -182,7 +183,7 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		contentRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         contentRecycler.setHasFixedSize(true);
         contentRecycler.addItemDecoration(
-				new BottomSpacingDecoration(AppUtils.dpToPixels(5.0F, getContext())));
+				new BottomSpacingDecoration(AppUtils.dpToPx(5.0F, getContext())));
         // interstitialEnabled doubles as the selected tab: true shows hints, false shows puzzles.
         populateItems(UIApplication.interstitialEnabled);
 	}
@@ -291,9 +292,9 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 			numOfHintsText.setVisibility(View.VISIBLE);
 		}
 		dailyRewardTimerText.setVisibility(View.VISIBLE);
-		AppUtils.addHintsReward(getContext(), false, SettingsParser.rewardHints);
+		AppUtils.addHintsReward(getContext(), false, SettingsParser.bonusHints);
 		// The long multiply avoids int overflow, e.g. 86400 s becomes 86,400,000 ms.
-		AdManager.getInstance().startRewardTimer(getContext(), SettingsParser.rewardIntervalSeconds * 1000L);
+		AdManager.getInstance().startRewardTimer(getContext(), SettingsParser.bonusTime * 1000L);
 		footerLayout.setOnClickListener(null);
 	}
 	
@@ -326,11 +327,11 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 			
 			// RGB_565 drops alpha to halve bitmap memory. The displayer rounds corners by 8 dp.
 			imageOptions = new DisplayImageOptions.Builder()
-	        .a(R.drawable.ic_launcher)
-	        .b(R.drawable.ic_launcher)
-	        .c(R.drawable.ic_launcher)
+	        .showImageOnLoading(R.drawable.ic_launcher)
+	        .showImageForEmptyUri(R.drawable.ic_launcher)
+	        .showImageOnFail(R.drawable.ic_launcher)
 	        .bitmapConfig(Bitmap.Config.RGB_565)
-	        .displayer(new RoundedBitmapDisplayer(AppUtils.dpToPixels(8.0F, context)))
+	        .displayer(new RoundedBitmapDisplayer(AppUtils.dpToPx(8.0F, context)))
 	        .build();
 		}
 		
@@ -343,13 +344,13 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		public void onBindViewHolder(final ShopItemHolder holder, final int pos) {
 			// Rows are recycled, so visibility and colors are reset before each bind.
 			holder.priceContainer.setVisibility(View.VISIBLE);
-			holder.price.setTextColor(Color.parseColor("#"+SettingsParser.priceColor));
-			holder.title.setTextColor(Color.parseColor("#"+SettingsParser.itemTitleColor));
+			holder.price.setTextColor(Color.parseColor("#"+SettingsParser.packPriceColor));
+			holder.title.setTextColor(Color.parseColor("#"+SettingsParser.nameTextColor));
 			
 			if (shopItems.get(pos).x == 4) {
 				holder.itemRoot.setBackgroundResource(R.drawable.watch_video_tab);
 				holder.priceContainer.setVisibility(View.INVISIBLE);
-				holder.title.setText(String.valueOf(SettingsParser.rewardHints) + " " +
+				holder.title.setText(String.valueOf(SettingsParser.bonusHints) + " " +
 						getContext().getString(R.string.txtHints));
 				holder.itemRoot.setOnClickListener(new View.OnClickListener() {
 					

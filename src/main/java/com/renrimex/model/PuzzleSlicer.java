@@ -165,7 +165,7 @@ public class PuzzleSlicer {
             mBaseImage = null;
         }
 
-        return new PuzzleBoard(context, pieces, AppUtils.buildFilesPath(context, UIApplication.selectedPuzzle.title, gridSize), gridSize);
+        return new PuzzleBoard(context, pieces, AppUtils.buildFilesPath(context, UIApplication.selectedPuzzle.name, gridSize), gridSize);
     }
 
 

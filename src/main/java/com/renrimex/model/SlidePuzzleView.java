@@ -137,7 +137,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		pieceSize = boardSize / this.gridSize;
 		
 		Bitmap glow = BitmapResizer.decodeResource(context.getResources(), R.drawable.glow, pieceSize, pieceSize, ScaleMode.FIT);
-		glowBitmap = BitmapResizer.resizeBitmap(glow, pieceSize, pieceSize, ScaleMode.FIT);
+		glowBitmap = BitmapResizer.createScaledBitmap(glow, pieceSize, pieceSize, ScaleMode.FIT);
 		
 	}
 
@@ -871,12 +871,12 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 			
     		if (UIApplication.selectedPuzzle != null)	
     		{
-				UIApplication.selectedPuzzle.update(UIApplication.selectedPuzzle.slot,
+				UIApplication.selectedPuzzle.updateProgress(UIApplication.selectedPuzzle.slot,
 						6,
 						UIApplication.timestamps[UIApplication.puzzleMode.getValue()],
 						GameMode.SLIDE);
 				
-				UIApplication.selectedPuzzleItem.updateItem(4, UIApplication.selectedPuzzle.slot,  6);
+				UIApplication.selectedPuzzleItem.save(4, UIApplication.selectedPuzzle.slot,  6);
     		}
     	}
 		

@@ -3,6 +3,7 @@ package com.renrimex.parsing;
 import android.content.Context;
 import android.util.Log;
 
+import com.renrimex.AppConstants;
 import com.renrimex.UIApplication;
 import com.renrimex.util.AppUtils;
 import com.renrimex.model.LevelProgress;
@@ -58,7 +59,7 @@ public class CategoryParser extends DefaultHandler {
 		int status = 0;
 		int result = 1;
 		
-		String url = "http://puzzles.example/Puzzles/getAllCategories.php?id=" + id;
+		String url = AppConstants.categoryListUrl + id;
 		String puzzleName = id + "_puzzle_xml";
 		
 		SAXParserFactory sp = SAXParserFactory.newInstance();

@@ -79,7 +79,7 @@ public class ShareHelper {
                 // The watermark drawable is chosen by name from the current game mode. It is
                 // decoded at the source width in both dimensions and drawn over the image at the
                 // same offset.
-                Bitmap watermarkBitmap = BitmapScaler.decodeScaledBitmap(context,
+                Bitmap watermarkBitmap = BitmapScaler.scaleBitmap(context,
                         context.getResources().getIdentifier(UIApplication.puzzleMode == GameMode.SLIDE?
                                         "share_puzzle_slide": "share_puzzle", "drawable", context.getPackageName()),
                         bitmap.getWidth(), bitmap.getWidth());

@@ -116,7 +116,7 @@ public class SoundManager {
      * caller records a failure.
      */
     private boolean reportLoadError(int resId) {
-        if (!com.kovacnicaCmsLibrary.common.CmsConfig.isReleaseMode(context)) {
+        if (!com.kovacnicaCmsLibrary.util.CmsUtils.isReleaseMode(context)) {
             TypedValue value = new TypedValue();
             context.getResources().getValue(resId, value, true);
             Toast.makeText(context,
