@@ -2,12 +2,10 @@ package com.renrimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -33,9 +31,7 @@ public class GameStartTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = GameServer.start(0);
-		AppConstants.puzzleListUrl = server.baseUrl() + "/Puzzles/back/getAllPuzzles.php?identity=";
-		AppConstants.categoryListUrl = server.baseUrl() + "/Puzzles/getAllCategories.php?id=";
+		server = TestSupport.startServer();
 	}
 
 	@After
@@ -51,11 +47,8 @@ public class GameStartTest {
 		Class<? extends Activity> launcherClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(launcherClass, main).setup().get();
 
-		RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvContent);
-		for (int i = 0; i < 200 && (list.getAdapter() == null || list.getChildCount() == 0); i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		final RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvContent);
+		TestSupport.waitFor(() -> list.getChildCount() > 0);
 
 		System.out.println("First screen: " + activity.getClass().getSimpleName());
 		StringBuilder shown = new StringBuilder();
