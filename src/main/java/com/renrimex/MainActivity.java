@@ -11,6 +11,7 @@ import com.Fantasy.Slide.Puzzle.Pictures.R;
 import com.renrimex.adapter.GridSpacingDecoration;
 import com.renrimex.adapter.PuzzleAdapter;
 import com.renrimex.parsing.PuzzleListParser;
+import com.renrimex.parsing.SettingsParser;
 import com.renrimex.util.AppUtils;
 import com.kovacnicaCmsLibrary.CmsActivity;
 
@@ -28,7 +29,7 @@ public class MainActivity extends CmsActivity implements PuzzleAdapter.CategoryC
 		super.onCreate(savedInstanceState);
 
 		if (!UIApplication.masterAppEmpty) {
-			startActivity(new Intent(this, PuzzlesActivity.class));
+			startActivity(new Intent(this, PuzzlesActivity.class).putExtra("selectedCategory", SettingsParser.category));
 			finish();
 			return;
 		}

@@ -408,7 +408,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         // the first adSpaces groups get one, and the rest of the puzzles follow without ads.
         if (fixedRows <= adSpaces) {
 
-            int puzzleIndex = 0, nativeIndex = 0, wbIndex = 0;
+            int puzzleIndex = AppConstants.inAppsEnabled-1, nativeIndex = 0, wbIndex = 0;
 
             // Build sized for the beginning (fixed size)
 
@@ -476,7 +476,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                 // a multiple of 3 so the grid has no partial last row. Puzzle entries are never
                 // removed here.
                 int cnt = 1;
-                while (UIApplication.puzzleItems.size()%3 > 0) {
+                while (UIApplication.puzzleItems.size()%3 > 0 && cnt <= UIApplication.puzzleItems.size()) {
                     if (UIApplication.puzzleItems.get(UIApplication.puzzleItems.size()-cnt).width != 1) {
                         UIApplication.puzzleItems.remove(UIApplication.puzzleItems.size() - cnt);
                     }
@@ -536,7 +536,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
 
                 if (!getString(R.string.fillListWithAllAds).equalsIgnoreCase("YES")) {
                     int cnt = 1;
-                    while (UIApplication.puzzleItems.size()%3 > 0) {
+                    while (UIApplication.puzzleItems.size()%3 > 0 && cnt <= UIApplication.puzzleItems.size()) {
                         if (UIApplication.puzzleItems.get(UIApplication.puzzleItems.size()-cnt).width != 1) {
                             UIApplication.puzzleItems.remove(UIApplication.puzzleItems.size() - cnt);
                         }
