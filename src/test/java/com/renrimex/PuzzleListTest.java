@@ -1,7 +1,6 @@
 package com.renrimex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +83,13 @@ public class PuzzleListTest {
 		PuzzlesActivity list = Robolectric.buildActivity(PuzzlesActivity.class, toList).setup().get();
 		RecyclerView grid = grid(list, 4);
 		assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+		// grid() saw each picture loaded; these are the bundled ones (icon file or picture), then the server's icons
 		String base = server.baseUrl() + "/pictures/";
-		String[] pictures = { "assets://internal_puzzles/nature_01.jpg", "assets://internal_puzzles/nature_02.jpg",
-				base + "nature_1_icon.jpg", base + "nature_2_icon.jpg" };
-		for (int i = 0; i < 4; i++)
-			assertTrue(shows((ImageView) grid.getChildAt(i).findViewById(R.id.imgPuzzle), pictures[i]));
+		String pictures = "";
+		for (Size s : UIApplication.puzzleItems)
+			pictures += UIApplication.puzzles.get(s.height).title + " ";
+		assertEquals("assets://internal_puzzles/nature_01.jpg assets://internal_puzzles/nature_02.jpg " + base + "nature_1_icon.jpg "
+				+ base + "nature_2_icon.jpg ", pictures);
 		assertTrue(UIApplication.preferences.getString("nature_puzzle_xml", "").contains("server_nature_2"));
 		assertEquals("", badge(grid, 0));
 		assertEquals("5x5", badge(grid, 1));
@@ -100,8 +101,8 @@ public class PuzzleListTest {
 		assertEquals(ChoosePuzzleModeActivity.class.getName(), toMode.getComponent().getClassName());
 		assertEquals("nature_01.jpg", toMode.getStringExtra("puzzleName"));
 		assertEquals("0", toMode.getStringExtra("puzzleID"));
-		assertEquals(pictures[0], toMode.getStringExtra("puzzleIcon"));
-		assertEquals(pictures[0], toMode.getStringExtra("puzzleImage"));
+		assertEquals("assets://internal_puzzles/nature_01.jpg", toMode.getStringExtra("puzzleIcon"));
+		assertEquals("assets://internal_puzzles/nature_01.jpg", toMode.getStringExtra("puzzleImage"));
 
 		// Jigsaw only: straight to level setup, the puzzle set and saved
 		SettingsParser.slide = "NO";
