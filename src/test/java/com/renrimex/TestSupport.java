@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.gameserver.GameServer;
+import com.renrimex.model.GameMode;
+import com.renrimex.model.LevelProgress;
+import com.renrimex.model.PuzzleRecord;
 
 import java.util.function.BooleanSupplier;
 
@@ -28,5 +31,14 @@ public class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** The bundled animals_01 picture selected in the mode, as the puzzle list and mode choice leave it. */
+	public static void selectBundledPuzzle(GameMode mode) {
+		String full = "assets://internal_puzzles/animals_01.jpg";
+		String icon = "assets://internal_puzzles/animals_01icon.jpg";
+		UIApplication.puzzleMode = mode;
+		UIApplication.selectedPuzzleItem = new LevelProgress(0, "animals_01.jpg", icon, full);
+		UIApplication.selectedPuzzle = new PuzzleRecord(0, "animals_01.jpg", icon, full, mode);
 	}
 }
