@@ -319,19 +319,16 @@ public class PuzzleBoard {
 
             File pieceImageFile = new File(projectPath + p.getId() + ".png");
 
-            // An existing image file is left as it is, so it matches only while ids stay stable
-            // across saves.
-            if (!pieceImageFile.exists()) {
-                new File(projectPath).mkdirs(); // In case directory does not
-                // exist
+            // A new cut reuses the ids 1..n, so an older game's image files are overwritten.
+            new File(projectPath).mkdirs(); // In case directory does not
+            // exist
 
-                pieceImageFile.createNewFile();
-                FileOutputStream out = new FileOutputStream(projectPath
-                        + p.getId() + ".png");
-                // The quality value has no effect for lossless PNG.
-                p.getImage().compress(Bitmap.CompressFormat.PNG, 90, out);
+            pieceImageFile.createNewFile();
+            FileOutputStream out = new FileOutputStream(projectPath
+                    + p.getId() + ".png");
+            // The quality value has no effect for lossless PNG.
+            p.getImage().compress(Bitmap.CompressFormat.PNG, 90, out);
 
-            }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
