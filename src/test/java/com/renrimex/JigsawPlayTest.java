@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -49,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
  * Native graphics: real pixels, and windows count as visible, so the clock ticks.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JigsawPlayTest {
 
 	static final String NAME = "animals_01.jpg";

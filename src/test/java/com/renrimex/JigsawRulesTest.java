@@ -27,14 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The rules jigsaw play rests on, on a 3x3 board cut from a small picture: snap zones, group
  * joins and progress, a saved board read back with its clock, and the stored progress.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JigsawRulesTest {
 
 	static final String NAME = "nature_01.jpg";
