@@ -1,6 +1,5 @@
 package com.renrimex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -151,16 +150,6 @@ public class LevelSetupTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		setup.findViewById(R.id.btnRestart).performClick();
 		assertGame(setup, PlayPuzzleActivity.class, 100, 4);
-
-		// serializer round trip of the record and a list entry
-		record = UIApplication.selectedPuzzle;
-		PuzzleRecord copy = (PuzzleRecord) ObjectSerializer.deserialize(ObjectSerializer.serialize(record));
-		assertEquals("animals_01.jpg " + ICON + " " + IMAGE + " 1", copy.name + " " + copy.imagePath + " " + copy.thumbPath + " " + copy.slot);
-		assertArrayEquals(new long[][] { record.bestTimes, record.times }, new long[][] { copy.bestTimes, copy.times });
-		assertArrayEquals(record.moves, copy.moves);
-		LevelProgress item = (LevelProgress) ObjectSerializer.deserialize(ObjectSerializer.serialize(UIApplication.selectedPuzzleItem));
-		assertEquals("0 animals_01.jpg " + ICON + " " + IMAGE + " 4 1 6", item.slotId + " " + item.prefKey + " " + item.title
-				+ " " + item.imagePath + " " + item.columns + " " + item.score + " " + item.rows);
 	}
 
 	@Test

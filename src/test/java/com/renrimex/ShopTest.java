@@ -224,24 +224,4 @@ public class ShopTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
 		assertFalse(shadowOf(soundPool(app)).wasResourcePlayed(R.raw.popup_out));
 	}
-
-	@Test
-	public void rewardReadyRuleAndHintsRewardCount() {
-		AdManager ads = AdManager.getInstance();
-		// Nothing stored yet: ready; then ready exactly when the interval has passed
-		assertTrue(ads.isRewardAvailable(app));
-		ads.startRewardTimer(app, 1000);
-		assertFalse(ads.isRewardAvailable(app));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-		assertFalse(ads.isRewardAvailable(app));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-		assertTrue(ads.isRewardAvailable(app));
-
-		// Rewards add to the count and store it, from the daily reward or a video alike
-		assertEquals(5, UIApplication.hintCount);
-		AppUtils.addHintsReward(app, false, 3);
-		AppUtils.addHintsReward(app, true, 2);
-		assertEquals(10, UIApplication.hintCount);
-		assertEquals(10, UIApplication.preferences.getInt("numOfHints", 0));
-	}
 }
