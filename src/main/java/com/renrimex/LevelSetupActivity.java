@@ -230,7 +230,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		// Set slider range and default selection
 		dimensionSeekBar.setMax(AppConstants.defaultGridSize - 3);
-		// Slider positions 0..maxGridSize-3 map to grid dimensions 3..maxGridSize.
+		// Slider positions 0..defaultGridSize-3 map to grid dimensions 3..defaultGridSize.
 		dimensionSeekBar.setProgress(puzzleDimension - 3);
 
 		dimensionSeekBar
@@ -476,7 +476,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		// Long.MAX_VALUE marks "no best time yet" for this dimension; the stored time of the
 		// current attempt is shown instead. Arrays are indexed by dimension - 3, so dimension must
-		// be 3..maxGridSize.
+		// be 3..defaultGridSize.
 		if (UIApplication.selectedPuzzle.bestTimes[dimension - 3] < Long.MAX_VALUE) {
 			// The Chronometer is never started or attached; it is only used to format the
 			// millisecond value. Setting the base to now minus the time makes its text show that
@@ -759,7 +759,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 	@Override
 	public void onSelect(int position) {
-		// position is used directly as a grid dimension, so it must be 3..maxGridSize.
+		// position is used directly as a grid dimension, so it must be 3..defaultGridSize.
 		showDimension(position);
 
 		if (dimensionListener != null) {
@@ -807,7 +807,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 					+ ".png");
 
 			// Only the current dimension's file is checked. If it is missing, every size from 3 to
-			// maxGridSize is written, and saveSchemaPng skips files that already exist.
+			// defaultGridSize is written, and saveSchemaPng skips files that already exist.
 			if (!schemaBaseDir.exists()) {
 				for (int dimension = 3; dimension <= AppConstants.defaultGridSize; dimension++) {
 					saveSchemaPng(getApplicationContext(), dimension,

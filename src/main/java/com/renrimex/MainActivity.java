@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
 import com.renrimex.adapter.GridSpacingDecoration;
@@ -35,7 +34,6 @@ public class MainActivity extends CmsActivity implements PuzzleAdapter.CategoryC
 		}
 
 		setContentView(R.layout.activity_main);
-		findViewById(R.id.loadingContainerR).setVisibility(View.GONE);
 		recyclerView = (RecyclerView) findViewById(R.id.rvContent);
 
 		new AsyncTask<Void, Void, Integer>() {

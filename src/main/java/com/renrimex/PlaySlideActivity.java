@@ -183,7 +183,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     private void startPuzzle() {
         // Mode 100 is also the default when the extra is missing. It starts the puzzle from zero
-        // by clearing the stored time and intBuffer entry for the current puzzle index. Other
+        // by clearing the stored time and intBuffer entry for the current mode. Other
         // modes keep them, so the clock later resumes from the stored time.
         if (gameMode == 100) {
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
@@ -492,7 +492,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
             isExiting = false;
         } else if (name.equalsIgnoreCase(getString(R.string.cms_move))) {
             if (PlaySlideActivity.gameChronometer != null && isReady && !isTimerRunning) {
-                // Restarts the clock from the elapsed time stored for the current puzzle index,
+                // Restarts the clock from the elapsed time stored for the current mode,
                 // but only once the puzzle is ready and the clock isn't already running.
                 PlaySlideActivity.gameChronometer.setBase(SystemClock.elapsedRealtime() - UIApplication.timestamps[UIApplication.puzzleMode.getValue()]);
                 PlaySlideActivity.gameChronometer.start();

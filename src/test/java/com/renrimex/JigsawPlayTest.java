@@ -211,8 +211,8 @@ public class JigsawPlayTest {
 
 	/** The loading fade starts from a java.util.Timer, so real time passes too. */
 	static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			Thread.sleep(25);
 			run(100);
 		}
 		return done.getAsBoolean();

@@ -11,6 +11,8 @@ import com.renrimex.model.PuzzleRecord;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * Shared by the tests: the game-server stand-in pointed at by AppConstants, and a wait that runs
  * the main looper while background work (AsyncTask, image loader, HTTP) finishes.
@@ -19,7 +21,8 @@ public class TestSupport {
 
 	public static GameServer startServer() throws Exception {
 		GameServer server = GameServer.start(0);
-		AppConstants.puzzleListUrl = server.baseUrl() + "/Puzzles/back/getAllPuzzles.php?identity=";
+		AppConstants.puzzleListUrl = server.baseUrl() + "/Puzzles/back/getAllPuzzles.php?identity="
+				+ RuntimeEnvironment.getApplication().getPackageName() + AppConstants.versionQuery;
 		AppConstants.categoryListUrl = server.baseUrl() + "/Puzzles/getAllCategories.php?id=";
 		return server;
 	}

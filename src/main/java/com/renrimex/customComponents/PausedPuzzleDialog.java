@@ -161,7 +161,7 @@ public class PausedPuzzleDialog extends PopupDialog {
         }
 
         // A recycled cached bitmap cannot be drawn, so the preview falls back to the selected
-        // puzzle's imageUrl. If cachedBitmap is null, the layout's default image stays.
+        // puzzle's thumbPath. If cachedBitmap is null, the layout's default image stays.
         if (UIApplication.cachedBitmap != null) {
             if (UIApplication.cachedBitmap.isRecycled())
                 ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath,
