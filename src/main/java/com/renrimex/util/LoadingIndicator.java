@@ -9,21 +9,21 @@ import android.widget.RelativeLayout;
  */
 public class LoadingIndicator {
 
-	private RelativeLayout container;
-	private ProgressBar progressBar;
+    private RelativeLayout container;
+    private ProgressBar progressBar;
 
-	public LoadingIndicator(RelativeLayout container) {
-		this.container = container;
-		progressBar = new ProgressBar(container.getContext());
-		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		container.addView(progressBar, params);
-		container.setVisibility(View.VISIBLE);
-	}
+    public LoadingIndicator(RelativeLayout container) {
+        this.container = container;
+        progressBar = new ProgressBar(container.getContext());
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        container.addView(progressBar, params);
+        container.setVisibility(View.VISIBLE);
+    }
 
-	public void hide() {
-		container.removeView(progressBar);
-		container.setVisibility(View.GONE);
-	}
+    public void hide() {
+        container.removeView(progressBar);
+        container.setVisibility(View.GONE);
+    }
 }
