@@ -1,6 +1,7 @@
 package com.renrimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,8 @@ public class JigsawPlayTest {
 		assertEquals(AppUtils.parseDurationMillis(elapsed), record.times[0]);
 		assertEquals(record.times[0], record.bestTimes[0]);
 		assertEquals(7, new LevelProgress(0, NAME, "", "").rows);
+		// a record is kept per mode: the slide game of the picture is untouched
+		assertEquals(4, new PuzzleRecord(0, NAME, "", "", GameMode.SLIDE).moves[0]);
 		assertShowsThePicture(pieces);
 
 		run(2000);
@@ -185,6 +188,9 @@ public class JigsawPlayTest {
 			for (int j = 0; j < 9; j++)
 				assertEquals(saved.get(i).getGroup() == saved.get(j).getGroup(), loaded.get(i).getGroup() == loaded.get(j).getGroup());
 			assertTrue(saved.get(i).getImage().sameAs(loaded.get(i).getImage()));
+			assertEquals(saved.get(i).getTolerance(), loaded.get(i).getTolerance());
+			assertSame(i % 3 > 0 ? loaded.get(i - 1) : null, loaded.get(i).getLeft());
+			assertSame(i >= 3 ? loaded.get(i - 3) : null, loaded.get(i).getAbove());
 		}
 		assertEquals(time, elapsed(), 200);
 		controller.pause().stop().destroy();

@@ -2,13 +2,10 @@ package com.renrimex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.SystemClock;
-import android.widget.Chronometer;
 
 import com.renrimex.customComponents.PuzzleBoardView;
 import com.renrimex.model.Dimens;
@@ -18,9 +15,6 @@ import com.renrimex.model.Piece;
 import com.renrimex.model.PuzzleBoard;
 import com.renrimex.model.PuzzleRecord;
 import com.renrimex.model.PuzzleSlicer;
-import com.renrimex.util.AppUtils;
-
-import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules jigsaw play rests on, on a 3x3 board cut from a small picture: snap zones, group
- * joins and progress, a saved board read back with its clock, and the stored progress.
+ * joins and progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JigsawRulesTest {
@@ -113,69 +107,5 @@ public class JigsawRulesTest {
 			assertEquals(p0.getPosX() + i % 3 * tile, p.getPosX());
 			assertEquals(p0.getPosY() + i / 3 * tile, p.getPosY());
 		}
-	}
-
-	@Test
-	public void aSavedBoardLoadsWithItsGroupsAndTime() {
-		for (int i = 0; i < 9; i++) {
-			board.pieces.get(i).setPosX(10 * i);
-			board.pieces.get(i).setPosY(20 * i);
-		}
-		board.pieces.get(1).snapTo(board.pieces.get(0));
-		// past an hour the clock reads "1:02:03"
-		PlayPuzzleActivity.chronometer = new Chronometer(context);
-		PlayPuzzleActivity.chronometer.setBase(SystemClock.elapsedRealtime() - 3723000);
-		UIApplication.intBuffer[0] = 12;
-		String path = AppUtils.buildFilesPath(context, "7", 3);
-		board.save(context, path, true);
-		assertEquals(10, new File(path).list().length);
-		PuzzleRecord record = new PuzzleRecord(0, NAME, "", "", GameMode.JIGSAW);
-		assertEquals(6, record.moves[0]);
-		assertEquals(3723000, record.times[0]);
-		assertEquals(6, new LevelProgress(0, NAME, "", "").rows);
-
-		UIApplication.timestamps[0] = 0;
-		UIApplication.intBuffer[0] = 0;
-		PuzzleBoard loaded = new PuzzleBoard(context, path);
-		assertEquals(3723000, UIApplication.timestamps[0]);
-		assertEquals(12, UIApplication.intBuffer[0]);
-		assertEquals(8, loaded.countGroups());
-		for (int i = 0; i < 9; i++) {
-			Piece p = loaded.pieces.get(i);
-			assertEquals(board.pieces.get(i).toString(), p.toString());
-			assertEquals(board.pieces.get(i).getTolerance(), p.getTolerance());
-			assertTrue(board.pieces.get(i).getImage().sameAs(p.getImage()));
-			assertSame(i % 3 > 0 ? loaded.pieces.get(i - 1) : null, p.getLeft());
-			assertSame(i >= 3 ? loaded.pieces.get(i - 3) : null, p.getAbove());
-		}
-		assertSame(loaded.pieces.get(0).getGroup(), loaded.pieces.get(1).getGroup());
-	}
-
-	@Test
-	public void progressIsStoredPerModeAndSlotKeepingTheBestTime() {
-		PuzzleRecord record = new PuzzleRecord(3, "animals_02.jpg", "icon", "image", GameMode.JIGSAW);
-		record.updateProgress(2, 6, 5000, GameMode.JIGSAW);
-		record.updateProgress(2, 7, 40000, GameMode.JIGSAW);
-		record.updateProgress(2, 7, 50000, GameMode.JIGSAW);
-		PuzzleRecord read = new PuzzleRecord(3, "animals_02.jpg", "icon", "image", GameMode.JIGSAW);
-		assertEquals(2, read.slot);
-		assertEquals(7, read.moves[2]);
-		assertEquals(50000, read.times[2]);
-		assertEquals(40000, read.bestTimes[2]);
-		assertEquals(4, read.moves[0]);
-		assertEquals(Long.MAX_VALUE, read.bestTimes[0]);
-		read.updateProgress(2, 7, 30000, GameMode.JIGSAW);
-		assertEquals(30000, new PuzzleRecord(3, "animals_02.jpg", "icon", "image", GameMode.JIGSAW).bestTimes[2]);
-		assertEquals(4, new PuzzleRecord(3, "animals_02.jpg", "icon", "image", GameMode.SLIDE).moves[2]);
-
-		LevelProgress item = new LevelProgress(3, "animals_02.jpg", "icon", "image");
-		assertEquals(4, item.rows);
-		UIApplication.selectedPuzzleItem = item;
-		item.save(4, 2, 7);
-		assertEquals(7, item.rows);
-		LevelProgress stored = new LevelProgress(3, "animals_02.jpg", "icon", "image");
-		assertEquals(4, stored.columns);
-		assertEquals(2, stored.score);
-		assertEquals(7, stored.rows);
 	}
 }

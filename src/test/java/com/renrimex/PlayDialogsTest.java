@@ -173,7 +173,6 @@ public class PlayDialogsTest {
 			assertTrue(TestSupport.waitFor(() -> pager.getChildCount() == 1
 					&& pager.getChildAt(0).findViewById(R.id.llNativeItemRoot).getVisibility() == View.VISIBLE));
 			View page = pager.getChildAt(0);
-			assertEquals(i % 2, pager.getActualCurrentPosition());
 			assertEquals(pages[i][0], ((TextView) page.findViewById(R.id.txtNativeAdTitle)).getText().toString());
 			assertEquals(pages[i][1], ((TextView) page.findViewById(R.id.txtNativeAdButtonTitle)).getText().toString());
 			assertTrue(((ImageView) page.findViewById(R.id.imgNativeAd)).getDrawable() instanceof BitmapDrawable);

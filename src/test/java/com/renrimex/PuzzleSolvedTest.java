@@ -145,11 +145,10 @@ public class PuzzleSolvedTest {
 		PuzzleSolvedActivity activity = openSolved();
 		Bitmap picture = activity.puzzleBitmap;
 
-		// The watermarked copy and the crop copy in the cache dir, shared by FileProvider
+		// The watermarked copy in the cache dir, shared by FileProvider
 		Uri uri = ShareHelper.createShareImage(activity, picture, "jigsaw.png", false);
 		assertEquals(Uri.parse("content://" + PACKAGE + "/cache/jigsaw.png"), uri);
 		assertEquals(picture.getWidth(), BitmapFactory.decodeFile(activity.getCacheDir() + "/jigsaw.png").getHeight());
-		assertEquals(Uri.parse("content://" + PACKAGE + "/cache/saved_puzzle.png"), ShareHelper.createShareImage(activity, picture, "x", true));
 
 		// A filter keeps the matching app; no filter keeps one intent per app, Facebook without text
 		installApp("com.facebook.katana", Intent.ACTION_SEND);

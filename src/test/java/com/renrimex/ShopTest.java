@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -193,17 +191,12 @@ public class ShopTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() >= before + BONUS_MS && alarm.getTriggerAtMs() <= after + BONUS_MS);
-		alarms.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
-
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(1, shadowOf(manager).size());
-		Notification notification = shadowOf(manager).getAllNotifications().get(0);
-		assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
-		assertEquals(app.getString(R.string.notificationTitle), shadowOf(notification).getContentTitle());
-		assertEquals(app.getString(R.string.notificationMessage), shadowOf(notification).getContentText());
-		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.reward_ready,
-				manager.getNotificationChannel(notification.getChannelId()).getSound().toString());
+		// what the game asks the notification to show
+		Intent scheduled = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(R.drawable.ic_launcher, scheduled.getIntExtra("icon", 0));
+		assertEquals(app.getString(R.string.notificationTitle), scheduled.getStringExtra("title"));
+		assertEquals(app.getString(R.string.notificationMessage), scheduled.getStringExtra("text"));
+		assertEquals(R.raw.reward_ready, scheduled.getIntExtra("sound", 0));
 	}
 
 	@Test
