@@ -225,7 +225,8 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         Intent intent = getIntent();
         // A missing extra gives dimension 0.
         puzzleDimension = intent.getIntExtra("puzzleDimension", 0);
-        puzzleId = intent.getStringExtra("puzzleID");
+        // The saved board is keyed by the picture's name: "puzzleID" is only its place in the list.
+        puzzleId = UIApplication.selectedPuzzle.name;
         // Mode 100 loads fresh and clears the stored time; mode 101 loads the saved file if it
         // exists; any other value loads nothing.
         gameMode = intent.getIntExtra("puzzleGameMode", 100);

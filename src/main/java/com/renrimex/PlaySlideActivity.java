@@ -99,7 +99,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         Intent i = getIntent();
 
         puzzleDimension = i.getIntExtra("puzzleDimension",0);
-        puzzleId = i.getStringExtra("puzzleID");
+        // The saved board is keyed by the picture's name: "puzzleID" is only its place in the list.
+        puzzleId = UIApplication.selectedPuzzle.name;
         gameMode = i.getIntExtra("puzzleGameMode",100);
 
         gameChronometer = (Chronometer)findViewById(R.id.chronometer);

@@ -180,6 +180,13 @@ public class JigsawPlayTest {
 		ArrayList<Piece> saved = new ArrayList<>(PuzzleBoardView.pieceSet.pieces);
 		controller.stop().destroy();
 
+		// the same position and size in another category saves a board of its own
+		PuzzleRecord first = UIApplication.selectedPuzzle;
+		UIApplication.selectedPuzzle = new PuzzleRecord(0, "nature_01.jpg", "", "", GameMode.JIGSAW);
+		play(100);
+		controller.pause().stop().destroy();
+		UIApplication.selectedPuzzle = first;
+
 		play(101);
 		ArrayList<Piece> loaded = PuzzleBoardView.pieceSet.pieces;
 		assertEquals(8, PuzzleBoardView.pieceSet.countGroups());
@@ -306,7 +313,7 @@ public class JigsawPlayTest {
 
 	/** Number of groups in the saved puzzle_data.txt. */
 	int savedGroups() throws Exception {
-		File data = new File(AppUtils.buildFilesPath(activity, "0", 3) + "puzzle_data.txt");
+		File data = new File(AppUtils.buildFilesPath(activity, NAME, 3) + "puzzle_data.txt");
 		JSONArray saved = new JSONArray(new String(java.nio.file.Files.readAllBytes(data.toPath())));
 		HashSet<Integer> groups = new HashSet<>();
 		for (int i = 4; i < saved.length(); i++)

@@ -142,26 +142,33 @@ public class SlidePuzzleTest {
 		drag(first.get().puzzleView, 7, 0.6f, 0);
 		String layout = layout(first.get().puzzleView);
 
-		// pause: tiles saved under puzzleID_size, progress started, the pause dialog up
+		// pause: tiles saved under the puzzle's name_size, progress started, the pause dialog up
 		first.get().findViewById(R.id.btnPause).performClick();
-		assertEquals(layout, UIApplication.preferences.getString("1_3", null));
+		assertEquals(layout, UIApplication.preferences.getString("animals_01.jpg_3", null));
 		assertEquals(6, UIApplication.selectedPuzzle.moves[0]);
 		assertEquals(6, UIApplication.selectedPuzzleItem.rows);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof PausedPuzzleDialog);
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// no hints left: the shop opens and the tiles are saved
-		UIApplication.preferences.edit().remove("1_3").commit();
+		UIApplication.preferences.edit().remove("animals_01.jpg_3").commit();
 		UIApplication.hintCount = 0;
 		first.get().findViewById(R.id.llHints).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ShopDialog);
-		assertEquals(layout, UIApplication.preferences.getString("1_3", null));
+		assertEquals(layout, UIApplication.preferences.getString("animals_01.jpg_3", null));
 		ShadowDialog.getLatestDialog().dismiss();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
 		first.get().onBackPressed();
 		assertTrue(first.get().isFinishing());
 		first.pause().stop().destroy();
+
+		// the same position and size in another category saves tiles of its own
+		PuzzleRecord animals = UIApplication.selectedPuzzle;
+		UIApplication.selectedPuzzle = new PuzzleRecord(1, "nature_01.jpg", "", "", GameMode.SLIDE);
+		start(100).get().findViewById(R.id.btnPause).performClick();
+		ShadowDialog.getLatestDialog().dismiss();
+		UIApplication.selectedPuzzle = animals;
 
 		// Resume (101) puts every tile back
 		PlaySlideActivity resumed = start(101).get();
