@@ -198,8 +198,10 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 		mCanvas.drawBitmap(scaledMask, 0, 0, paint);
 		paint.setXfermode(null);
 
-		// Both scaled bitmaps have already been drawn into result; only result is returned.
-		scaledPhoto.recycle();
+		// Both scaled bitmaps have already been drawn into result; only result is returned. A photo
+		// already of the icon's size comes back unscaled and is kept for the other mode's icon.
+		if (scaledPhoto != photo)
+			scaledPhoto.recycle();
 		scaledMask.recycle();
 
 		return result;

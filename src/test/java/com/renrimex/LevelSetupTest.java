@@ -84,6 +84,16 @@ public class LevelSetupTest {
 			assertEquals(ICON, record.imagePath);
 			assertEquals(IMAGE, record.thumbPath);
 		}
+
+		// an icon already of the cut's size is cut for both modes too
+		Bitmap cut = ((BitmapDrawable) ((ImageView) choose.findViewById(R.id.imgJigsawMask)).getDrawable()).getBitmap();
+		File icon = new File(choose.getCacheDir(), "icon.png");
+		FileOutputStream out = new FileOutputStream(icon);
+		Bitmap.createBitmap(cut.getWidth(), cut.getHeight(), Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		choose = Robolectric.buildActivity(ChoosePuzzleModeActivity.class, intent.putExtra("puzzleIcon", "file://" + icon)).setup().get();
+		assertCutBy(choose, R.id.imgJigsawMask, R.drawable.puzzle_icon_mask);
+		assertCutBy(choose, R.id.imgSlideMask, R.drawable.slide_icon_mask);
 	}
 
 	@Test
