@@ -332,9 +332,9 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
                     localUserEntry = entries.remove(0);
                 }
 
-                // A position of 0 or less means the local user is unranked, so the pinned row is
-                // hidden.
-                if (Integer.parseInt(localUserEntry.getPosition()) > 0) {
+                // A position of 0 or less, or no local user entry, means the local user is
+                // unranked, so the pinned row is hidden.
+                if (localUserEntry != null && Integer.parseInt(localUserEntry.getPosition()) > 0) {
 
                     View rowView = getLayoutInflater().inflate(
                             R.layout.leaderboard_item, null);
@@ -376,6 +376,8 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
                             .findViewById(R.id.rlLeaderBordItemRoot))
                             .setBackgroundResource(R.drawable.leaderboard_tab_green);
 
+                    // A reload replaces the pinned row of the previous load.
+                    localUserHolder.removeAllViews();
                     localUserHolder.addView(rowView);
                     localUserHolder.setVisibility(View.VISIBLE);
 
@@ -549,5 +551,14 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
             AppUtils.transitionBack(LeaderboardActivity.this);
             super.onBackPressed();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The name dialog's static listener is released if it still points at this screen.
+        if (ChangeNameDialog.listener == this)
+            ChangeNameDialog.listener = null;
     }
 }

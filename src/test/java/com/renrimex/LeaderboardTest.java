@@ -147,13 +147,19 @@ public class LeaderboardTest {
 
 	@Test
 	public void levelIdScoreRowsAndPinnedRow() throws Exception {
+		// A first load (no name yet, nothing loaded) without the player's entry first: no pinned row
+		ArrayList<LeaderboardEntry> records = new ArrayList<LeaderboardEntry>();
+		records.add(new LeaderboardEntry("1", "Player 1", "99999950", false));
+		LeaderboardActivity activity = openRecorded();
+		activity.onScoresLoaded(true, records);
+		assertEquals(View.GONE, activity.localUserHolder.getVisibility());
 		UIApplication.preferences.edit().putString("registerUser", "Player One").commit();
 
 		// Slide boards are x10 when both modes are on; the score is 100000000 minus the seconds
 		UIApplication.puzzleMode = GameMode.SLIDE;
 		UIApplication.tileSize = 4;
 		UIApplication.selectedPuzzle.bestTimes[1] = 83900;
-		LeaderboardActivity activity = openRecorded();
+		activity = openRecorded();
 		activity.onInitialized(true);
 		assertEquals("[submit 40 99999917 puzzle_slide]", calls(activity));
 		SettingsParser.jigsaw = "NO";
@@ -175,7 +181,7 @@ public class LeaderboardTest {
 
 		// Rows: at most 100, long names cut, the player's own row pinned when ranked
 		String longName = "Player One With A Long Name";
-		ArrayList<LeaderboardEntry> records = new ArrayList<LeaderboardEntry>();
+		records = new ArrayList<LeaderboardEntry>();
 		records.add(new LeaderboardEntry("2", longName, "99999917", true));
 		for (int i = 1; i <= 120; i++)
 			records.add(new LeaderboardEntry("" + i, i == 2 ? longName : "Player " + i, "" + (99999950 - i), i == 2));
