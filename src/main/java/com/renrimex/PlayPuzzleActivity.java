@@ -39,7 +39,6 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, ActionCallback, PausedPuzzleDialog.DismissListener,
@@ -242,12 +241,16 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         puzzleView = new PuzzleBoardView(getApplicationContext());
 
-        // Loading runs 300 ms later on the main thread, after onCreate has returned.
+        // Loading runs 300 ms later on the main thread, after onCreate has returned. While a
+        // recycled picture is still being reloaded, it waits another 300 ms.
         new CountDownTimer(300, 100) {
             public void onTick(long millisUntilFinished) { }
 
             public void onFinish() {
-                loadPuzzle();
+                if (UIApplication.cachedBitmap == null || !UIApplication.cachedBitmap.isRecycled())
+                    loadPuzzle();
+                else if (!isFinishing())
+                    start();
             }
         }.start();
 
@@ -256,7 +259,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         hintsCountText.setText(String.valueOf(UIApplication.hintCount >= 999 ? 999 : UIApplication.hintCount));
 
         // The picture is fetched again only if a cached bitmap exists but was recycled; if the
-        // load fails, the recycled one stays in place.
+        // load fails, the recycled one stays in place and loading keeps waiting.
         if(UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
             ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
                 @Override
@@ -504,6 +507,12 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        // The static listeners and views are released if they still point at this screen.
+        if (PuzzleBoard.boardListener == this) PuzzleBoard.boardListener = null;
+        if (Piece.gameListener == this) Piece.gameListener = null;
+        if (chronometer != null && chronometer.getContext() == this) chronometer = null;
+        if (adViewHolder != null && adViewHolder.getContext() == this) adViewHolder = null;
     }
 
     @Override
@@ -521,8 +530,9 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         puzzleId = savedInstanceState.getString("currentSelectedPuzzleID");
         puzzleDimension = savedInstanceState.getInt("puzzleDimension");
 
-        // After recreation the board comes from the saved file, not from the intent's game mode.
-        puzzleView.loadPuzzleFile(AppUtils.buildFilesPath(getApplicationContext(), puzzleId, puzzleDimension));
+        // After recreation the delayed load takes the board from the saved file, not from the
+        // intent's game mode.
+        gameMode = 101;
     }
     @Override
     public void onSelect(int itemId) {}
@@ -553,7 +563,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         }
 
         if (loadingLayout != null)
-            new Timer().schedule(new LoadingFadeTask(), 100);
+            loadingLayout.postDelayed(new LoadingFadeTask(), 100);
     }
     @Override
     public void onResume2(){ // puzzle is completed

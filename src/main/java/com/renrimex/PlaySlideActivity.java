@@ -36,7 +36,6 @@ import com.kovacnicaCmsLibrary.model.CmsAd;
 import me.grantland.widget.AutofitTextView;
 
 import java.util.ArrayList;
-import java.util.Timer;
 import java.util.TimerTask;
 
 public class PlaySlideActivity extends CmsActivity implements View.OnClickListener, AdEventListener, ActionCallback, PausedPuzzleDialog.DismissListener, ShopDialog.ShopDialogListener {
@@ -139,13 +138,17 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
             public void onFinish() {
 
-                startPuzzle();
+                // While a recycled picture is still being reloaded, the start waits another 300 ms.
+                if (!UIApplication.cachedBitmap.isRecycled())
+                    startPuzzle();
+                else if (!isFinishing())
+                    start();
             }
         }.start();
 
         // A recycled cached bitmap is reloaded in the background, and the callback replaces
-        // cachedBitmap only on completion. startPuzzle copies whatever cachedBitmap holds when its
-        // 300 ms timer fires. A null cachedBitmap is not reloaded here.
+        // cachedBitmap only on completion. startPuzzle copies cachedBitmap once it is no longer
+        // recycled. A null cachedBitmap is not reloaded here.
         if (UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
             ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
                 @Override
@@ -436,6 +439,17 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The static listeners and views are released if they still point at this screen.
+        if (SlidePuzzleView.completionListener == this) SlidePuzzleView.completionListener = null;
+        if (hintListener instanceof View && ((View) hintListener).getContext() == this) hintListener = null;
+        if (gameChronometer != null && gameChronometer.getContext() == this) gameChronometer = null;
+        if (adViewHolder != null && adViewHolder.getContext() == this) adViewHolder = null;
+    }
+
+    @Override
     public void onCountdownTick(long millisUntilFinished) {
 
     }
@@ -551,8 +565,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // resumeTimer starts the clock and marks the screen ready.
         if (loadingLayout != null) {
             LoadingFadeTask ft = new LoadingFadeTask();
-            Timer t = new Timer();
-            t.schedule(ft,100);
+            loadingLayout.postDelayed(ft,100);
         }
 
     }

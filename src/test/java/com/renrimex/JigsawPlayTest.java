@@ -173,6 +173,12 @@ public class JigsawPlayTest {
 		joinByDrag();
 		run(2000);
 
+		// a recreated screen (a configuration change) loads its saved board once
+		controller.recreate();
+		activity = controller.get();
+		assertTrue(runUntil(() -> activity.isTimerRunning));
+		assertEquals(8, PuzzleBoardView.pieceSet.countGroups());
+
 		// leaving the screen saves the board
 		controller.pause();
 		long time = clock();
@@ -222,12 +228,10 @@ public class JigsawPlayTest {
 		assertTrue(runUntil(() -> activity.isTimerRunning));
 	}
 
-	/** The loading fade starts from a java.util.Timer, so real time passes too. */
-	static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			Thread.sleep(25);
+	/** Runs the screen in 100 ms steps until done. */
+	static boolean runUntil(BooleanSupplier done) {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
 			run(100);
-		}
 		return done.getAsBoolean();
 	}
 

@@ -2,6 +2,7 @@ package com.renrimex.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.renrimex.PlaySlideActivity;
 import com.renrimex.PuzzleSolvedActivity;
@@ -181,6 +183,22 @@ public class SlidePuzzleTest {
 	}
 
 	@Test
+	public void aRecycledPictureStartsOnceItIsReloaded() throws Exception {
+		UIApplication.cachedBitmap.recycle();
+		ImageLoader.getInstance().clearMemoryCache();
+		ImageLoader.getInstance().pause();
+		PlaySlideActivity activity = Robolectric.buildActivity(PlaySlideActivity.class, play(100)).setup().get();
+		try {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			assertNull(activity.puzzleView);
+		} finally {
+			ImageLoader.getInstance().resume();
+		}
+		ready(activity);
+		assertFalse(activity.puzzleView.isSolved());
+	}
+
+	@Test
 	public void dragMovesTheBlanksRowOrColumnByWholeCells() {
 		// every tile one cell on from home, the blank on cell 0
 		SlidePuzzleView board = board(1, 2, 3, 4, 5, 6, 7, 8, 0);
@@ -251,7 +269,7 @@ public class SlidePuzzleTest {
 	/** onPause2's fade ends: the loading layer is gone and the clock runs. */
 	void ready(PlaySlideActivity activity) throws Exception {
 		View loading = activity.findViewById(R.id.rlLoading);
-		// onPause2 starts the fade from a java.util.Timer thread, 100 ms of real time later
+		// onPause2 starts the fade 100 ms later; the picture may still be loading in the background
 		for (int i = 0; i < 400 && loading.getVisibility() != View.GONE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
