@@ -580,15 +580,16 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		case 301:
 
 			if (resultCode == RESULT_OK) {
-				// The saved file is scanned so that media apps index it.
-				MediaScannerConnection.scanFile(this, new String[] { savedImageFile.toString() }, null,
-						new MediaScannerConnection.OnScanCompletedListener() {
-							public void onScanCompleted(String path, Uri uri) {
-								Log.i("ExternalStorage", "Scanned " + path + ":");
-								Log.i("ExternalStorage", "-> uri=" + uri);
-							}
-						});
+				// The saved file is scanned so that media apps index it. A recreated process no
+				// longer knows the file, and then neither scans nor tells.
 				if (savedImageFile != null && savedImageFile.getPath() != null) {
+					MediaScannerConnection.scanFile(this, new String[] { savedImageFile.toString() }, null,
+							new MediaScannerConnection.OnScanCompletedListener() {
+								public void onScanCompleted(String path, Uri uri) {
+									Log.i("ExternalStorage", "Scanned " + path + ":");
+									Log.i("ExternalStorage", "-> uri=" + uri);
+								}
+							});
 					Toast.makeText(this, savedImageFile.getPath() + "\n" + getString(R.string.successfullySavedImage),
 							Toast.LENGTH_SHORT).show();
 				}

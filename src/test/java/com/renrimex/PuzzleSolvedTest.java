@@ -131,6 +131,11 @@ public class PuzzleSolvedTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(PuzzleSolvedActivity.savedImageFile.toString()));
 		assertEquals(PuzzleSolvedActivity.savedImageFile.getPath() + "\n" + activity.getString(R.string.successfullySavedImage),
 				ShadowToast.getTextOfLatestToast());
+		// a result OK in a recreated process, which no longer knows the file, tells nothing
+		PuzzleSolvedActivity.savedImageFile = null;
+		ShadowToast.reset();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+		assertNull(ShadowToast.getLatestToast());
 
 		activity.findViewById(R.id.btnLeaderBoard).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
