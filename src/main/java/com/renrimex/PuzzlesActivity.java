@@ -342,7 +342,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
             startLoadTask(); // sometimes ad loads before list is ready -> start loading
         }
         else {
-            if (listBuilt) {
+            if (listBuilt && !loadingInProgress) {
                 buildPuzzleList();
                 adapter = new PuzzleAdapter(this, UIApplication.puzzleItems, adItems,false);
                 recyclerView.setAdapter(adapter);
@@ -474,13 +474,14 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
             else { // normal mode - cut empty spaces
                 // Removes non-puzzle entries from the tail, walking backwards, until the count is
                 // a multiple of 3 so the grid has no partial last row. Puzzle entries are never
-                // removed here.
+                // removed here. After a removal the same place from the end holds the entry before
+                // the removed one, so the walk moves on only past puzzle entries.
                 int cnt = 1;
                 while (UIApplication.puzzleItems.size()%3 > 0 && cnt <= UIApplication.puzzleItems.size()) {
                     if (UIApplication.puzzleItems.get(UIApplication.puzzleItems.size()-cnt).width != 1) {
                         UIApplication.puzzleItems.remove(UIApplication.puzzleItems.size() - cnt);
                     }
-                    cnt++;
+                    else cnt++;
                 }
             }
         }
@@ -540,7 +541,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                         if (UIApplication.puzzleItems.get(UIApplication.puzzleItems.size()-cnt).width != 1) {
                             UIApplication.puzzleItems.remove(UIApplication.puzzleItems.size() - cnt);
                         }
-                        cnt++;
+                        else cnt++;
                     }
                 }
             }
@@ -550,7 +551,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                 if (!UIApplication.masterAppEmpty && UIApplication.masterAppAdEnabled) {
 
                     for (int x=0; x<AppConstants.nativeAdsRowsSkipper; x++) {
-                        s = new Size(1, x);
+                        s = new Size(1, AppConstants.inAppsEnabled+x); // puzzles of the first group
                         UIApplication.puzzleItems.add(s);
                     }
 
@@ -567,7 +568,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                     }
                 }
                 else {
-                    for (int i = 0; i < UIApplication.puzzles.size(); i++) {
+                    for (int i = AppConstants.inAppsEnabled; i < UIApplication.puzzles.size(); i++) {
                         s = new Size(1, i);
                         UIApplication.puzzleItems.add(s);
                     }
@@ -612,7 +613,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         protected Integer doInBackground(Void... params)
         {
             // Runs on a worker thread. buildPuzzleList is called from here as well as from the
-            // main thread.
+            // main thread, which leaves it to this task while loadingInProgress is set.
             return loadPuzzles(params);
         }
 
@@ -626,8 +627,8 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         protected Integer loadPuzzles(Void... params)
         {
             // Returns -5 when cancelled before starting; otherwise returns the result of
-            // loadCategory, which stays 0 when an exception is thrown. The list is built only when
-            // that result is positive.
+            // loadCategory, or 0 when an exception is thrown, also one from building the list. The
+            // list is built only when that result is positive.
             int retVal = 0;
 
             try {
@@ -648,6 +649,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                     buildPuzzleList();
             } catch(Exception e) {
                 e.printStackTrace();
+                retVal = 0;
             }
 
             return retVal;
@@ -756,8 +758,8 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         isActive = true;
 
         // On return, native ads are dropped and the list is rebuilt without them until
-        // onNativeAdLoaded delivers new ones.
-        if (listBuilt) {
+        // onNativeAdLoaded delivers new ones. A running load builds the list itself.
+        if (listBuilt && !loadingInProgress) {
             if (nativeAds != null && nativeAds.size() > 0) {
                 nativeAds.clear();
             }
@@ -776,7 +778,10 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
 
         isActive = false;
 
+        // The static listeners are released if they still point at this screen.
         if (isFinishing()) {
+            if (PuzzleRecord.listener == this) PuzzleRecord.listener = null;
+            if (LevelSetupActivity.dimensionListener == this) LevelSetupActivity.dimensionListener = null;
         }
 
     }

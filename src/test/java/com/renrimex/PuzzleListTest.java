@@ -67,6 +67,7 @@ public class PuzzleListTest {
 		SettingsParser.category = category;
 		UIApplication.masterAppEmpty = true;
 		UIApplication.masterAppAdEnabled = false;
+		AppConstants.inAppsEnabled = 0;
 	}
 
 	@Test
@@ -181,6 +182,11 @@ public class PuzzleListTest {
 		UIApplication.masterAppEmpty = false;
 		UIApplication.masterAppAdEnabled = true;
 		assertEquals("1:0 1:1 1:2 4:0 1:3 1:4 1:5 1:6 ", layout(list, 7, 0));
+		// the first inAppsEnabled puzzles lead, once, and the groups go on after them
+		AppConstants.inAppsEnabled = 2;
+		assertEquals("1:0 1:1 1:2 1:3 1:4 4:0 1:5 1:6 ", layout(list, 7, 0));
+		UIApplication.masterAppAdEnabled = false;
+		assertEquals("1:0 1:1 1:2 1:3 1:4 1:5 1:6 ", layout(list, 7, 0));
 	}
 
 	String layout(PuzzlesActivity list, int puzzles, int ads) {
