@@ -463,6 +463,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 				Bitmap b = createGlowBitmap(context, dimension, imgWidth);
 				// PNG is lossless, so the quality argument of 90 has no effect.
 				b.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+				fOut.close();
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
