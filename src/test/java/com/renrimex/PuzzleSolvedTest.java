@@ -239,20 +239,20 @@ public class PuzzleSolvedTest {
 		Dialog dialog = openSolvedForRater();
 		assertTrue(dialog != null);
 
-		// 3 stars (4 - 1) or more: the store page, and no more prompts or counting
+		// 4 stars or more: the store page, and no more prompts or counting
 		Application app = RuntimeEnvironment.getApplication();
-		rate(dialog, 0.5f);
+		rate(dialog, 0.7f);
 		assertFalse(dialog.isShowing());
 		assertEquals(Uri.parse("market://details?id=" + PACKAGE), shadowOf(app).getNextStartedActivity().getData());
 		assertTrue(UIApplication.preferences.getBoolean("APP_RATER_DISABLED", false));
 		assertNull(openSolvedForRater());
 		assertEquals(0, UIApplication.preferences.getInt("APP_RATER_ACTIONS", 0));
 
-		// Below: the feedback mail to the game's address
+		// Below, 3 stars too: the feedback mail to the game's address
 		UIApplication.preferences.edit().clear().commit();
 		openSolvedForRater();
 		dialog = openSolvedForRater();
-		rate(dialog, 0.3f);
+		rate(dialog, 0.5f);
 		assertTrue(UIApplication.preferences.getBoolean("APP_RATER_DISABLED", false));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.llButtons).getVisibility());
 		dialog.findViewById(R.id.btnYes).performClick();

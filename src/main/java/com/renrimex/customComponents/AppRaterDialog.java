@@ -59,8 +59,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 	Context context;
 
 	/**
-	 * Start rating at what rating value is 'good or bad' (don't forget the
-	 * starts start from 0)
+	 * The lowest rating, in stars from 1 to 5, that counts as good.
 	 */
 	public int ratingThreshold = 4;
 
@@ -148,8 +147,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		// Assaign the variables with the provided values
 		this.promptIntervalMillis = (long) (promptIntervalHours * 60 * 60 * 1000);
 		AppRaterDialog.actionsBeforePrompt = actionsBefore;
-		// Pay attention to the minus 1
-		ratingThreshold = onRate - 1;
+		ratingThreshold = onRate;
 		feedbackEmail = toEmail;
 		// Touches outside do not close the dialog; only a rating or a button does.
 		setCanceledOnTouchOutside(false);
@@ -246,8 +244,8 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 
 		if (rate >= ratingThreshold)
 		{
-			// The threshold is onRate - 1, so with onRate 4 the ratings 3, 4 and 5 go to the store
-			// and 1 and 2 to feedback. Prompting is disabled only when a store page could be
+			// The threshold is onRate, so with onRate 4 the ratings 4 and 5 go to the store and 1
+			// to 3 to feedback. Prompting is disabled only when a store page could be
 			// opened; otherwise the prompt may appear again.
 			if (openStore(getContext()) > 0)
 			{
