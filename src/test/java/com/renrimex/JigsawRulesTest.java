@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules jigsaw play rests on, on a 3x3 board cut from a small picture: snap zones, group
- * joins and progress.
+ * joins, progress and a save read back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JigsawRulesTest {
@@ -107,5 +107,18 @@ public class JigsawRulesTest {
 			assertEquals(p0.getPosX() + i % 3 * tile, p.getPosX());
 			assertEquals(p0.getPosY() + i / 3 * tile, p.getPosY());
 		}
+	}
+
+	@Test
+	public void aBoardSavedWithNoClockLoadsEveryPieceLinked() {
+		// as before the play screen has made its clock
+		PlayPuzzleActivity.chronometer = null;
+		String path = context.getFilesDir() + "/saved/";
+		board.pieces.get(4).setPosX(70);
+		board.save(context, path, true);
+		PuzzleBoard loaded = new PuzzleBoard(context, path);
+		assertEquals(9, loaded.pieces.size());
+		assertEquals(70, loaded.pieces.get(4).getPosX());
+		assertSame(loaded.pieces.get(3), loaded.pieces.get(4).getLeft());
 	}
 }

@@ -246,7 +246,7 @@ public class PuzzleBoard {
         if (PlayPuzzleActivity.chronometer != null) {
 
             // load reads fixed indices: 0 timer, 1 the intBuffer value, 2 tolerance, 3 columns,
-            // and pieces from 4 on. This entry is written only when a chronometer exists.
+            // and pieces from 4 on. Without a chronometer the timer is written empty, read as 0.
             mainJSONArray.put(PlayPuzzleActivity.chronometer.getText().toString());
 
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = AppUtils
@@ -265,6 +265,8 @@ public class PuzzleBoard {
                                 6);
             }
 
+        } else {
+            mainJSONArray.put("");
         }
 
         mainJSONArray
