@@ -330,6 +330,7 @@ public class PuzzleBoard {
                     + p.getId() + ".png");
             // The quality value has no effect for lossless PNG.
             p.getImage().compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
 
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -353,6 +354,7 @@ public class PuzzleBoard {
             while ((line = br.readLine()) != null) {
                 text.append(line);
             }
+            br.close();
         } catch (IOException e) {
 
             if (br != null) {
