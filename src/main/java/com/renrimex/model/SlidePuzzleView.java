@@ -144,7 +144,8 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	/**
 	 * Builds the grid row by row, one tile per cell, each cut from its home cell. Without a saved
 	 * state, the non-blank tiles get distinct random cells from a list that excludes the
-	 * bottom-right, and the blank stays there.
+	 * bottom-right, and the blank stays there. With the blank at home only an even permutation of
+	 * the tiles can be solved by sliding, so the tiles always get one.
 	 */
 	public void initPieces(){
 
@@ -153,11 +154,12 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		for (int y = 0; y < gridSize; y++) {
 			for (int x = 0; x < gridSize; x++) {
 				if ( y == gridSize-1 && x == gridSize-1){continue;}
-				offsessSource.add(new Offset(y,x));
+				offsessSource.add(new Offset(x,y));
 			}
 		}
 		
 		HashMap<Integer, Integer[]> positions = loadSavedPositions();
+		int inversions = 0;
 		for (int row = 0; row < gridSize; row++) {
 			ArrayList<Tile> rowItems = new ArrayList<Tile>();
 			for (int col = 0; col < gridSize; col++) {
@@ -179,7 +181,11 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 						piece.setPosY(positions.get(piece.groupIndex)[2]);
 					}
 					else if (offsessSource.size() > 0) {
-						int nrndOffset = random.nextInt(offsessSource.size());
+						// Tiles come in home order and the cells left stay in row-major order, so
+						// picking the k-th cell left puts k later tiles on lower cells: the picks add
+						// up to the inversions. The next-to-last pick keeps that sum even.
+						int nrndOffset = offsessSource.size() == 2 ? inversions % 2 : random.nextInt(offsessSource.size());
+						inversions += nrndOffset;
 						Offset rndOff = offsessSource.get(nrndOffset);
 						offsessSource.remove(nrndOffset);
 						piece.posX = rndOff.column*pieceSize;

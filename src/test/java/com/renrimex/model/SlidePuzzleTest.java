@@ -216,6 +216,20 @@ public class SlidePuzzleTest {
 	}
 
 	@Test
+	public void everyNewBoardCanBeSolvedBySliding() {
+		// the blank at home and an even count of tile pairs out of order
+		for (int game = 0; game < 40; game++) {
+			SlidePuzzleView board = view(100);
+			int inversions = 0;
+			for (int a = 0; a < 8; a++)
+				for (int b = a + 1; b < 8; b++)
+					if (tile(board, a).correctIndex > tile(board, b).correctIndex) inversions++;
+			assertEquals(8, board.blankPiece.correctIndex);
+			assertEquals("game " + game, 0, inversions % 2);
+		}
+	}
+
+	@Test
 	public void hintPairIsTheFirstMisplacedTileAndTheOneOnItsHome() {
 		// tiles 0 and 1 home; tile 2 on cell 7, tile 4 on cell 2, the blank on cell 4
 		SlidePuzzleView board = board(0, 1, 7, 3, 2, 5, 6, 8, 4);
