@@ -26,10 +26,15 @@ import com.renrimex.model.GameMode;
 import com.renrimex.model.LevelProgress;
 import com.renrimex.model.PuzzleRecord;
 import com.renrimex.model.Size;
+import com.renrimex.parsing.PuzzleListParser;
 import com.renrimex.parsing.SettingsParser;
 import com.renrimex.util.ObjectSerializer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -142,6 +147,31 @@ public class PuzzleListTest {
 		categories = launcher();
 		assertTrue(shows((ImageView) categories.getChildAt(1).findViewById(R.id.imgCategory), "assets://categories/nature.jpg"));
 		assertEquals("Nature", ((TextView) categories.getChildAt(1).findViewById(R.id.txtCategoryTitle)).getText().toString());
+	}
+
+	@Test
+	public void categoriesFetchedAgainAfterAnEmptyAnswerCountAsLoaded() throws Exception {
+		// the first answer is empty, so nothing is cached and the list is fetched once more
+		final byte[] xml = Files.readAllBytes(Paths.get("stubs/gameserver/categories.xml"));
+		final int[] calls = { 0 };
+		HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		flaky.createContext("/", exchange -> {
+			byte[] body = calls[0]++ == 0 ? new byte[0] : xml;
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		flaky.start();
+		AppConstants.puzzleListUrl = "http://127.0.0.1:" + flaky.getAddress().getPort() + "/";
+		UIApplication.preferences.edit().clear().commit();
+		UIApplication.puzzles = null;
+		try {
+			assertEquals(1, new PuzzleListParser().loadPuzzles(RuntimeEnvironment.getApplication()));
+		} finally {
+			flaky.stop(0);
+		}
+		assertEquals(2, calls[0]);
+		assertEquals(2, UIApplication.categories.size());
 	}
 
 	@Test

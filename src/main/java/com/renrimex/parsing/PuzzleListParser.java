@@ -103,7 +103,7 @@ public class PuzzleListParser extends DefaultHandler {
 				
 				parserAdapter.parse(new InputSource(input));
 				
-				if (UIApplication.puzzles != null && UIApplication.puzzles.size() > 0){
+				if (UIApplication.categories != null && UIApplication.categories.size() > 0){
 					status = 1;
 				}
 				
