@@ -98,6 +98,7 @@ public class CategoryParser extends DefaultHandler {
 					InputStream input = con.getInputStream();
 					
 					parserAdapter.parse(new InputSource(input));
+					input.close();
 					
 					result = (UIApplication.puzzles != null && UIApplication.puzzles.size() > 0) ? 1 : 0;
 					
@@ -105,6 +106,7 @@ public class CategoryParser extends DefaultHandler {
 					Log.e("puzzle_logic", "bad response");
 					result = -1;
 				}
+				con.disconnect();
 			
 			}
 			status = result;

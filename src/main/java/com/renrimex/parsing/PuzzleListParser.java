@@ -102,6 +102,7 @@ public class PuzzleListParser extends DefaultHandler {
 				InputStream input = con.getInputStream();
 				
 				parserAdapter.parse(new InputSource(input));
+				input.close();
 				
 				if (UIApplication.categories != null && UIApplication.categories.size() > 0){
 					status = 1;
@@ -111,6 +112,7 @@ public class PuzzleListParser extends DefaultHandler {
 				Log.e("puzzle_logic", "bad response");
 				status = -1;
 			}
+			con.disconnect();
 			
 			}
 		}catch (Exception e) {
@@ -126,13 +128,17 @@ public class PuzzleListParser extends DefaultHandler {
 					
 				}else{
 					
-					parserAdapter.parse(new InputSource(ctx.getAssets().open("categories.xml")));
+					try (InputStream asset = ctx.getAssets().open("categories.xml")) {
+						parserAdapter.parse(new InputSource(asset));
+					}
 					status = 33;
 				}
 				
 			}catch(Exception ex){
 				
-				parserAdapter.parse(new InputSource(ctx.getAssets().open("categories.xml")));
+				try (InputStream asset = ctx.getAssets().open("categories.xml")) {
+					parserAdapter.parse(new InputSource(asset));
+				}
 				status = 33;
 			}
 		}
