@@ -19,16 +19,19 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Fantasy.Slide.Puzzle.Pictures.R;
 import com.drmanager.ads.AdManager;
 import com.gameserver.GameServer;
 import com.renrimex.customComponents.HeaderFragment;
+import com.renrimex.model.GridPoint;
 import com.renrimex.util.AppUtils;
 import com.renrimex.util.SoundManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +182,29 @@ public class ShopTest {
 
 		shop.findViewById(R.id.btnClose).performClick();
 		assertFalse(shop.isShowing());
+	}
+
+	@Test
+	public void aRecycledShopRowKeepsNothingOfItsLastItem() throws Exception {
+		launch().findViewById(R.id.btnShop).performClick();
+		Dialog shop = ShadowDialog.getLatestDialog();
+		// after the watch-video row, the in-app rows: restore, a pack, remove ads
+		ArrayList<GridPoint> rows = ReflectionHelpers.getField(shop, "shopItems");
+		rows.add(new GridPoint(3, -1));
+		rows.add(new GridPoint(1, -1));
+		rows.add(new GridPoint(2, -1));
+		RecyclerView list = (RecyclerView) shop.findViewById(R.id.rvContent);
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+
+		// one row bound in turn to the video, restore, remove ads, then the pack
+		adapter.bindViewHolder(row, 0);
+		adapter.bindViewHolder(row, 1);
+		adapter.bindViewHolder(row, 3);
+		assertEquals(60, ((LinearLayout.LayoutParams) row.itemView.findViewById(R.id.rlInAppPrice).getLayoutParams()).weight, 0);
+		adapter.bindViewHolder(row, 2);
+		assertEquals("", ((TextView) row.itemView.findViewById(R.id.txtInAppTitle)).getText().toString());
+		assertFalse(row.itemView.performClick());
 	}
 
 	@Test

@@ -342,7 +342,13 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		
 		@Override
 		public void onBindViewHolder(final ShopItemHolder holder, final int pos) {
-			// Rows are recycled, so visibility and colors are reset before each bind.
+			// Rows are recycled, so click, title, image, weights, visibility and colors are reset
+			// before each bind. The weights are the layout's.
+			holder.itemRoot.setOnClickListener(null);
+			holder.title.setText("");
+			holder.image.setImageDrawable(null);
+			holder.titleContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 140));
+			holder.priceContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 60));
 			holder.priceContainer.setVisibility(View.VISIBLE);
 			holder.price.setTextColor(Color.parseColor("#"+SettingsParser.packPriceColor));
 			holder.title.setTextColor(Color.parseColor("#"+SettingsParser.nameTextColor));
