@@ -270,8 +270,8 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 			break;
 		case R.id.btnHints:
 		case R.id.btnPuzzles:
-			// Switches between the hints and puzzles tabs
-			UIApplication.interstitialEnabled = !UIApplication.interstitialEnabled;
+			// Selects the tapped tab, hints or puzzles
+			UIApplication.interstitialEnabled = v.getId() == R.id.btnHints;
 			populateItems(UIApplication.interstitialEnabled);
 			break;
 		default:
