@@ -125,12 +125,13 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 	    		// 3.5 footer heights in integer math, e.g. 150 * 350 / 100 = 525 px.
 	    		cparams.height = (int)getContext().getResources().getDimension(R.dimen.footerHeight) * 350 / 100;
 	    		
-	    		contentRecycler.getLayoutParams().height = AppUtils.dpToPx((int) 
-	    				getContext().getResources().getDimension(R.dimen.headerHeight), getContext())
+	    		// getDimension already gives pixels.
+	    		contentRecycler.getLayoutParams().height = (int) 
+	    				getContext().getResources().getDimension(R.dimen.headerHeight)
 	    				+ (UIApplication.screenInches > 9 ? 100 : 0);
 	    	} else {
-	    		contentRecycler.getLayoutParams().height = AppUtils.dpToPx((int) 
-	    				getContext().getResources().getDimension(R.dimen.footerHeight) + 20, getContext());
+	    		contentRecycler.getLayoutParams().height = (int) 
+	    				getContext().getResources().getDimension(R.dimen.footerHeight) + AppUtils.dpToPx(20, getContext());
 	    	}
 	    	
 	    	// Reassigning the params makes the mutated width and height take effect.
