@@ -149,12 +149,28 @@ public class PlayDialogsTest {
 		assertTrue(shadowOf(ShopTest.soundPool(app)).wasResourcePlayed(R.raw.click));
 	}
 
+	PlaySlideActivity slide;
+
+	/** The slide screen's pause dialog, with the pause ads on. */
+	PausedPuzzleDialog pauseWithAds() throws Exception {
+		SettingsParser.nativesPause = "YES";
+		slide = play(PlaySlideActivity.class, GameMode.SLIDE).get();
+		slide.findViewById(R.id.btnPause).performClick();
+		return (PausedPuzzleDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** The ad page the pager shows, once its picture is in. */
+	static View adPage(NativeAdsPager pager) throws Exception {
+		assertTrue(TestSupport.waitFor(() -> pager.getChildCount() == 1 && pager.getChildAt(0).findViewById(R.id.llNativeItemRoot) != null
+				&& pager.getChildAt(0).findViewById(R.id.llNativeItemRoot).getVisibility() == View.VISIBLE));
+		View page = pager.getChildAt(0);
+		assertTrue(((ImageView) page.findViewById(R.id.imgNativeAd)).getDrawable() instanceof BitmapDrawable);
+		return page;
+	}
+
 	@Test
 	public void adsPagerShowsHandedAdsPageByPage() throws Exception {
-		SettingsParser.nativesPause = "YES";
-		PlaySlideActivity slide = play(PlaySlideActivity.class, GameMode.SLIDE).get();
-		slide.findViewById(R.id.btnPause).performClick();
-		PausedPuzzleDialog pause = (PausedPuzzleDialog) ShadowDialog.getLatestDialog();
+		PausedPuzzleDialog pause = pauseWithAds();
 
 		// What the screen hands on when the CMS loads ads
 		ArrayList<CmsAd> ads = new ArrayList<CmsAd>();
@@ -170,12 +186,23 @@ public class PlayDialogsTest {
 		for (int i = 0; i < pages.length; i++) {
 			if (i > 0)
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-			assertTrue(TestSupport.waitFor(() -> pager.getChildCount() == 1
-					&& pager.getChildAt(0).findViewById(R.id.llNativeItemRoot).getVisibility() == View.VISIBLE));
-			View page = pager.getChildAt(0);
+			View page = adPage(pager);
 			assertEquals(pages[i][0], ((TextView) page.findViewById(R.id.txtNativeAdTitle)).getText().toString());
 			assertEquals(pages[i][1], ((TextView) page.findViewById(R.id.txtNativeAdButtonTitle)).getText().toString());
-			assertTrue(((ImageView) page.findViewById(R.id.imgNativeAd)).getDrawable() instanceof BitmapDrawable);
 		}
+	}
+
+	@Test
+	public void adsPagerWithALogoPageShowsItsOneAdAfterIt() throws Exception {
+		PausedPuzzleDialog pause = pauseWithAds();
+		NativeAdsPager pager = pause.getAdsPager();
+		pager.setup4(slide, NativeAdsPager.CreativeType.HORIZONTAL, NativeAdsPager.Orientation.HORIZONTAL,
+				NativeAdsPager.LoadingStyle.LOGO, R.drawable.ic_launcher, true, Color.WHITE, Color.WHITE);
+		ArrayList<CmsAd> ads = new ArrayList<CmsAd>();
+		ads.add(new CmsAd("Farm Puzzles", "Install", "assets://internal_puzzles/animals_01.jpg"));
+		pause.loadAds(ads);
+		assertEquals(2, pager.getAdapter().getItemCount());
+		pager.scrollToPosition(1);
+		assertEquals("Farm Puzzles", ((TextView) adPage(pager).findViewById(R.id.txtNativeAdTitle)).getText().toString());
 	}
 }

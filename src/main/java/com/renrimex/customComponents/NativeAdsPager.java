@@ -435,13 +435,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	{
 		if(this.ads != null && this.ads.size() > 0)
 		{
-			int indexUpdate = this.hasLogoItem ? 1 : 0;
-			// With a logo item the first ad gets no URL. For example, 3 ads give 2 URLs, taken
-			// from ads[1] and ads[2].
-			this.imageUrls = new String[this.hasLogoItem ? this.ads.size() - 1 : this.ads.size()];
-			for(int i = indexUpdate; i < this.ads.size(); i++)
+			// The logo item is not in the ads, so the URLs are indexed like the ads.
+			this.imageUrls = new String[this.ads.size()];
+			for(int i = 0; i < this.ads.size(); i++)
 			{
-				int index = this.hasLogoItem ?  i - 1 : i;
+				int index = i;
 				try
 				{
 					switch(this.creativeType)
@@ -694,8 +692,8 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 			if(this.hasLogoItem && ads != null && ads.size() > 0)
 			{
 				// With a logo item the ads start one position later, so the target is shifted by
-				// one and wraps at the ad count.
-				scrollToPosition((position + 1) % this.ads.size());
+				// one.
+				scrollToPosition(position + 1);
 				if(this.preloadEnabled == true && getAdapter() != null && getAdapter().getItemCount() > 1 && ads != null && ads.size() > 0)
 				{
 					this.preloadImage((position + 1) % this.ads.size());
@@ -1012,8 +1010,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	        		adTextContainer.setVisibility(View.INVISIBLE);
 	        		
 	        		final int loadedIndex = index;
-	        		// imageUrls skip the logo entry, so with a logo item they are one behind the ads
-	        		AdLoader.getInstance().displayImage(NativeAdsPager.this.hasLogoItem && index > 0 ? imageUrls[index - 1] : imageUrls[index], adImage, displayOptions, new ImageLoadingListener()
+	        		AdLoader.getInstance().displayImage(imageUrls[index], adImage, displayOptions, new ImageLoadingListener()
 		    		{					
 						@Override
 						public void onLoadingStarted(String arg0, View arg1) 
