@@ -1118,13 +1118,13 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 		{
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		}
-		// For durations above 1 the toast is shown again when the timer finishes. Otherwise it is
-		// shown once.
+		// For durations above 1 the toast is shown again when the timer finishes, durationSec - 1
+		// seconds later. Otherwise it is shown once.
 		if(durationSec > 1)
 		{
 			toast.show();
 			CountDownTimer toastCountDown;
-			toastCountDown = new CountDownTimer(durationSec - 1, 1000) {
+			toastCountDown = new CountDownTimer((durationSec - 1) * 1000L, 1000) {
 			    public void onTick(long millisUntilFinished) {}
 			    public void onFinish() {toast.show();}
 			};
