@@ -899,11 +899,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         		progressBar.setVisibility(View.GONE);
         		logoImage.setVisibility(View.VISIBLE);
         		
-        		// When not loading with the PROGRESS_BAR style, the slot is left empty. Otherwise
+        		// Before the ads arrive the PROGRESS_BAR style shows only the progress bar. Otherwise
         		// the logo image is shown.
         		if(NativeAdsPager.this.loading == false && NativeAdsPager.this.loadingStyle == LoadingStyle.PROGRESS_BAR)
 				{
-        			progressBar.setVisibility(View.GONE);
+        			progressBar.setVisibility(View.VISIBLE);
         			logoImage.setVisibility(View.GONE);
 				}
 				else
