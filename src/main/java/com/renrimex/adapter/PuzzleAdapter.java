@@ -474,10 +474,10 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 				adItems.get(currentPosition).registerView(activity, nativeHolder.rootLayout);
 				View view = adItems.get(currentPosition).getMustView(activity);
 				
+				// Clears the previous ad's view left in a recycled holder before adding this one,
+				// if any.
+				nativeHolder.mustViewLayout.removeAllViews();
 				if(view != null) {
-					// Clears the previous ad's view left in a recycled holder before adding this
-					// one.
-					nativeHolder.mustViewLayout.removeAllViews();
 					nativeHolder.mustViewLayout.addView(view);
 				}
 
