@@ -87,13 +87,16 @@ public class SoundManager {
     }
 
     /**
-     * Each resource is loaded at most once. Loading finishes asynchronously, and the load-complete
-     * listener is empty, so readiness is not tracked.
+     * Each resource is loaded at most once. A failed load (sound id 0) is not stored, so a later
+     * call tries again. Loading finishes asynchronously, and the load-complete listener is empty,
+     * so readiness is not tracked.
      */
     public void loadSounds(int... resIds) {
         for (int resId : resIds) {
             if (!isLoaded(resId)) {
-                instance.loadedSounds.add(new SoundEntry(resId, instance.soundPool.load(instance.context, resId, 1)));
+                int soundId = instance.soundPool.load(instance.context, resId, 1);
+                if (soundId > 0)
+                    instance.loadedSounds.add(new SoundEntry(resId, soundId));
             }
         }
     }
@@ -103,7 +106,7 @@ public class SoundManager {
     }
 
     /**
-     * An entry counts as loaded once it is stored with an id above -1, whether or not decoding has
+     * An entry counts as loaded once it is stored, with an id above 0, whether or not decoding has
      * finished.
      */
     public boolean isLoaded(int resId) {
