@@ -475,8 +475,10 @@ public class ShareHelper {
             }
             else {
                 Uri imageUri = ShareHelper.createShareImage(activity, bitmap, fileName, cropMode);
-                // cropImage returns "" on success. Any non-empty text counts as failure.
-                errorMessage = ShareHelper.cropImage(activity, fileName, imageUri);
+                // cropImage returns "" on success. Any non-empty text counts as failure, as does an
+                // image that could not be written or shared.
+                errorMessage = imageUri == null ? activity.getString(R.string.saveImageError)
+                        : ShareHelper.cropImage(activity, fileName, imageUri);
                 if (errorMessage != null && !errorMessage.equalsIgnoreCase(""))
                     return 0;
             }
