@@ -435,13 +435,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	{
 		if(this.ads != null && this.ads.size() > 0)
 		{
-			int indexUpdate = this.hasLogoItem ? 1 : 0;
-			// With a logo item the first ad gets no URL. For example, 3 ads give 2 URLs, taken
-			// from ads[1] and ads[2].
-			this.imageUrls = new String[this.hasLogoItem ? this.ads.size() - 1 : this.ads.size()];
-			for(int i = indexUpdate; i < this.ads.size(); i++)
+			// The logo item is not in the ads, so the URLs are indexed like the ads.
+			this.imageUrls = new String[this.ads.size()];
+			for(int i = 0; i < this.ads.size(); i++)
 			{
-				int index = this.hasLogoItem ?  i - 1 : i;
+				int index = i;
 				try
 				{
 					switch(this.creativeType)
@@ -694,8 +692,8 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 			if(this.hasLogoItem && ads != null && ads.size() > 0)
 			{
 				// With a logo item the ads start one position later, so the target is shifted by
-				// one and wraps at the ad count.
-				scrollToPosition((position + 1) % this.ads.size());
+				// one.
+				scrollToPosition(position + 1);
 				if(this.preloadEnabled == true && getAdapter() != null && getAdapter().getItemCount() > 1 && ads != null && ads.size() > 0)
 				{
 					this.preloadImage((position + 1) % this.ads.size());
@@ -901,11 +899,11 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         		progressBar.setVisibility(View.GONE);
         		logoImage.setVisibility(View.VISIBLE);
         		
-        		// When not loading with the PROGRESS_BAR style, the slot is left empty. Otherwise
+        		// Before the ads arrive the PROGRESS_BAR style shows only the progress bar. Otherwise
         		// the logo image is shown.
         		if(NativeAdsPager.this.loading == false && NativeAdsPager.this.loadingStyle == LoadingStyle.PROGRESS_BAR)
 				{
-        			progressBar.setVisibility(View.GONE);
+        			progressBar.setVisibility(View.VISIBLE);
         			logoImage.setVisibility(View.GONE);
 				}
 				else
@@ -1012,8 +1010,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	        		adTextContainer.setVisibility(View.INVISIBLE);
 	        		
 	        		final int loadedIndex = index;
-	        		// imageUrls skip the logo entry, so with a logo item they are one behind the ads
-	        		AdLoader.getInstance().displayImage(NativeAdsPager.this.hasLogoItem && index > 0 ? imageUrls[index - 1] : imageUrls[index], adImage, displayOptions, new ImageLoadingListener()
+	        		AdLoader.getInstance().displayImage(imageUrls[index], adImage, displayOptions, new ImageLoadingListener()
 		    		{					
 						@Override
 						public void onLoadingStarted(String arg0, View arg1) 
@@ -1121,13 +1118,13 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 		{
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		}
-		// For durations above 1 the toast is shown again when the timer finishes. Otherwise it is
-		// shown once.
+		// For durations above 1 the toast is shown again when the timer finishes, durationSec - 1
+		// seconds later. Otherwise it is shown once.
 		if(durationSec > 1)
 		{
 			toast.show();
 			CountDownTimer toastCountDown;
-			toastCountDown = new CountDownTimer(durationSec - 1, 1000) {
+			toastCountDown = new CountDownTimer((durationSec - 1) * 1000L, 1000) {
 			    public void onTick(long millisUntilFinished) {}
 			    public void onFinish() {toast.show();}
 			};

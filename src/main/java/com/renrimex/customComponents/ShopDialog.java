@@ -125,12 +125,13 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 	    		// 3.5 footer heights in integer math, e.g. 150 * 350 / 100 = 525 px.
 	    		cparams.height = (int)getContext().getResources().getDimension(R.dimen.footerHeight) * 350 / 100;
 	    		
-	    		contentRecycler.getLayoutParams().height = AppUtils.dpToPx((int) 
-	    				getContext().getResources().getDimension(R.dimen.headerHeight), getContext())
+	    		// getDimension already gives pixels.
+	    		contentRecycler.getLayoutParams().height = (int) 
+	    				getContext().getResources().getDimension(R.dimen.headerHeight)
 	    				+ (UIApplication.screenInches > 9 ? 100 : 0);
 	    	} else {
-	    		contentRecycler.getLayoutParams().height = AppUtils.dpToPx((int) 
-	    				getContext().getResources().getDimension(R.dimen.footerHeight) + 20, getContext());
+	    		contentRecycler.getLayoutParams().height = (int) 
+	    				getContext().getResources().getDimension(R.dimen.footerHeight) + AppUtils.dpToPx(20, getContext());
 	    	}
 	    	
 	    	// Reassigning the params makes the mutated width and height take effect.
@@ -270,8 +271,8 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 			break;
 		case R.id.btnHints:
 		case R.id.btnPuzzles:
-			// Switches between the hints and puzzles tabs
-			UIApplication.interstitialEnabled = !UIApplication.interstitialEnabled;
+			// Selects the tapped tab, hints or puzzles
+			UIApplication.interstitialEnabled = v.getId() == R.id.btnHints;
 			populateItems(UIApplication.interstitialEnabled);
 			break;
 		default:
@@ -342,7 +343,13 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		
 		@Override
 		public void onBindViewHolder(final ShopItemHolder holder, final int pos) {
-			// Rows are recycled, so visibility and colors are reset before each bind.
+			// Rows are recycled, so click, title, image, weights, visibility and colors are reset
+			// before each bind. The weights are the layout's.
+			holder.itemRoot.setOnClickListener(null);
+			holder.title.setText("");
+			holder.image.setImageDrawable(null);
+			holder.titleContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 140));
+			holder.priceContainer.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 60));
 			holder.priceContainer.setVisibility(View.VISIBLE);
 			holder.price.setTextColor(Color.parseColor("#"+SettingsParser.packPriceColor));
 			holder.title.setTextColor(Color.parseColor("#"+SettingsParser.nameTextColor));
