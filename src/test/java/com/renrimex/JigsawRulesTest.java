@@ -117,6 +117,7 @@ public class JigsawRulesTest {
 		board.pieces.get(4).setPosX(70);
 		board.save(context, path, true);
 		PuzzleBoard loaded = new PuzzleBoard(context, path);
+		Piece.resetIdCounter(); // as PuzzleBoardView.loadPuzzleFile does
 		assertEquals(9, loaded.pieces.size());
 		assertEquals(70, loaded.pieces.get(4).getPosX());
 		assertSame(loaded.pieces.get(3), loaded.pieces.get(4).getLeft());
