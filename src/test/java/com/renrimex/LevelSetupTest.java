@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 4 and 5: choosing jigsaw or slide for a puzzle tapped in the list, and its level setup.
+ * Choosing jigsaw or slide for a puzzle tapped in the list, and its level setup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LevelSetupTest {

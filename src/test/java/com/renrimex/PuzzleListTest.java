@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 2 and 3: the launcher's categories (game server, its cached copy, the bundled file) and a
+ * The launcher's categories (game server, its cached copy, the bundled file) and a
  * category's puzzle grid (bundled pictures, then the server's), with the retry dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.HashSet;
 
 /**
- * Job 7, slide: PlaySlideActivity started as LevelSetupActivity's Play starts it (3x3, 90 px
+ * Slide: PlaySlideActivity started as LevelSetupActivity's Play starts it (3x3, 90 px
  * picture, so cells are 30 px and the board sits 5 px inside the frame), then SlidePuzzleView's
  * rules on boards laid out through its own saved-positions format.
  */
