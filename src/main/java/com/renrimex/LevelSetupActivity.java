@@ -759,9 +759,9 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onSelect(int position) {
-		// position is used directly as a grid dimension, so it must be 3..defaultGridSize.
-		showDimension(position);
+	public void onSelect(int dimension) {
+		// dimension must be 3..defaultGridSize.
+		showDimension(dimension);
 
 		if (dimensionListener != null) {
 			dimensionListener
@@ -770,11 +770,11 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onPause2() {
+	public void onBoardReady() {
 	}
 
 	@Override
-	public void onResume2() {
+	public void onPuzzleCompleted() {
 	}
 
 	@Override

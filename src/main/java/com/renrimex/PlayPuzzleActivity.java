@@ -535,13 +535,13 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         gameMode = 101;
     }
     @Override
-    public void onSelect(int itemId) {}
+    public void onSelect(int dimension) {}
     /**
      * Called when the board is ready: the view is attached, bounds are computed 200 ms later, and
      * the loading overlay fades.
      */
     @Override
-    public void onPause2(){
+    public void onBoardReady(){
         if(puzzleView != null) {
             puzzleView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             puzzleViewHolder.addView(puzzleView);
@@ -566,7 +566,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
             loadingLayout.postDelayed(new LoadingFadeTask(), 100);
     }
     @Override
-    public void onResume2(){ // puzzle is completed
+    public void onPuzzleCompleted(){ // puzzle is completed
         isDisabled = true;
         onPuzzleSolved();
     }

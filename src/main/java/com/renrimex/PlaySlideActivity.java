@@ -551,7 +551,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onSelect(int position) {
+    public void onSelect(int dimension) {
 
     }
 
@@ -560,7 +560,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPause2() {
+    public void onBoardReady() {
         // The loading overlay starts fading 100 ms after the board loads. When the fade ends,
         // resumeTimer starts the clock and marks the screen ready.
         if (loadingLayout != null) {
@@ -571,7 +571,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     }
 
     @Override
-    public void onResume2() {
+    public void onPuzzleCompleted() {
         onPuzzleSolved();
     }
 

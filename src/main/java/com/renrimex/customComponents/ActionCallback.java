@@ -1,10 +1,10 @@
 package com.renrimex.customComponents;
 
 /**
- * Callback for a selected position plus paired pause and resume notifications.
+ * Callback for a selected grid dimension, the board being ready, and the puzzle being completed.
  */
 public interface ActionCallback {
-    void onSelect(int position);
-    public void onPause2();
-    public void onResume2();
+    void onSelect(int dimension);
+    public void onBoardReady();
+    public void onPuzzleCompleted();
 }

@@ -303,14 +303,14 @@ public class Piece implements Comparable {
             group.mergeGroup(targetPiece.getGroup());
 
             // Progress is read after the merge. The join that completes the puzzle reports 1 and
-            // calls onResume2 instead of playing the connect sound.
+            // calls onPuzzleCompleted instead of playing the connect sound.
             PuzzleBoardView.bringToFront(targetPiece);
 
             // When pieceSet is null, neither the listener nor the sound fires.
             if (PuzzleBoardView.pieceSet != null) {
                 if (PuzzleBoardView.pieceSet.getProgress() == 1) {
                     if (gameListener != null) {
-                        gameListener.onResume2();
+                        gameListener.onPuzzleCompleted();
                     }
 
                 } else {

@@ -105,7 +105,7 @@ public class PuzzleBoard {
         // The listener is notified even when the board has no pieces.
         if (boardListener != null) {
 
-            boardListener.onPause2();
+            boardListener.onBoardReady();
 
         }
 

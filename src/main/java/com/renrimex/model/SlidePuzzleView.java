@@ -222,7 +222,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		}
 		
 		if (completionListener != null)
-			completionListener.onPause2();
+			completionListener.onBoardReady();
 	}
 	
 	/**
@@ -411,7 +411,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 
 		if (success) {
 			if (completionListener != null)
-				completionListener.onResume2();
+				completionListener.onPuzzleCompleted();
 		}
 
 		return success;

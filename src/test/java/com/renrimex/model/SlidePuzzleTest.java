@@ -280,10 +280,10 @@ public class SlidePuzzleTest {
 				.putExtra("puzzleDimension", 3).putExtra("puzzleID", "1").putExtra("puzzleGameMode", gameMode);
 	}
 
-	/** onPause2's fade ends: the loading layer is gone and the clock runs. */
+	/** onBoardReady's fade ends: the loading layer is gone and the clock runs. */
 	void ready(PlaySlideActivity activity) throws Exception {
 		View loading = activity.findViewById(R.id.rlLoading);
-		// onPause2 starts the fade 100 ms later; the picture may still be loading in the background
+		// onBoardReady starts the fade 100 ms later; the picture may still be loading in the background
 		for (int i = 0; i < 400 && loading.getVisibility() != View.GONE; i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -315,9 +315,9 @@ public class SlidePuzzleTest {
 
 	SlidePuzzleView view(int gameMode) {
 		SlidePuzzleView.completionListener = new ActionCallback() {
-			public void onSelect(int position) {}
-			public void onPause2() {}
-			public void onResume2() {
+			public void onSelect(int dimension) {}
+			public void onBoardReady() {}
+			public void onPuzzleCompleted() {
 				solvedCalls++;
 			}
 		};
