@@ -17,7 +17,7 @@ public class AppConstants {
 	 */
 	public static String versionQuery = "&version=1.0";
 	
-	public static int adRowsStart = 5;
+	public static int adRewardHints = 5;
 	
 	/*
 	 * Koliko redova preskacemo kada u listu ubacujemo reklamu

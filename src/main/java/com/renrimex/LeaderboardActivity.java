@@ -181,12 +181,12 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        // The level id is tileSize, multiplied by 10 for slide mode only when both modes are
-        // enabled. Tile size 4 then gives 4 for jigsaw and 40 for slide.
+        // The level id is puzzleDimension, multiplied by 10 for slide mode only when both modes are
+        // enabled. Dimension 4 then gives 4 for jigsaw and 40 for slide.
         levelId = SettingsParser.slide.equalsIgnoreCase("YES")
                 && SettingsParser.jigsaw.equalsIgnoreCase("YES")
-                && UIApplication.puzzleMode == GameMode.SLIDE ? UIApplication.tileSize * 10
-                : UIApplication.tileSize;
+                && UIApplication.puzzleMode == GameMode.SLIDE ? UIApplication.puzzleDimension * 10
+                : UIApplication.puzzleDimension;
         // Screens under 9 inches allow 14 name characters; larger ones allow 20.
         maxNameLength = UIApplication.screenInches < 9 ? 14 : 20;
 
@@ -275,13 +275,13 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
                             && !progressDialog.isShowing())
                         progressDialog.show();
 
-                    // bestTimes is indexed from tile size 3, so tileSize must be at least 3. Only
+                    // bestTimes is indexed from dimension 3, so puzzleDimension must be at least 3. Only
                     // a best time below Long.MAX_VALUE is submitted; without one, scores are only
                     // loaded.
-                    if (UIApplication.selectedPuzzle.bestTimes[UIApplication.tileSize - 3] < Long.MAX_VALUE) {
+                    if (UIApplication.selectedPuzzle.bestTimes[UIApplication.puzzleDimension - 3] < Long.MAX_VALUE) {
                         if (!cancelled)
                             apiClient.submitScore(String.valueOf(levelId),
-                                    String.valueOf(100000000 - (UIApplication.selectedPuzzle.bestTimes[UIApplication.tileSize - 3]) / 1000),
+                                    String.valueOf(100000000 - (UIApplication.selectedPuzzle.bestTimes[UIApplication.puzzleDimension - 3]) / 1000),
                                     false,
                                     UIApplication.puzzleMode == GameMode.SLIDE ? getString(R.string.leaderBoardSlideIdentityID)
                                             : getString(
@@ -486,12 +486,12 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
 
                 if (!isFinishing() && progressDialog != null && !progressDialog.isShowing())
                     progressDialog.show();
-                if (UIApplication.selectedPuzzle.bestTimes[UIApplication.tileSize - 3] < Long.MAX_VALUE) {
+                if (UIApplication.selectedPuzzle.bestTimes[UIApplication.puzzleDimension - 3] < Long.MAX_VALUE) {
 
                     apiClient.submitScore(String.valueOf(
                             levelId),
                             String.valueOf(100000000
-                                    - (UIApplication.selectedPuzzle.bestTimes[UIApplication.tileSize - 3]) / 1000),
+                                    - (UIApplication.selectedPuzzle.bestTimes[UIApplication.puzzleDimension - 3]) / 1000),
                             false,
                             UIApplication.puzzleMode == GameMode.SLIDE ? getString(R.string.leaderBoardSlideIdentityID)
                                     : getString(R.string.leaderBoardIdentityID)

@@ -168,7 +168,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			puzzleDimension = UIApplication.selectedPuzzle.slot + 3;
 		}
 
-		UIApplication.tileSize = puzzleDimension;
+		UIApplication.puzzleDimension = puzzleDimension;
 
 		UIApplication.preferencesEditor
 				.putInt("lastPuzzleDimensionPlayed", puzzleDimension).apply();
@@ -188,7 +188,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 			}
 		}
 
-		UIApplication.imageLoader = new ImageSize(puzzleSizePx, puzzleSizePx);
+		UIApplication.puzzleImageSize = new ImageSize(puzzleSizePx, puzzleSizePx);
 
 		previewImage.setLayoutParams(new RelativeLayout.LayoutParams(
 				puzzleSizePx, puzzleSizePx));
@@ -258,7 +258,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 						puzzleDimension = dimension;
 
-						UIApplication.tileSize = puzzleDimension;
+						UIApplication.puzzleDimension = puzzleDimension;
 
 						UIApplication.preferencesEditor
 								.putInt("lastPuzzleDimensionPlayed",
@@ -352,7 +352,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		ImageLoader.getInstance().loadImage(
 				UIApplication.selectedPuzzle.thumbPath,
-				UIApplication.imageLoader, schemaOptions,
+				UIApplication.puzzleImageSize, schemaOptions,
 				new SimpleImageLoadingListener() {
 
 					@Override
@@ -496,7 +496,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 					"schema_" + dimension, "drawable", getPackageName());
 
 			ImageLoader.getInstance().loadImage("drawable://" + id,
-					UIApplication.imageLoader, schemaOptions, new SimpleImageLoadingListener() {
+					UIApplication.puzzleImageSize, schemaOptions, new SimpleImageLoadingListener() {
 
 				@Override
 				public void onLoadingStarted(String imageUri, View arg1) {
@@ -846,9 +846,9 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 	@Override
 	public void onRewardEarned() {
-		AppUtils.addHintsReward(this, true, AppConstants.adRowsStart);
+		AppUtils.addHintsReward(this, true, AppConstants.adRewardHints);
 
-		UIApplication.masterAppReady = false;
+		UIApplication.rewardedVideoShowing = false;
 	}
 
 	@Override

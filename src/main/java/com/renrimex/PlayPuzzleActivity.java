@@ -160,9 +160,9 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
                         if(pauseDialog == null || !pauseDialog.isShowing()) {
 
-                            // While the solved flow has set pendingSync, the shop is not opened,
+                            // While the solved flow has set solvedScreenPending, the shop is not opened,
                             // but the timer below still stops.
-                            if (!UIApplication.pendingSync) {
+                            if (!UIApplication.solvedScreenPending) {
                                 if (!dialog.isShowing() && !hintCooldown) {
                                     hintCooldown = true;
                                     // A 500 ms cooldown keeps rapid taps from opening several shop
@@ -261,7 +261,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         // The picture is fetched again only if a cached bitmap exists but was recycled; if the
         // load fails, the recycled one stays in place and loading keeps waiting.
         if(UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
-            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.puzzleImageSize, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) { }
 
@@ -286,7 +286,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         if (gameMode == 100) {
             // Zeroing the stored time for this mode makes resumeGame start the clock at 0:00.
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
-            UIApplication.intBuffer[UIApplication.puzzleMode.getValue()] = 0;
+            UIApplication.moveCounts[UIApplication.puzzleMode.getValue()] = 0;
             puzzleView.loadPuzzle(puzzleDimension, puzzleId);
         }
         else if (gameMode == 101) {
@@ -324,7 +324,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
     @Override
     public void refreshHintsCount() {
-        AppUtils.addHintsReward(this, true, AppConstants.adRowsStart);
+        AppUtils.addHintsReward(this, true, AppConstants.adRewardHints);
 
         if(hintsCountText != null) {
             hintsCountText.setText(String.valueOf(UIApplication.hintCount < 999 ? UIApplication.hintCount : 999));
@@ -340,7 +340,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         super.onResume();
 
-        UIApplication.pendingSync = false;
+        UIApplication.solvedScreenPending = false;
 
         AdManager.getInstance().onActivityResumed((Object) this);
 
@@ -389,8 +389,8 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         super.onPause();
 
-        // Leaving the screen pauses the game unless masterAppReady is set.
-        if(!UIApplication.masterAppReady)
+        // Leaving the screen pauses the game unless rewardedVideoShowing is set.
+        if(!UIApplication.rewardedVideoShowing)
             showPauseDialog();
     }
 
@@ -439,7 +439,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
             if(pauseDialog != null && pauseDialog.isShowing()) {
                 pauseDialog.dismiss();
             }
-            else if (isPuzzleReady && !UIApplication.pendingSync) {
+            else if (isPuzzleReady && !UIApplication.solvedScreenPending) {
                 // When the CMS takes the back action, the screen finishes in onCmsActionFinished
                 // instead.
                 if (CmsManager.handleAction(this, getString(R.string.cms_back))) {
@@ -630,8 +630,8 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
 
-        // pendingSync holds off back and the shop until the solved screen opens.
-        UIApplication.pendingSync = true;
+        // solvedScreenPending holds off back and the shop until the solved screen opens.
+        UIApplication.solvedScreenPending = true;
 
         // The board fades after 1 s over 0.5 s, and then the solved screen opens.
         puzzleView.animate()
@@ -650,10 +650,10 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
                 solvedIntent.putExtra("elapsedChrono", elapsedText);
                 startActivity(solvedIntent);
                 AppUtils.transitionForward(PlayPuzzleActivity.this);
-                // pendingSync is cleared after finish so back stays blocked up to this point.
+                // solvedScreenPending is cleared after finish so back stays blocked up to this point.
                 PlayPuzzleActivity.this.finish();
 
-                UIApplication.pendingSync = false;
+                UIApplication.solvedScreenPending = false;
             }
             @Override
             public void onAnimationCancel(Animator animation) {

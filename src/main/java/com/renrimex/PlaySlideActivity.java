@@ -150,7 +150,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // cachedBitmap only on completion. startPuzzle copies cachedBitmap once it is no longer
         // recycled. A null cachedBitmap is not reloaded here.
         if (UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.isRecycled()) {
-            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.imageLoader, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(UIApplication.selectedPuzzle.thumbPath, UIApplication.puzzleImageSize, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
 
@@ -187,11 +187,11 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     private void startPuzzle() {
         // Mode 100 is also the default when the extra is missing. It starts the puzzle from zero
-        // by clearing the stored time and intBuffer entry for the current mode. Other
+        // by clearing the stored time and moveCounts entry for the current mode. Other
         // modes keep them, so the clock later resumes from the stored time.
         if (gameMode == 100) {
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
-            UIApplication.intBuffer[UIApplication.puzzleMode.getValue()] = 0;
+            UIApplication.moveCounts[UIApplication.puzzleMode.getValue()] = 0;
 
         }
         // The view gets a mutable copy of the cached bitmap. This lets it own and recycle its
@@ -267,7 +267,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
             shopDialog.setListener(this);
 
             if (hintsDialog == null || !hintsDialog.isShowing()) {
-                if (!UIApplication.pendingSync && !shopDialog.isShowing() && !isHintDialogPending) {
+                if (!UIApplication.solvedScreenPending && !shopDialog.isShowing() && !isHintDialogPending) {
                     // This flag stops a second shop dialog from being opened within 500 ms of the
                     // first.
                     isHintDialogPending = true;
@@ -334,7 +334,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     @Override
     public void refreshHintCount() {
-        AppUtils.addHintsReward(this, true, AppConstants.adRowsStart);
+        AppUtils.addHintsReward(this, true, AppConstants.adRewardHints);
         if (hintsText != null)
             hintsText.setText(String.valueOf(UIApplication.hintCount < 999 ? UIApplication.hintCount : 999));
     }
@@ -349,7 +349,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         super.onResume();
         // onResume re-enables input flags that a pause or shop dialog may have left set. It also
         // points the static completion listener back at this instance.
-        UIApplication.pendingSync = false;
+        UIApplication.solvedScreenPending = false;
         SlidePuzzleView.animating = false;
 
         SlidePuzzleView.completionListener = this;
@@ -405,8 +405,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     @Override
     public void onPause() {
         super.onPause();
-        // The game is auto-paused only while masterAppReady is false.
-        if (!UIApplication.masterAppReady) {
+        // The game is auto-paused only while rewardedVideoShowing is false.
+        if (!UIApplication.rewardedVideoShowing) {
 
 
             pauseGame();
@@ -467,7 +467,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         if (hintsDialog != null && hintsDialog.isShowing()) {
             hintsDialog.dismiss();
         } else {
-            if (isReady && !UIApplication.pendingSync) {
+            if (isReady && !UIApplication.solvedScreenPending) {
 
                 if (!CmsManager.shouldShowAd(this, getString(R.string.cms_back))) {
                     if (gameListener != null)
@@ -645,7 +645,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         }
 
         // While true, back presses and new shop dialogs are blocked until the result screen opens.
-        UIApplication.pendingSync = true;
+        UIApplication.solvedScreenPending = true;
 
         // The board fades out over 500 ms after a 1 s delay, and only then is the result screen
         // opened.
@@ -667,7 +667,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
                         AppUtils.transitionForward(PlaySlideActivity.this);
                         // isSolved is already true, so finish skips the back transition.
                         finish();
-                        UIApplication.pendingSync = false;
+                        UIApplication.solvedScreenPending = false;
                     }
 
                     @Override

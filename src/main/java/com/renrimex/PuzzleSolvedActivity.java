@@ -171,10 +171,10 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		continueButtonHolder = (RelativeLayout) findViewById(R.id.rlContinueButtonHolder);
 
 		solvedPuzzleImage = (ImageView) findViewById(R.id.imgSolvedPuzzle);
-		// The image view is sized from UIApplication.imageLoader's width and height, centered,
+		// The image view is sized from UIApplication.puzzleImageSize's width and height, centered,
 		// with a 20 dp top margin.
-		RelativeLayout.LayoutParams imageHolderLayoutParams = new RelativeLayout.LayoutParams(UIApplication.imageLoader.getWidth(),
-				UIApplication.imageLoader.getHeight());
+		RelativeLayout.LayoutParams imageHolderLayoutParams = new RelativeLayout.LayoutParams(UIApplication.puzzleImageSize.getWidth(),
+				UIApplication.puzzleImageSize.getHeight());
 		imageHolderLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		imageHolderLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		imageHolderLayoutParams.topMargin = AppUtils.dpToPx(20, getApplicationContext());
@@ -183,7 +183,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		// loads the image inside the displaying area
 		if (UIApplication.cachedBitmap != null) {
 			if (UIApplication.cachedBitmap.isRecycled()) {
-				ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath, solvedPuzzleImage, UIApplication.imageLoader);
+				ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath, solvedPuzzleImage, UIApplication.puzzleImageSize);
 			} else {
 				solvedPuzzleImage.setImageBitmap(UIApplication.cachedBitmap);
 			}
@@ -314,8 +314,8 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			
 			// scale solved image
 			RelativeLayout.LayoutParams solvedPuzzleImageLayoutParams = new RelativeLayout.LayoutParams(
-					Math.round(UIApplication.imageLoader.getWidth() * 0.6f),
-					Math.round(UIApplication.imageLoader.getHeight() * 0.6f));
+					Math.round(UIApplication.puzzleImageSize.getWidth() * 0.6f),
+					Math.round(UIApplication.puzzleImageSize.getHeight() * 0.6f));
 			solvedPuzzleImageLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			solvedPuzzleImageLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			solvedPuzzleImageLayoutParams.topMargin = AppUtils.dpToPx(5, getApplicationContext());

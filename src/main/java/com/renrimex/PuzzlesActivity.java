@@ -120,7 +120,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
         else
             loadingImageSize = UIApplication.screenWidth * 85 / 100;
 
-        UIApplication.imageLoader = new ImageSize(
+        UIApplication.puzzleImageSize = new ImageSize(
                 loadingImageSize, loadingImageSize);
 
         // These are static fields, so the activity created most recently receives the record and
@@ -320,7 +320,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     @Override
     public void showFullscreenAd()
     {
-        AppUtils.addHintsReward(this, true, AppConstants.adRowsStart);
+        AppUtils.addHintsReward(this, true, AppConstants.adRewardHints);
     }
 
     @Override

@@ -43,8 +43,8 @@ public class UIApplication extends Application {
 	
 	public static int lastSelectedPuzzleId = 0;
 	
-	public static int[] intBuffer = new int[2];
-	public static boolean pendingSync = false;
+	public static int[] moveCounts = new int[2];
+	public static boolean solvedScreenPending = false;
 	
 	public static long[] timestamps = new long[2];
 	
@@ -55,12 +55,12 @@ public class UIApplication extends Application {
 	 */
 	public static int hintCount;
 	
-	public static boolean masterAppReady = false;
+	public static boolean rewardedVideoShowing = false;
 	
 	/*
 	 * Izabrani tab prodavnice: true hintovi, false slagalice
 	 */
-	public static boolean interstitialEnabled = true;
+	public static boolean shopHintsTabSelected = true;
 	
 	/*
 	 * Da li pokazujemo reklame naše master aplikacije
@@ -109,7 +109,7 @@ public class UIApplication extends Application {
 	
 	public static Bitmap cachedBitmapSecond;
 	
-	public static int tileSize;
+	public static int puzzleDimension;
 	
 	/*
 	 * Sirina ekrana
@@ -120,7 +120,7 @@ public class UIApplication extends Application {
 	public static int gridSpacing = 1;
 	public static double screenInches;
 	
-	public static ImageSize imageLoader;
+	public static ImageSize puzzleImageSize;
 	
 	@Override
 	public void onCreate() {
@@ -194,7 +194,7 @@ public class UIApplication extends Application {
 			  
 			  AppConstants.nativeAdsRowsSkipper = getResources().getInteger(R.integer.nativeAdsRowsSkipper);
 			  
-			  AppConstants.adRowsStart = SettingsParser.bonusHints;
+			  AppConstants.adRewardHints = SettingsParser.bonusHints;
 			  
 			  /*
 			   * Combination znaci da su aktivni i slide i jigsaw

@@ -60,7 +60,7 @@ public class JigsawPlayTest {
 	@Before
 	public void levelSetupState() {
 		UIApplication.puzzleMode = GameMode.JIGSAW;
-		UIApplication.pendingSync = false;
+		UIApplication.solvedScreenPending = false;
 		PlayPuzzleActivity.gameListener = null;
 		PuzzleBoardView.selectedPiece = null;
 		UIApplication.selectedPuzzle = new PuzzleRecord(0, NAME, "assets://internal_puzzles/animals_01icon.jpg",

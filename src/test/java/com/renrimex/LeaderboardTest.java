@@ -62,7 +62,7 @@ public class LeaderboardTest {
 	@Before
 	public void selectPuzzle() throws Exception {
 		TestSupport.selectBundledPuzzle(GameMode.JIGSAW);
-		UIApplication.tileSize = 3;
+		UIApplication.puzzleDimension = 3;
 		// The stand-in's boards live as long as the process
 		for (String name : new String[] { "boards", "names" }) {
 			Field field = LeaderboardClient.class.getDeclaredField(name);
@@ -157,7 +157,7 @@ public class LeaderboardTest {
 
 		// Slide boards are x10 when both modes are on; the score is 100000000 minus the seconds
 		UIApplication.puzzleMode = GameMode.SLIDE;
-		UIApplication.tileSize = 4;
+		UIApplication.puzzleDimension = 4;
 		UIApplication.selectedPuzzle.bestTimes[1] = 83900;
 		activity = openRecorded();
 		activity.onInitialized(true);

@@ -56,8 +56,8 @@ public class PlayDialogsTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
-		UIApplication.masterAppReady = false;
-		UIApplication.pendingSync = false;
+		UIApplication.rewardedVideoShowing = false;
+		UIApplication.solvedScreenPending = false;
 		UIApplication.cachedBitmapSecond = null;
 	}
 

@@ -64,8 +64,8 @@ public class PuzzleSolvedTest {
 	public void selectPuzzle() throws Exception {
 		TestSupport.selectBundledPuzzle(GameMode.JIGSAW);
 		UIApplication.cachedBitmap = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets().open("internal_puzzles/animals_01.jpg"));
-		UIApplication.imageLoader = new ImageSize(300, 300);
-		UIApplication.tileSize = 3;
+		UIApplication.puzzleImageSize = new ImageSize(300, 300);
+		UIApplication.puzzleDimension = 3;
 		ShareHelper.resetShareImageUri();
 		PuzzleSolvedActivity.savedImageFile = null;
 		// FileProvider keeps the roots it read, and each test has its own cache dir

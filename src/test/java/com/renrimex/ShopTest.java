@@ -72,7 +72,7 @@ public class ShopTest {
 		// As in a fresh process: no reward timer yet, no header lock
 		ReflectionHelpers.setStaticField(AdManager.class, "instance", null);
 		HeaderFragment.clickLocked = false;
-		UIApplication.masterAppReady = false;
+		UIApplication.rewardedVideoShowing = false;
 		UIApplication.cachedBitmapSecond = null;
 	}
 
@@ -178,7 +178,7 @@ public class ShopTest {
 		assertEquals("3 Hints", ((TextView) items.getChildAt(0).findViewById(R.id.txtInAppTitle)).getText().toString());
 		items.getChildAt(0).performClick();
 		assertEquals(app.getString(R.string.rewardVideoUnavailable), ShadowToast.getTextOfLatestToast());
-		assertFalse(UIApplication.masterAppReady);
+		assertFalse(UIApplication.rewardedVideoShowing);
 
 		shop.findViewById(R.id.btnClose).performClick();
 		assertFalse(shop.isShowing());

@@ -165,7 +165,7 @@ public class PausedPuzzleDialog extends PopupDialog {
         if (UIApplication.cachedBitmap != null) {
             if (UIApplication.cachedBitmap.isRecycled())
                 ImageLoader.getInstance().displayImage(UIApplication.selectedPuzzle.thumbPath,
-                        previewImage, UIApplication.imageLoader);
+                        previewImage, UIApplication.puzzleImageSize);
             else
                 previewImage.setImageBitmap(UIApplication.cachedBitmap);
         }

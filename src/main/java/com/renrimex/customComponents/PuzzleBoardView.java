@@ -167,7 +167,7 @@ public class PuzzleBoardView extends View implements Animation.AnimationListener
 	public boolean onTouchEvent(MotionEvent ev)
 	{
 		// touches are ignored while either flag is set
-		if (UIApplication.pendingSync || PlayPuzzleActivity.dialogGuard)
+		if (UIApplication.solvedScreenPending || PlayPuzzleActivity.dialogGuard)
 		{
 			// The selection is dropped as well, so a drag cannot resume once the flags clear.
 			selectedPiece = null;
@@ -236,7 +236,7 @@ public class PuzzleBoardView extends View implements Animation.AnimationListener
 
 					// Counts one move per puzzle mode whenever a piece was selected, even if it
 					// was not dragged.
-					UIApplication.intBuffer[UIApplication.puzzleMode.getValue()]++;
+					UIApplication.moveCounts[UIApplication.puzzleMode.getValue()]++;
 				}
 
 				dragging = false;

@@ -185,8 +185,8 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
         contentRecycler.setHasFixedSize(true);
         contentRecycler.addItemDecoration(
 				new BottomSpacingDecoration(AppUtils.dpToPx(5.0F, getContext())));
-        // interstitialEnabled doubles as the selected tab: true shows hints, false shows puzzles.
-        populateItems(UIApplication.interstitialEnabled);
+        // The selected tab: true shows hints, false shows puzzles.
+        populateItems(UIApplication.shopHintsTabSelected);
 	}
 	
 	/**
@@ -272,8 +272,8 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 		case R.id.btnHints:
 		case R.id.btnPuzzles:
 			// Selects the tapped tab, hints or puzzles
-			UIApplication.interstitialEnabled = v.getId() == R.id.btnHints;
-			populateItems(UIApplication.interstitialEnabled);
+			UIApplication.shopHintsTabSelected = v.getId() == R.id.btnHints;
+			populateItems(UIApplication.shopHintsTabSelected);
 			break;
 		default:
 			break;
@@ -366,7 +366,7 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 						// The flag is set only when the video actually starts. Otherwise a toast
 						// reports it is unavailable.
 						if (CmsManager.showRewardedVideo(context, context.getString(R.string.cms_reward))) {
-							UIApplication.masterAppReady = true;
+							UIApplication.rewardedVideoShowing = true;
 						} else {
 							Toast.makeText(context, getContext().getString(R.string.rewardVideoUnavailable),
 									Toast.LENGTH_SHORT).show();

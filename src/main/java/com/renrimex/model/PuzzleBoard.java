@@ -245,7 +245,7 @@ public class PuzzleBoard {
         // Prepare chrono data
         if (PlayPuzzleActivity.chronometer != null) {
 
-            // load reads fixed indices: 0 timer, 1 the intBuffer value, 2 tolerance, 3 columns,
+            // load reads fixed indices: 0 timer, 1 the move count, 2 tolerance, 3 columns,
             // and pieces from 4 on. Without a chronometer the timer is written empty, read as 0.
             mainJSONArray.put(PlayPuzzleActivity.chronometer.getText().toString());
 
@@ -270,7 +270,7 @@ public class PuzzleBoard {
         }
 
         mainJSONArray
-                .put(UIApplication.intBuffer[UIApplication.puzzleMode.getValue()]);
+                .put(UIApplication.moveCounts[UIApplication.puzzleMode.getValue()]);
         // Throws on an empty board. Every piece shares one tolerance, so only the first is
         // written.
         mainJSONArray.put(pieces.get(0).getTolerance());
@@ -378,7 +378,7 @@ public class PuzzleBoard {
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = AppUtils
                     .parseDurationMillis(timer);
 
-            UIApplication.intBuffer[UIApplication.puzzleMode
+            UIApplication.moveCounts[UIApplication.puzzleMode
                     .getValue()] = mainJSONArray.optInt(1);
 
             int tole = mainJSONArray.optInt(2);

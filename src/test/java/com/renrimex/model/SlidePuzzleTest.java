@@ -69,11 +69,11 @@ public class SlidePuzzleTest {
 		Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.BLUE);
 		UIApplication.cachedBitmap = picture;
-		UIApplication.imageLoader = new ImageSize(90, 90);
+		UIApplication.puzzleImageSize = new ImageSize(90, 90);
 		UIApplication.hintCount = 10;
 		UIApplication.timestamps = new long[2];
-		UIApplication.pendingSync = false;
-		UIApplication.masterAppReady = false;
+		UIApplication.solvedScreenPending = false;
+		UIApplication.rewardedVideoShowing = false;
 		PlaySlideActivity.gameListener = null;
 		PlaySlideActivity.inputLocked = false;
 		SlidePuzzleView.animating = false;
