@@ -32,5 +32,5 @@ public class AppConstants {
 	/**
 	 * Overwritten in UIApplication.onCreate with 12 or 8, depending on screen size.
 	 */
-	public static int defaultGridSize = 12;
+	public static int maxGridSize = 12;
 }

@@ -229,8 +229,8 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 		}
 
 		// Set slider range and default selection
-		dimensionSeekBar.setMax(AppConstants.defaultGridSize - 3);
-		// Slider positions 0..defaultGridSize-3 map to grid dimensions 3..defaultGridSize.
+		dimensionSeekBar.setMax(AppConstants.maxGridSize - 3);
+		// Slider positions 0..maxGridSize-3 map to grid dimensions 3..maxGridSize.
 		dimensionSeekBar.setProgress(puzzleDimension - 3);
 
 		dimensionSeekBar
@@ -477,7 +477,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		// Long.MAX_VALUE marks "no best time yet" for this dimension; the stored time of the
 		// current attempt is shown instead. Arrays are indexed by dimension - 3, so dimension must
-		// be 3..defaultGridSize.
+		// be 3..maxGridSize.
 		if (UIApplication.selectedPuzzle.bestTimes[dimension - 3] < Long.MAX_VALUE) {
 			// The Chronometer is never started or attached; it is only used to format the
 			// millisecond value. Setting the base to now minus the time makes its text show that
@@ -760,7 +760,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 	@Override
 	public void onSelect(int dimension) {
-		// dimension must be 3..defaultGridSize.
+		// dimension must be 3..maxGridSize.
 		showDimension(dimension);
 
 		if (dimensionListener != null) {
@@ -808,9 +808,9 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 					+ ".png");
 
 			// Only the current dimension's file is checked. If it is missing, every size from 3 to
-			// defaultGridSize is written, and saveSchemaPng skips files that already exist.
+			// maxGridSize is written, and saveSchemaPng skips files that already exist.
 			if (!schemaBaseDir.exists()) {
-				for (int dimension = 3; dimension <= AppConstants.defaultGridSize; dimension++) {
+				for (int dimension = 3; dimension <= AppConstants.maxGridSize; dimension++) {
 					saveSchemaPng(getApplicationContext(), dimension,
 							puzzleSizePx);
 				}

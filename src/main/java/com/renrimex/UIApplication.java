@@ -238,11 +238,11 @@ public class UIApplication extends Application {
 		   
 		   // Diagonals of 6.5 inches or more get a 12 grid, smaller screens 8.
 		   if (screenInches >= 6.5) {
-		    	AppConstants.defaultGridSize = 12; 
+		    	AppConstants.maxGridSize = 12; 
 			}
 		    
 		    else {
-		    	AppConstants.defaultGridSize = 8;
+		    	AppConstants.maxGridSize = 8;
 		    }
 		    
 	}

@@ -104,7 +104,7 @@ public class LevelSetupTest {
 		assertTrue(TestSupport.waitFor(() -> drawable(setup, R.id.imgPuzzleSchema) != null));
 		assertEquals("4 x 4 | 00:00 | play", shown(setup));
 		SeekBar slider = (SeekBar) setup.findViewById(R.id.seekBar);
-		assertEquals(AppConstants.defaultGridSize - 3, slider.getMax());
+		assertEquals(AppConstants.maxGridSize - 3, slider.getMax());
 		slider.setProgress(2);
 		assertEquals("5 x 5 | 00:00 | play", shown(setup));
 		assertEquals(5, UIApplication.preferences.getInt("lastPuzzleDimensionPlayed", 0));
@@ -125,7 +125,7 @@ public class LevelSetupTest {
 	public void slideSchemasAreMadeOnceAndReused() throws Exception {
 		LevelSetupActivity setup = setup(GameMode.SLIDE, IMAGE);
 		File schemas = new File(setup.getFilesDir(), "slide_schemas");
-		for (int n = 3; n <= AppConstants.defaultGridSize; n++)
+		for (int n = 3; n <= AppConstants.maxGridSize; n++)
 			assertNotNull(BitmapFactory.decodeFile(schemas + "/schema_" + n + ".png"));
 		// made once: a later screen shows the saved file, not a new drawing
 		Bitmap mark = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
