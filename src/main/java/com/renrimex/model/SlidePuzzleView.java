@@ -33,7 +33,7 @@ import java.util.Random;
 
 /**
  * The board is a gridSize by gridSize square whose bottom-right cell starts as the blank. On each
- * Tile, groupIndex is the home cell and correctIndex is the cell it occupies now, both row-major.
+ * Tile, homeCell is the home cell and currentCell is the cell it occupies now, both row-major.
  * The puzzle is solved when the two match for every tile.
  */
 public class SlidePuzzleView extends ImageView implements View.OnTouchListener, PlaySlideActivity.HintListener {
@@ -73,12 +73,12 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	public static ActionCallback completionListener;
 	
 	
-	public SlidePuzzleView(Context context, int mode, String puzzle, int gridSize2, Bitmap image) {
+	public SlidePuzzleView(Context context, int mode, String puzzleName, int gridSize, Bitmap image) {
 		super(context);
 		
 		this.context = context;
-		this.gridSize = gridSize2;
-		this.puzzleName = puzzle; 
+		this.gridSize = gridSize;
+		this.puzzleName = puzzleName; 
 		gameMode = mode;
 		
 		
@@ -125,7 +125,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		frameBitmap = BitmapScaler.scaleBitmap(context, getResources().getIdentifier("frame", "drawable", context.getPackageName()), viewSize, viewSize);
 		
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewSize, viewSize);
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		this.setLayoutParams(lp);
 		setBackgroundDrawable(new BitmapDrawable(frameBitmap));
 		setImageBitmap(boardBitmap);
@@ -150,11 +150,11 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	public void initPieces(){
 
 		//available offsets
-		ArrayList<Offset> offsessSource = new ArrayList<Offset>();
+		ArrayList<Offset> freeCells = new ArrayList<Offset>();
 		for (int y = 0; y < gridSize; y++) {
 			for (int x = 0; x < gridSize; x++) {
 				if ( y == gridSize-1 && x == gridSize-1){continue;}
-				offsessSource.add(new Offset(x,y));
+				freeCells.add(new Offset(x,y));
 			}
 		}
 		
@@ -168,52 +168,52 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 				// so this picks out the bottom-right cell.
 				if (row * col != (gridSize - 1) * (gridSize - 1)) {
 					Tile piece = new Tile(false);
-					piece.groupIndex = gridSize * row + col;
+					piece.homeCell = gridSize * row + col;
 					piece.image = createPieceBitmap(sourceBitmap,
 							pieceSize, new Offset(col, row), false);
 					
 					// mode 101 restores the saved layout
 					if (gameMode == 101 && positions != null){
-						// Saved entries are keyed by row-major order, which equals groupIndex
+						// Saved entries are keyed by row-major order, which equals homeCell
 						// here, so the map needs an entry for every cell.
-						piece.correctIndex = positions.get(piece.groupIndex)[0];
-						piece.setPosX(positions.get(piece.groupIndex)[1]);
-						piece.setPosY(positions.get(piece.groupIndex)[2]);
+						piece.currentCell = positions.get(piece.homeCell)[0];
+						piece.setPosX(positions.get(piece.homeCell)[1]);
+						piece.setPosY(positions.get(piece.homeCell)[2]);
 					}
-					else if (offsessSource.size() > 0) {
+					else if (freeCells.size() > 0) {
 						// Tiles come in home order and the cells left stay in row-major order, so
 						// picking the k-th cell left puts k later tiles on lower cells: the picks add
 						// up to the inversions. The next-to-last pick keeps that sum even.
-						int nrndOffset = offsessSource.size() == 2 ? inversions % 2 : random.nextInt(offsessSource.size());
-						inversions += nrndOffset;
-						Offset rndOff = offsessSource.get(nrndOffset);
-						offsessSource.remove(nrndOffset);
-						piece.posX = rndOff.column*pieceSize;
-						piece.posY = rndOff.row*pieceSize;
-						piece.correctIndex = rndOff.row*gridSize+(rndOff.column);
+						int pick = freeCells.size() == 2 ? inversions % 2 : random.nextInt(freeCells.size());
+						inversions += pick;
+						Offset cell = freeCells.get(pick);
+						freeCells.remove(pick);
+						piece.posX = cell.column*pieceSize;
+						piece.posY = cell.row*pieceSize;
+						piece.currentCell = cell.row*gridSize+(cell.column);
 					}
-					// edges holds the resting pixel position; dragging is clamped around it and
+					// restPosition holds the resting pixel position; dragging is clamped around it and
 					// release compares against it.
-					piece.edges = new Offset(piece.posX, piece.posY);
+					piece.restPosition = new Offset(piece.posX, piece.posY);
 					rowItems.add(piece);
 				} else {
-					blankPiece.groupIndex = gridSize * row + col;
+					blankPiece.homeCell = gridSize * row + col;
 					if (gameMode == 101 && positions != null){
 						blankPiece.image = createPieceBitmap(sourceBitmap,
 								pieceSize, new Offset(col, row), true);
-						blankPiece.correctIndex = positions.get(blankPiece.groupIndex)[0];
-						blankPiece.setPosX(positions.get(blankPiece.groupIndex)[1]);
-						blankPiece.setPosY(positions.get(blankPiece.groupIndex)[2]);
+						blankPiece.currentCell = positions.get(blankPiece.homeCell)[0];
+						blankPiece.setPosX(positions.get(blankPiece.homeCell)[1]);
+						blankPiece.setPosY(positions.get(blankPiece.homeCell)[2]);
 					}else{
 						blankPiece.image = createPieceBitmap(sourceBitmap,
 								pieceSize, new Offset(col, row), true);
-						blankPiece.correctIndex = gridSize * row
+						blankPiece.currentCell = gridSize * row
 								+ (col);
 						blankPiece.setPosX(pieceSize * row);
 						blankPiece.setPosY(pieceSize * col);
 					}
 					
-					blankPiece.edges = new Offset(blankPiece.posX, blankPiece.posY);
+					blankPiece.restPosition = new Offset(blankPiece.posX, blankPiece.posY);
 					rowItems.add(blankPiece);
 					
 				}
@@ -253,13 +253,13 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	boolean addRowPiecesLeft(Tile piece) {
 		boolean success = false;
 		// add the row pieces
-		if (piece.correctIndex / gridSize == blankPiece.correctIndex/gridSize && piece.correctIndex < blankPiece.correctIndex) {
+		if (piece.currentCell / gridSize == blankPiece.currentCell/gridSize && piece.currentCell < blankPiece.currentCell) {
 			success = true;
-			if (dragGroup.size() < Math.abs(piece.correctIndex - blankPiece.correctIndex)) {
-				for (int i = 0; i < Math.abs(piece.correctIndex - blankPiece.correctIndex); i++) {
+			if (dragGroup.size() < Math.abs(piece.currentCell - blankPiece.currentCell)) {
+				for (int i = 0; i < Math.abs(piece.currentCell - blankPiece.currentCell); i++) {
 					for (int row = 0; row < gridSize; row++) {
 						for (int col = 0; col < gridSize; col++) {
-							if (grid.get(row).get(col).correctIndex == piece.correctIndex + i) {
+							if (grid.get(row).get(col).currentCell == piece.currentCell + i) {
 								dragGroup.add(grid.get(row).get(col));
 							}
 						}
@@ -275,13 +275,13 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		boolean addRowPiecesRight(Tile piece) {
 			boolean success = false;
 			// add the row pieces
-			if (piece.correctIndex / gridSize == blankPiece.correctIndex/gridSize  && piece.correctIndex > blankPiece.correctIndex) {
+			if (piece.currentCell / gridSize == blankPiece.currentCell/gridSize  && piece.currentCell > blankPiece.currentCell) {
 				success = true;
-				if (dragGroup.size() < Math.abs(piece.correctIndex - blankPiece.correctIndex)) {
-					for (int i = 0; i < Math.abs(piece.correctIndex - blankPiece.correctIndex); i++) {
+				if (dragGroup.size() < Math.abs(piece.currentCell - blankPiece.currentCell)) {
+					for (int i = 0; i < Math.abs(piece.currentCell - blankPiece.currentCell); i++) {
 						for (int row = 0; row < gridSize; row++) {
 							for (int col = 0; col < gridSize; col++) {
-								if (grid.get(row).get(col).correctIndex == piece.correctIndex - i) {
+								if (grid.get(row).get(col).currentCell == piece.currentCell - i) {
 										dragGroup.add(grid.get(row).get(col));							}
 						}	
 					}
@@ -296,13 +296,13 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	boolean addColumnPiecesUp(Tile piece) {
 		boolean success = false;
 		// add the column pieces
-		if (piece.correctIndex % gridSize == blankPiece.correctIndex%gridSize  && piece.correctIndex > blankPiece.correctIndex ) {
+		if (piece.currentCell % gridSize == blankPiece.currentCell%gridSize  && piece.currentCell > blankPiece.currentCell ) {
 			success = true;
-			if (dragGroup.size() < Math.abs(piece.correctIndex - blankPiece.correctIndex) / gridSize) {
-				for (int i = 0; i < Math.abs(piece.correctIndex - blankPiece.correctIndex) / gridSize; i++) {
+			if (dragGroup.size() < Math.abs(piece.currentCell - blankPiece.currentCell) / gridSize) {
+				for (int i = 0; i < Math.abs(piece.currentCell - blankPiece.currentCell) / gridSize; i++) {
 					for (int row = 0; row < gridSize; row++) {
 						for (int col = 0; col < gridSize; col++) {
-							if (grid.get(row).get(col).correctIndex == piece.correctIndex - gridSize * i) {
+							if (grid.get(row).get(col).currentCell == piece.currentCell - gridSize * i) {
 								dragGroup.add(grid.get(row).get(col));
 							}
 						}
@@ -318,13 +318,13 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	boolean addColumnPiecesDown(Tile piece) {
 		boolean success = false;
 		// add the column pieces
-		if (piece.correctIndex % gridSize == blankPiece.correctIndex%gridSize  && piece.correctIndex < blankPiece.correctIndex) {
+		if (piece.currentCell % gridSize == blankPiece.currentCell%gridSize  && piece.currentCell < blankPiece.currentCell) {
 			success = true;
-			if (dragGroup.size() < Math.abs(piece.correctIndex - blankPiece.correctIndex) / gridSize) {
-				for (int i = 0; i < Math.abs(piece.correctIndex - blankPiece.correctIndex) / gridSize; i++) {
+			if (dragGroup.size() < Math.abs(piece.currentCell - blankPiece.currentCell) / gridSize) {
+				for (int i = 0; i < Math.abs(piece.currentCell - blankPiece.currentCell) / gridSize; i++) {
 					for (int row = 0; row < gridSize; row++) {
 						for (int col = 0; col < gridSize; col++) {
-							if (grid.get(row).get(col).correctIndex == piece.correctIndex + gridSize*i) {
+							if (grid.get(row).get(col).currentCell == piece.currentCell + gridSize*i) {
 									dragGroup.add(grid.get(row).get(col));							}
 						}	
 					}
@@ -346,42 +346,42 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		if (dragGroup.size() != 0){
 		
 			if (dir == Direction.LEFT ){
-				blankPiece.correctIndex = t.correctIndex;
+				blankPiece.currentCell = t.currentCell;
 				for (int i = 0; i < dragGroup.size(); i++) {
-					dragGroup.get(i).correctIndex = dragGroup.get(i).correctIndex-1; 
+					dragGroup.get(i).currentCell = dragGroup.get(i).currentCell-1; 
 				}
 				
 			}
 			else if (dir == Direction.RIGHT ){
-				blankPiece.correctIndex = t.correctIndex;
+				blankPiece.currentCell = t.currentCell;
 				for (int i = 0; i < dragGroup.size(); i++) {
-					dragGroup.get(i).correctIndex = dragGroup.get(i).correctIndex+1; 
+					dragGroup.get(i).currentCell = dragGroup.get(i).currentCell+1; 
 				}
 				
 			}
 			else if (dir == Direction.UP ){
-				blankPiece.correctIndex = t.correctIndex;
+				blankPiece.currentCell = t.currentCell;
 				for (int i = 0; i < dragGroup.size(); i++) {
-					dragGroup.get(i).correctIndex = dragGroup.get(i).correctIndex-gridSize; 
+					dragGroup.get(i).currentCell = dragGroup.get(i).currentCell-gridSize; 
 				}
 				
 			}
 			else if (dir == Direction.DOWN ){
-				blankPiece.correctIndex = t.correctIndex;
+				blankPiece.currentCell = t.currentCell;
 				for (int i = 0; i < dragGroup.size(); i++) {
-					dragGroup.get(i).correctIndex = dragGroup.get(i).correctIndex+gridSize; 
+					dragGroup.get(i).currentCell = dragGroup.get(i).currentCell+gridSize; 
 				}
 			}
 
 		}else{
-			int tempPosition = blankPiece.correctIndex;
-			blankPiece.correctIndex = t.correctIndex;
-			t.correctIndex = tempPosition;
+			int tempPosition = blankPiece.currentCell;
+			blankPiece.currentCell = t.currentCell;
+			t.currentCell = tempPosition;
 		}
 
 		// Index 5 with gridSize 4 gives column 1, row 1.
-		blankPiece.setPosX(blankPiece.correctIndex % gridSize * pieceSize);
-		blankPiece.setPosY(blankPiece.correctIndex / gridSize * pieceSize);
+		blankPiece.setPosX(blankPiece.currentCell % gridSize * pieceSize);
+		blankPiece.setPosY(blankPiece.currentCell / gridSize * pieceSize);
 		
 		dragGroup.clear();
 
@@ -401,7 +401,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 			for (int col = 0; col < gridSize; col++) {
 				Tile t = grid.get(row).get(col);
 				{
-					if (t.groupIndex != t.correctIndex) {
+					if (t.homeCell != t.currentCell) {
 						success = false;
 						break;
 					}
@@ -426,26 +426,25 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	
 	public void swapMisplacedPieces() {
 		
-		Tile[] tiles = getPiecesForSwap();
-		animateSwap(tiles);
+		animateSwap(getPiecesForSwap());
 	}
 	
 	
 	/**
 	 * Returns the first tile, in row-major order, that is off its home cell, together with the
-	 * tile now sitting on that home cell. groupIndex -1 marks not found; on a solved board both
+	 * tile now sitting on that home cell. homeCell -1 marks not found; on a solved board both
 	 * stay unfound and animateSwap returns early.
 	 */
 	Tile[] getPiecesForSwap(){
 		Tile t1 = new Tile();
 		Tile t2 = new Tile();
 		for (int row = 0; row < gridSize; row++) {
-			if (t1.groupIndex != -1){
+			if (t1.homeCell != -1){
 				break;
 			}else{
 				for (int col = 0; col < gridSize; col++) {
 					Tile t = grid.get(row).get(col);
-					if (t.groupIndex != t.correctIndex){
+					if (t.homeCell != t.currentCell){
 						t1 = t;
 						break;
 					}
@@ -455,12 +454,12 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		
 		//get the second piece that fits in the first one
 		for (int row = 0; row < gridSize; row++) {
-			if (t2.groupIndex != -1 || t1.groupIndex ==-1){
+			if (t2.homeCell != -1 || t1.homeCell ==-1){
 				break;
 			}else{
 				for (int col = 0; col < gridSize; col++) {
 					Tile t = grid.get(row).get(col);
-					if (t1.groupIndex == t.correctIndex){
+					if (t1.homeCell == t.currentCell){
 						t2 = t;
 						break;
 					}
@@ -477,14 +476,14 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	
 	void animateSwap(final Tile [] swap){
 		
-		if (swap[0].groupIndex == -1 || swap[1].groupIndex == -1){
+		if (swap[0].homeCell == -1 || swap[1].homeCell == -1){
 			return;
 		}
 		
 		swapPair = swap;
-		SwapAnimation swapAnim1 = new SwapAnimation(this, swap);
-		swapAnim1.setDuration(300);
-		swapAnim1.setAnimationListener(new Animation.AnimationListener() {
+		SwapAnimation swapAnimation = new SwapAnimation(this, swap);
+		swapAnimation.setDuration(300);
+		swapAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -508,33 +507,33 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 			}
 		});
 		
-		startAnimation(swapAnim1);
+		startAnimation(swapAnimation);
 		
 	}
 	
 	/**
 	 * tileTo takes tileFrom's current cell and tileFrom goes home. The first loop must run before
-	 * the second because it reads tileFrom.correctIndex, which the second overwrites. Tiles are
-	 * found by groupIndex, which is unique per cell. edges is reset to the pixel position the
+	 * the second because it reads tileFrom.currentCell, which the second overwrites. Tiles are
+	 * found by homeCell, which is unique per cell. restPosition is reset to the pixel position the
 	 * animation left.
 	 */
 	void applySwap(Tile tileFrom, Tile tileTo){
 		for (int row = 0; row < gridSize; row++) {
 			for (int col = 0; col < gridSize; col++) {
-				if (tileTo.groupIndex == grid.get(row).get(col).groupIndex) {
-					grid.get(row).get(col).correctIndex = tileFrom.correctIndex;
-					grid.get(row).get(col).edges.setColumn(grid.get(row).get(col).posX);
-					grid.get(row).get(col).edges.setRow(grid.get(row).get(col).posY);
+				if (tileTo.homeCell == grid.get(row).get(col).homeCell) {
+					grid.get(row).get(col).currentCell = tileFrom.currentCell;
+					grid.get(row).get(col).restPosition.setColumn(grid.get(row).get(col).posX);
+					grid.get(row).get(col).restPosition.setRow(grid.get(row).get(col).posY);
 					break;
 				}
 			}
 		}
 		for (int row = 0; row < gridSize; row++) {
 			for (int col = 0; col < gridSize; col++) {
-				if (tileFrom.groupIndex == grid.get(row).get(col).groupIndex) {
-					grid.get(row).get(col).correctIndex = tileFrom.groupIndex;
-					grid.get(row).get(col).edges.setColumn(grid.get(row).get(col).posX);
-					grid.get(row).get(col).edges.setRow(grid.get(row).get(col).posY);
+				if (tileFrom.homeCell == grid.get(row).get(col).homeCell) {
+					grid.get(row).get(col).currentCell = tileFrom.homeCell;
+					grid.get(row).get(col).restPosition.setColumn(grid.get(row).get(col).posX);
+					grid.get(row).get(col).restPosition.setRow(grid.get(row).get(col).posY);
 					break;
 				}
 			}
@@ -575,7 +574,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 				if (piece.contains((int) (event.getX() - inset),
 						(int) (event.getY() - inset))) {
 
-					if (!piece.flipped) {
+					if (!piece.blank) {
 						pendingSound = true;
 					}
 
@@ -587,13 +586,12 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 					touchStartX = (int) event.getX();
 					touchStartY = (int) event.getY();
 					
-					// The flags selected, locked, hidden and dragging record which collector
-					// succeeded: blank below, blank above, blank to the left, blank to the right.
-					// At most one of them is true.
-					selectedPiece.selected = addColumnPiecesDown(selectedPiece);
-					selectedPiece.locked = addColumnPiecesUp(selectedPiece);;
-					selectedPiece.hidden = addRowPiecesRight(selectedPiece);
-					selectedPiece.dragging = addRowPiecesLeft(selectedPiece);
+					// The flags record which collector succeeded, that is which way the touched tile can
+					// slide toward the blank. At most one of them is true.
+					selectedPiece.slidesDown = addColumnPiecesDown(selectedPiece);
+					selectedPiece.slidesUp = addColumnPiecesUp(selectedPiece);
+					selectedPiece.slidesLeft = addRowPiecesRight(selectedPiece);
+					selectedPiece.slidesRight = addRowPiecesLeft(selectedPiece);
 				
 					found = true;
 					break;
@@ -643,11 +641,11 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 				float deltaY = currentPointerY - touchStartY;
 
 				
-				Offset newOffset = new Offset((int) selectedPiece.posX
+				Offset newOffset = new Offset(selectedPiece.posX
 						+ (int) deltaX, selectedPiece.posY + (int) deltaY);
 
 				
-				if (selectedPiece.dragging) {
+				if (selectedPiece.slidesRight) {
 						
 						// Clamps the group's step so the touched tile stays between its start and
 						// one cell toward the blank. Example with pieceSize 100, start 200, posX
@@ -666,7 +664,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 						}
 					}
 				
-				if (selectedPiece.hidden) {
+				if (selectedPiece.slidesLeft) {
 					if (newOffset.column >= selectedStartX) {
 						deltaX = selectedStartX - selectedPiece.posX;
 					}
@@ -678,7 +676,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 					}
 				}
 				
-				if (selectedPiece.locked) {
+				if (selectedPiece.slidesUp) {
 					if (newOffset.row >= selectedStartY) {
 						deltaY = selectedStartY - selectedPiece.posY;
 					}
@@ -690,7 +688,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 					}
 				}
 				
-				if (selectedPiece.selected) {
+				if (selectedPiece.slidesDown) {
 
 						if (newOffset.row >= selectedStartY + pieceSize) {
 							deltaY = selectedStartY + pieceSize
@@ -707,8 +705,8 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 					}
 				
 
-				if (selectedPiece.dragging || selectedPiece.hidden
-						|| selectedPiece.locked || selectedPiece.selected) {
+				if (selectedPiece.slidesRight || selectedPiece.slidesLeft
+						|| selectedPiece.slidesUp || selectedPiece.slidesDown) {
 					// Moving the start to the current pointer makes each event apply only the new
 					// increment.
 					touchStartX = currentPointerX;
@@ -764,65 +762,65 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 				
 			}
 			
-			if (selectedPiece.dragging) {
+			if (selectedPiece.slidesRight) {
 				for (int i =0; i < dragGroup.size(); i++){
-					int selectedPos = dragGroup.get(i).edges.column;
+					int restX = dragGroup.get(i).restPosition.column;
 					int pos = dragGroup.get(i).posX;
-					if (pos < selectedPos) { 
-						pos = selectedPos; 
+					if (pos < restX) { 
+						pos = restX; 
 					}
-					if (pos + pieceSize > selectedPos + pieceSize * 2) {
-						pos = selectedPos + pieceSize;
+					if (pos + pieceSize > restX + pieceSize * 2) {
+						pos = restX + pieceSize;
 					}
-					int offsetRow = (int) Math.round(Double.valueOf(pos) / pieceSize);
-					int px = offsetRow * pieceSize;
+					int column = (int) Math.round((double) pos / pieceSize);
+					int px = column * pieceSize;
 					
 					dragGroup.get(i).setPosX(px);
 				}
 				dir = Direction.RIGHT;
 			}
-			if (selectedPiece.hidden) {
+			if (selectedPiece.slidesLeft) {
 				for (int i =0; i < dragGroup.size(); i++){
 					int pos = dragGroup.get(i).posX;
-					if (pos < dragGroup.get(i).edges.column -pieceSize) {
-						pos = dragGroup.get(i).edges.column -pieceSize;
+					if (pos < dragGroup.get(i).restPosition.column -pieceSize) {
+						pos = dragGroup.get(i).restPosition.column -pieceSize;
 					}
-					if (pos + pieceSize > dragGroup.get(i).edges.column + pieceSize) {
-						pos = dragGroup.get(i).edges.column ;
+					if (pos + pieceSize > dragGroup.get(i).restPosition.column + pieceSize) {
+						pos = dragGroup.get(i).restPosition.column ;
 					}
-					int offsetRow = (int) Math.round(Double.valueOf(pos) / pieceSize);
-					int px = offsetRow * pieceSize;
+					int column = (int) Math.round((double) pos / pieceSize);
+					int px = column * pieceSize;
 					dragGroup.get(i).setPosX(px);
 				}
 				dir = Direction.LEFT;
 			}
-			if (selectedPiece.locked) {
+			if (selectedPiece.slidesUp) {
 				for (int i =0; i < dragGroup.size(); i++){
 					int pos = dragGroup.get(i).posY;
-					if (pos < dragGroup.get(i).edges.row -pieceSize) {
-						pos = dragGroup.get(i).edges.row -pieceSize;
+					if (pos < dragGroup.get(i).restPosition.row -pieceSize) {
+						pos = dragGroup.get(i).restPosition.row -pieceSize;
 					}
-					if (pos + pieceSize > dragGroup.get(i).edges.row + pieceSize) {
-						pos = dragGroup.get(i).edges.row ;
+					if (pos + pieceSize > dragGroup.get(i).restPosition.row + pieceSize) {
+						pos = dragGroup.get(i).restPosition.row ;
 					}
-					int offsetColumn = (int) Math.round(Double.valueOf(pos) / pieceSize);
-					int py = offsetColumn * pieceSize;
+					int row = (int) Math.round((double) pos / pieceSize);
+					int py = row * pieceSize;
 					dragGroup.get(i).setPosY(py);
 				}
 				dir = Direction.UP;
 			}
-			if (selectedPiece.selected) {
+			if (selectedPiece.slidesDown) {
 				for (int i =0; i < dragGroup.size(); i++){
 
 					int pos = dragGroup.get(i).posY;
-					if (pos < dragGroup.get(i).edges.row -pieceSize) {
-						pos = dragGroup.get(i).edges.row -pieceSize;
+					if (pos < dragGroup.get(i).restPosition.row -pieceSize) {
+						pos = dragGroup.get(i).restPosition.row -pieceSize;
 					}
-					if (pos + pieceSize > dragGroup.get(i).edges.row + pieceSize * 2) {
-						pos = dragGroup.get(i).edges.row  + pieceSize;
+					if (pos + pieceSize > dragGroup.get(i).restPosition.row + pieceSize * 2) {
+						pos = dragGroup.get(i).restPosition.row  + pieceSize;
 					}
-					int offsetColumn = (int) Math.round(Double.valueOf(pos) / pieceSize);
-					int py = offsetColumn * pieceSize;
+					int row = (int) Math.round((double) pos / pieceSize);
+					int py = row * pieceSize;
 					dragGroup.get(i).setPosY(py);
 				}
 				dir = Direction.DOWN;
@@ -830,21 +828,21 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 			
 			// Only the touched tile is compared with its rest position, so indices change only
 			// when it ended in a new cell.
-			if (selectedPiece.edges !=null) {
-				if (selectedPiece.edges.column != selectedPiece.posX || selectedPiece.edges.row != selectedPiece.posY) {
+			if (selectedPiece.restPosition !=null) {
+				if (selectedPiece.restPosition.column != selectedPiece.posX || selectedPiece.restPosition.row != selectedPiece.posY) {
 
 					if (dragGroup != null && dragGroup.size() > 0) {
 						// move the pieces from the drag group
 						for (int i = 0; i < dragGroup.size(); i++) {
-							dragGroup.get(i).edges.column = dragGroup.get(i).posX;
-							dragGroup.get(i).edges.row = dragGroup.get(i).posY;
+							dragGroup.get(i).restPosition.column = dragGroup.get(i).posX;
+							dragGroup.get(i).restPosition.row = dragGroup.get(i).posY;
 						}
 						positionChanged = true;
 					} else {
 						// move the selected piece
 			
-							selectedPiece.edges.column = selectedPiece.posX;
-							selectedPiece.edges.row = selectedPiece.posY;
+							selectedPiece.restPosition.column = selectedPiece.posX;
+							selectedPiece.restPosition.row = selectedPiece.posY;
 							positionChanged = true;
 					
 					}
@@ -852,7 +850,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 			}
 		}
 		
-		// Runs after the edges update, with dir taken from the single flag that was set.
+		// Runs after the restPosition update, with dir taken from the single flag that was set.
 		if (positionChanged) {
 			movePieces(selectedPiece, dir);
 		}
@@ -865,7 +863,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 	}
 	
 	/**
-	 * Writes each tile as correctIndex+posX+posY followed by a bar, in row-major order, under
+	 * Writes each tile as currentCell+posX+posY followed by a bar, in row-major order, under
 	 * puzzleName_gridSize; loadSavedPositions keys entries by that order. An example entry is
 	 * "4+100+0|". apply() commits asynchronously.
 	 */
@@ -890,7 +888,7 @@ public class SlidePuzzleView extends ImageView implements View.OnTouchListener, 
 		StringBuilder props = new StringBuilder();
 		for (int row = 0; row < grid.size(); row++) {
 			for (int col = 0; col < grid.get(row).size(); col++) {
-				props.append(String.valueOf(grid.get(row).get(col).correctIndex+"+")+String.valueOf(grid.get(row).get(col).posX+"+"+String.valueOf(grid.get(row).get(col).posY)+"|"));
+				props.append(grid.get(row).get(col).currentCell + "+" + grid.get(row).get(col).posX + "+" + grid.get(row).get(col).posY + "|");
 			}
 		}
 		

@@ -5,25 +5,25 @@ import android.graphics.Canvas;
 
 public class Tile implements Cloneable{
     public Bitmap image;
-    public Offset edges;
-    public int correctIndex;
+    public Offset restPosition;
+    public int currentCell;
     public int posX;
     public int posY;
-    public boolean hidden;
-    public int groupIndex = -1;
-    public boolean selected;
-    public boolean locked;
-    public boolean dragging;
-    public boolean flipped;
+    public boolean slidesLeft;
+    public int homeCell = -1;
+    public boolean slidesDown;
+    public boolean slidesUp;
+    public boolean slidesRight;
+    public boolean blank;
     int size = 0;
 
     enum Direction {LEFT, RIGHT, DOWN, UP};
 
     public Tile() {}
 
-    public Tile(boolean flipped){
+    public Tile(boolean blank){
         super();
-        this.flipped = flipped;
+        this.blank = blank;
     }
 
     public int getPosY() {

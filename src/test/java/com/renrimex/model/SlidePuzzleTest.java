@@ -96,12 +96,12 @@ public class SlidePuzzleTest {
 		HashSet<Integer> cells = new HashSet<Integer>();
 		for (int home = 0; home < 9; home++) {
 			Tile t = tile(board, home);
-			assertEquals(t.correctIndex % 3 * PS, t.posX);
-			assertEquals(t.correctIndex / 3 * PS, t.posY);
-			cells.add(t.correctIndex);
+			assertEquals(t.currentCell % 3 * PS, t.posX);
+			assertEquals(t.currentCell / 3 * PS, t.posY);
+			cells.add(t.currentCell);
 		}
 		assertEquals(9, cells.size());
-		assertEquals(8, board.blankPiece.correctIndex);
+		assertEquals(8, board.blankPiece.currentCell);
 		// the clock was started when the loading layer had faded (0.3 s start, 0.5 s fade)
 		assertTrue(PlaySlideActivity.gameChronometer.getBase() - started >= 800);
 
@@ -109,9 +109,9 @@ public class SlidePuzzleTest {
 		Tile left = tileAt(board, 7);
 		soundPool().clearPlayed();
 		drag(board, 7, 0.6f, 0);
-		assertEquals(8, left.correctIndex);
+		assertEquals(8, left.currentCell);
 		assertEquals(2 * PS, left.posX);
-		assertEquals(7, board.blankPiece.correctIndex);
+		assertEquals(7, board.blankPiece.currentCell);
 		assertTrue(soundPool().wasResourcePlayed(R.raw.puzzle_connect));
 
 		// hints: each swaps a misplaced pair, spends one hint and adds 2 s a row; the last solves
@@ -178,8 +178,8 @@ public class SlidePuzzleTest {
 		// and they move on from there: the tile on cell 8 goes back to the blank on cell 7
 		Tile moved = tileAt(resumed.puzzleView, 8);
 		drag(resumed.puzzleView, 8, -0.6f, 0);
-		assertEquals(7, moved.correctIndex);
-		assertEquals(8, resumed.puzzleView.blankPiece.correctIndex);
+		assertEquals(7, moved.currentCell);
+		assertEquals(8, resumed.puzzleView.blankPiece.currentCell);
 	}
 
 	@Test
@@ -241,8 +241,8 @@ public class SlidePuzzleTest {
 			int inversions = 0;
 			for (int a = 0; a < 8; a++)
 				for (int b = a + 1; b < 8; b++)
-					if (tile(board, a).correctIndex > tile(board, b).correctIndex) inversions++;
-			assertEquals(8, board.blankPiece.correctIndex);
+					if (tile(board, a).currentCell > tile(board, b).currentCell) inversions++;
+			assertEquals(8, board.blankPiece.currentCell);
 			assertEquals("game " + game, 0, inversions % 2);
 		}
 	}
@@ -252,20 +252,20 @@ public class SlidePuzzleTest {
 		// tiles 0 and 1 home; tile 2 on cell 7, tile 4 on cell 2, the blank on cell 4
 		SlidePuzzleView board = board(0, 1, 7, 3, 2, 5, 6, 8, 4);
 		Tile[] pair = board.getPiecesForSwap();
-		assertEquals(2, pair[0].groupIndex);
-		assertEquals(4, pair[1].groupIndex);
+		assertEquals(2, pair[0].homeCell);
+		assertEquals(4, pair[1].homeCell);
 		board.applySwap(pair[0], pair[1]);
 		assertIndices(board, 0, 1, 2, 3, 7, 5, 6, 8, 4);
 
 		// the blank on the first misplaced tile's home is the other half of the pair
 		pair = board.getPiecesForSwap();
-		assertEquals(4, pair[0].groupIndex);
-		assertEquals(8, pair[1].groupIndex);
+		assertEquals(4, pair[0].homeCell);
+		assertEquals(8, pair[1].homeCell);
 
 		// a solved board has no pair
 		pair = board(0, 1, 2, 3, 4, 5, 6, 7, 8).getPiecesForSwap();
-		assertEquals(-1, pair[0].groupIndex);
-		assertEquals(-1, pair[1].groupIndex);
+		assertEquals(-1, pair[0].homeCell);
+		assertEquals(-1, pair[1].homeCell);
 	}
 
 	/** Starts PlaySlideActivity with LevelSetupActivity's extras and waits for the board. */
@@ -338,7 +338,7 @@ public class SlidePuzzleTest {
 
 	static void assertIndices(SlidePuzzleView board, int... cells) {
 		for (int home = 0; home < 9; home++) {
-			assertEquals("tile " + home, cells[home], tile(board, home).correctIndex);
+			assertEquals("tile " + home, cells[home], tile(board, home).currentCell);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class SlidePuzzleTest {
 		StringBuilder s = new StringBuilder();
 		for (int home = 0; home < 9; home++) {
 			Tile t = tile(board, home);
-			s.append(t.correctIndex + "+" + t.posX + "+" + t.posY + "|");
+			s.append(t.currentCell + "+" + t.posX + "+" + t.posY + "|");
 		}
 		return s.toString();
 	}
@@ -367,7 +367,7 @@ public class SlidePuzzleTest {
 
 	static Tile tileAt(SlidePuzzleView board, int cell) {
 		for (int home = 0; home < 9; home++) {
-			if (tile(board, home).correctIndex == cell) return tile(board, home);
+			if (tile(board, home).currentCell == cell) return tile(board, home);
 		}
 		return null;
 	}
