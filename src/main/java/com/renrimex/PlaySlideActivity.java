@@ -42,7 +42,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     private int gameMode = 100;
     int boardSize;
-    String puzzleId;
+    String puzzleName;
     TextView timerText;
     AutofitTextView hintsText;
     public SlidePuzzleView puzzleView;
@@ -53,11 +53,11 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     boolean isSolved = false;
     RelativeLayout rootLayout;
     boolean isTimerRunning = false;
-    boolean isHintDialogPending = false;
+    boolean isShopDialogPending = false;
     RelativeLayout puzzleViewHolder;
     public static boolean inputLocked;
     LinearLayout hintsLayout;
-    PausedPuzzleDialog hintsDialog;
+    PausedPuzzleDialog pauseDialog;
 
     public static RelativeLayout adViewHolder;
     public static Chronometer gameChronometer;
@@ -99,7 +99,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
         puzzleDimension = i.getIntExtra("puzzleDimension",0);
         // The saved board is keyed by the picture's name: "puzzleID" is only its place in the list.
-        puzzleId = UIApplication.selectedPuzzle.name;
+        puzzleName = UIApplication.selectedPuzzle.name;
         gameMode = i.getIntExtra("puzzleGameMode",100);
 
         gameChronometer = (Chronometer)findViewById(R.id.chronometer);
@@ -196,7 +196,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         }
         // The view gets a mutable copy of the cached bitmap. This lets it own and recycle its
         // pixels in onStop without touching cachedBitmap.
-        puzzleView = new SlidePuzzleView(this,gameMode,puzzleId,puzzleDimension,UIApplication.cachedBitmap.copy(UIApplication.cachedBitmap.getConfig(),true));
+        puzzleView = new SlidePuzzleView(this,gameMode,puzzleName,puzzleDimension,UIApplication.cachedBitmap.copy(UIApplication.cachedBitmap.getConfig(),true));
 
         puzzleView.initPieces();
 
@@ -266,16 +266,16 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
             shopDialog.setListener(this);
 
-            if (hintsDialog == null || !hintsDialog.isShowing()) {
-                if (!UIApplication.solvedScreenPending && !shopDialog.isShowing() && !isHintDialogPending) {
+            if (pauseDialog == null || !pauseDialog.isShowing()) {
+                if (!UIApplication.solvedScreenPending && !shopDialog.isShowing() && !isShopDialogPending) {
                     // This flag stops a second shop dialog from being opened within 500 ms of the
                     // first.
-                    isHintDialogPending = true;
+                    isShopDialogPending = true;
                     new CountDownTimer(500, 100) {
                         public void onTick(long millisUntilFinished) {}
 
                         public void onFinish() {
-                            isHintDialogPending = false;
+                            isShopDialogPending = false;
                         }
                     }.start();
                     if (shopDialog != null && !shopDialog.isShowing())
@@ -326,9 +326,9 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
             nativeAds = CmsManager.getCmsAds(this,name);
             // The dialog gets its own shallow copy of the ad list. Later reloads therefore replace
             // nativeAds without changing what the dialog holds.
-            if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager() &&
+            if (pauseDialog != null && pauseDialog.isShowing() && null != pauseDialog.getAdsPager() &&
                     nativeAds != null && nativeAds.size() > 0)
-                hintsDialog.loadAds((ArrayList<CmsAd>)nativeAds.clone());
+                pauseDialog.loadAds((ArrayList<CmsAd>)nativeAds.clone());
         }
     }
 
@@ -342,8 +342,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     @Override
     public void onResume() {
         // Dialog ads resume before the activity resumes.
-        if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().restart();
+        if (pauseDialog != null && pauseDialog.isShowing() && null != pauseDialog.getAdsPager()) {
+            pauseDialog.getAdsPager().restart();
         }
 
         super.onResume();
@@ -361,7 +361,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
     void pauseGame() {
         // Pausing does nothing once solved, before the board exists, or while the pause dialog is
         // already up.
-        if (!isSolved && puzzleView != null && (hintsDialog == null || !hintsDialog.isShowing())) {
+        if (!isSolved && puzzleView != null && (pauseDialog == null || !pauseDialog.isShowing())) {
 
 
             if (!isSolved)
@@ -375,7 +375,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
                 UIApplication.cachedBitmapSecond = AppUtils.captureView(rootLayout);
                 UIApplication.cachedBitmapSecond = AppUtils.blurBitmap(this, UIApplication.cachedBitmapSecond, 25);
 
-                hintsDialog = new PausedPuzzleDialog(this, this, nativeAds != null && nativeAds.size() > 0 ? (ArrayList<CmsAd>)nativeAds.clone() : null);
+                pauseDialog = new PausedPuzzleDialog(this, this, nativeAds != null && nativeAds.size() > 0 ? (ArrayList<CmsAd>)nativeAds.clone() : null);
 
                 // The dialog is shown only if input isn't already locked. The 300 ms timer then
                 // releases both the lock and the animating flag.
@@ -391,8 +391,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
                         }
                     }.start();
 
-                    if (hintsDialog != null && !hintsDialog.isShowing())
-                        hintsDialog.show();
+                    if (pauseDialog != null && !pauseDialog.isShowing())
+                        pauseDialog.show();
 
                     if (SlidePuzzleView.moved && hintListener != null) hintListener.onHintUsed();
 
@@ -464,8 +464,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // Back first closes the pause dialog. It is ignored until the puzzle has loaded and while
         // a solved result is pending. When a back ad is due, the screen stays open and onAdAction
         // with cms_back finishes it.
-        if (hintsDialog != null && hintsDialog.isShowing()) {
-            hintsDialog.dismiss();
+        if (pauseDialog != null && pauseDialog.isShowing()) {
+            pauseDialog.dismiss();
         } else {
             if (isReady && !UIApplication.solvedScreenPending) {
 
@@ -483,8 +483,8 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     @Override
     public void onAdClosed(String name) {
-        if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().destroy();
+        if (pauseDialog != null && pauseDialog.isShowing() && null != pauseDialog.getAdsPager()) {
+            pauseDialog.getAdsPager().destroy();
         }
         // After the back or move ad closes, isExiting keeps pauseGame from opening its dialog.
         if (name.equalsIgnoreCase(getString(R.string.cms_back)) || name.equalsIgnoreCase(getString(R.string.cms_move))) {
@@ -494,12 +494,12 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
 
     @Override
     public void onAdAction(String name) {
-        if (hintsDialog != null && hintsDialog.isShowing() && null != hintsDialog.getAdsPager()) {
-            hintsDialog.getAdsPager().resume();
+        if (pauseDialog != null && pauseDialog.isShowing() && null != pauseDialog.getAdsPager()) {
+            pauseDialog.getAdsPager().resume();
         }
         if (name.equalsIgnoreCase(getString(R.string.cms_back))) {
-            if (hintsDialog != null && hintsDialog.isShowing()) {
-                hintsDialog.dismiss();
+            if (pauseDialog != null && pauseDialog.isShowing()) {
+                pauseDialog.dismiss();
             }
             if (gameListener != null) gameListener.onSelect(UIApplication.selectedPuzzle.slot + 3);
             AppUtils.transitionBack(this);
@@ -564,8 +564,7 @@ public class PlaySlideActivity extends CmsActivity implements View.OnClickListen
         // The loading overlay starts fading 100 ms after the board loads. When the fade ends,
         // resumeTimer starts the clock and marks the screen ready.
         if (loadingLayout != null) {
-            LoadingFadeTask ft = new LoadingFadeTask();
-            loadingLayout.postDelayed(ft,100);
+            loadingLayout.postDelayed(new LoadingFadeTask(),100);
         }
 
     }
