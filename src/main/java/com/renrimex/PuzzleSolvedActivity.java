@@ -115,7 +115,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			new TickTimer(2000, 1000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 				}
 
 				@Override
@@ -193,14 +193,14 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		// to 800x800 max
 		if (UIApplication.screenWidth <= 700 && (UIApplication.cachedBitmap != null && UIApplication.cachedBitmap.getWidth() != 0)) {
 			// 800x800
-			imageSize = new ImageSize((int) 800, (int) 800);
+			imageSize = new ImageSize(800, 800);
 		}
 
 		// otherwise load a higher resolution version of the image that is resized to 1200
 		// max
 		else {
 			// 1200x1200
-			imageSize = new ImageSize((int) 1200, (int) 1200);
+			imageSize = new ImageSize(1200, 1200);
 		}
 
 		DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.ARGB_8888)
@@ -250,7 +250,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		nativeAdsPager = (NativeAdsPager) findViewById(R.id.nativeAdsPager);
 		
 		//if nativesFinish is set to YES and if there is internet connection
-		if ((SettingsParser.nativesFinish.equalsIgnoreCase("YES") && ConnectivityUtils.isNetworkAvailable(this))) {
+		if (SettingsParser.nativesFinish.equalsIgnoreCase("YES") && ConnectivityUtils.isNetworkAvailable(this)) {
 			nativeAdsShown = true;
 			nativeAdsPager.setVisibility(View.INVISIBLE);
 			nativeAdsPager.setAlpha(0);
@@ -435,7 +435,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 					new TickTimer(150, 10) {
 
 						@Override
-						public void onTick(long arg0) {
+						public void onTick(long millisUntilFinished) {
 						}
 
 						@Override
@@ -446,14 +446,13 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 					}.start();
 
 				} else {
-					Toast toa = Toast.makeText(getApplicationContext(), getString(R.string.noInternetError),
-							Toast.LENGTH_SHORT);
-					toa.show();
+					Toast.makeText(getApplicationContext(), getString(R.string.noInternetError),
+							Toast.LENGTH_SHORT).show();
 
 					new TickTimer(2000, 1000) {
 
 						@Override
-						public void onTick(long arg0) {
+						public void onTick(long millisUntilFinished) {
 
 						}
 
@@ -471,8 +470,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 		}
 
 		if (messageFailedSharing != null && !messageFailedSharing.equalsIgnoreCase("")) {
-			Toast toast = Toast.makeText(this, messageFailedSharing, Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(this, messageFailedSharing, Toast.LENGTH_SHORT).show();
 		}
 	}
 
