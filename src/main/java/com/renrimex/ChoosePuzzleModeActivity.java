@@ -85,8 +85,8 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 		buttonsHolder = (RelativeLayout) findViewById(R.id.rlButtonsHolder);
 		emptyHolder = (RelativeLayout) findViewById(R.id.rlEmptyHolder);
 		((LinearLayout.LayoutParams) buttonsHolder.getLayoutParams()).weight = 2;
-		((LinearLayout.LayoutParams) emptyHolder.getLayoutParams()).weight = (float) 1.5;
-		((LinearLayout.LayoutParams) nativeAdsHolder.getLayoutParams()).weight = (float) 1.5;
+		((LinearLayout.LayoutParams) emptyHolder.getLayoutParams()).weight = 1.5f;
+		((LinearLayout.LayoutParams) nativeAdsHolder.getLayoutParams()).weight = 1.5f;
 
 		jigsawButton = (ImageView) findViewById(R.id.btnJigsaw);
 		slideButton = (ImageView) findViewById(R.id.btnSlide);
@@ -104,7 +104,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 			int nativeAdsWidth = Math.round(7 * UIApplication.screenWidth / 10.0F);
 			if (UIApplication.screenInches >= 7)
 				nativeAdsWidth = Math.round(6 * UIApplication.screenWidth / 10.0F);
-			int nativeAdsHeight = Math.round(3 * nativeAdsWidth / (float) 4);
+			int nativeAdsHeight = Math.round(3 * nativeAdsWidth / 4f);
 			RelativeLayout.LayoutParams pagerLayoutParam = new RelativeLayout.LayoutParams(nativeAdsWidth,
 					nativeAdsHeight);
 			pagerLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -140,11 +140,8 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 				// such results are ignored.
 				if (loadedImage != null && loadedImage.getWidth() > 0 && loadedImage.getHeight() > 0) {
 
-					// The mode constants are crossed on purpose. modeSlide selects
-					// puzzle_icon_mask inside createMaskedIcon, so the jigsaw button ends up with
-					// the puzzle-shaped mask and the slide button with the slide mask.
-					jigsawMask.setImageBitmap(createMaskedIcon(modeSlide, loadedImage));
-					slideMask.setImageBitmap(createMaskedIcon(modeJigsaw, loadedImage));
+					jigsawMask.setImageBitmap(createMaskedIcon(modeJigsaw, loadedImage));
+					slideMask.setImageBitmap(createMaskedIcon(modeSlide, loadedImage));
 				}
 			}
 
@@ -163,9 +160,9 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 		if (screenSizeInInches <= 6) {
 			return sizeToScale;
 		} else if (screenSizeInInches >= 9) {
-			return Math.round((float) sizeToScale * (float) 2);
+			return Math.round(sizeToScale * 2f);
 		}
-		return Math.round((float) sizeToScale * (float) 1.5);
+		return Math.round(sizeToScale * 1.5f);
 	}
 
 	/**
@@ -183,7 +180,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 
 		Bitmap scaledMask = Bitmap.createScaledBitmap(
 				BitmapFactory.decodeResource(getResources(),
-						mode == modeSlide ? R.drawable.puzzle_icon_mask : R.drawable.slide_icon_mask),
+						mode == modeJigsaw ? R.drawable.puzzle_icon_mask : R.drawable.slide_icon_mask),
 				iconSizeWidth,
                 iconSizeHeight, false);
 
@@ -298,7 +295,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 				int nativeAdsWidth = Math.round(7 * UIApplication.screenWidth / 10.0F);
 				if (UIApplication.screenInches >= 7)
 					nativeAdsWidth = Math.round(6 * UIApplication.screenWidth / 10.0F);
-				int nativeAdsHeight = Math.round(3 * nativeAdsWidth / (float) 4);
+				int nativeAdsHeight = Math.round(3 * nativeAdsWidth / 4f);
 				RelativeLayout.LayoutParams pagerLayoutParam = new RelativeLayout.LayoutParams(nativeAdsWidth,
 						nativeAdsHeight);
 				pagerLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -319,7 +316,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 				// alter the pager's list.
 				nativeAdsPager.setAds(this, (ArrayList<CmsAd>) cmsNativeAds.clone());
 
-				((LinearLayout.LayoutParams) emptyHolder.getLayoutParams()).weight = (float) 0.5;
+				((LinearLayout.LayoutParams) emptyHolder.getLayoutParams()).weight = 0.5f;
 				((LinearLayout.LayoutParams) nativeAdsHolder.getLayoutParams()).weight = 3;
 				((LinearLayout.LayoutParams) buttonsHolder.getLayoutParams()).weight = 2;
 
