@@ -254,9 +254,7 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 						// unchanged value does not notify the listener again.
 						seekBar.setProgress(progress);
 
-						int dimension = progress + 3;
-
-						puzzleDimension = dimension;
+						puzzleDimension = progress + 3;
 
 						UIApplication.puzzleDimension = puzzleDimension;
 
@@ -306,8 +304,8 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 						View imageView;
 
 						@Override
-						public void onLoadingStarted(String imageUri, View arg1) {
-							imageView = arg1;
+						public void onLoadingStarted(String imageUri, View view) {
+							imageView = view;
 
 							cached = !MemoryCacheUtils.findCacheKeysForImageUri(
 									imageUri, ImageLoader.getInstance().getMemoryCache()).isEmpty();
@@ -330,11 +328,11 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 						@Override
 						public void onLoadingComplete(String imageUri, View view,
-								Bitmap arg2) {
+								Bitmap loadedImage) {
 							previewImage.setImageBitmap(BitmapScaler
 									.scaleBitmap(getApplicationContext(), AppUtils
 											.blurBitmap(getApplicationContext(),
-													arg2, 10), puzzleSizePx,
+													loadedImage, 10), puzzleSizePx,
 													puzzleSizePx));
 
 							previewLayout.setVisibility(View.VISIBLE);
@@ -362,10 +360,10 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 					@Override
 					public void onLoadingComplete(String imageUri, View view,
-							Bitmap arg2) {
+							Bitmap loadedImage) {
 						// startPuzzle refuses to launch until this bitmap is set and shows the
 						// no-internet dialog instead.
-						UIApplication.cachedBitmap = arg2;
+						UIApplication.cachedBitmap = loadedImage;
 
 						loadPreview();
 					}
@@ -396,8 +394,8 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 	}
 
 	private Bitmap createGlowBitmap(Context context, int dimension, int imgWidth) {
-		Bitmap b;
-		int bSize = 0;
+		Bitmap glowBitmap;
+		int tileSize = 0;
 
 		// Calculate initial backgroundRect size
 		int backgroundRectSize = imgWidth;
@@ -419,29 +417,29 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		// The width is now an exact multiple of dimension, so the dimension x dimension grid of
 		// tiles fills the bitmap with no gap. For example, 920 / 4 gives 230 px tiles.
-		bSize = backgroundRectSize / dimension;
+		tileSize = backgroundRectSize / dimension;
 
-		b = Bitmap.createBitmap(backgroundRectSize, backgroundRectSize,
+		glowBitmap = Bitmap.createBitmap(backgroundRectSize, backgroundRectSize,
 				Bitmap.Config.ARGB_8888);
 
 		Bitmap tile = BitmapResizer.decodeResource(context.getResources(),
-				R.drawable.glow, bSize, bSize, BitmapResizer.ScaleMode.FIT);
-		tile = BitmapResizer.createScaledBitmap(tile, bSize, bSize, BitmapResizer.ScaleMode.FIT);
+				R.drawable.glow, tileSize, tileSize, BitmapResizer.ScaleMode.FIT);
+		tile = BitmapResizer.createScaledBitmap(tile, tileSize, tileSize, BitmapResizer.ScaleMode.FIT);
 
-		final Canvas c = new Canvas(b);
+		final Canvas canvas = new Canvas(glowBitmap);
 
 		for (int row = 0; row < dimension; row++) { // Draw
 													// rows
 			for (int col = 0; col < dimension; col++) { // Draw
 														// columns
-				c.drawBitmap(tile, col * bSize, row * bSize, null);
+				canvas.drawBitmap(tile, col * tileSize, row * tileSize, null);
 			}
 		}
 
-		// The tile's pixels are already drawn into b, so it can be released here.
+		// The tile's pixels are already drawn into glowBitmap, so it can be released here.
 		tile.recycle();
 
-		return b;
+		return glowBitmap;
 	}
 
 	void saveSchemaPng(Context context, int dimension, int imgWidth) {
@@ -460,9 +458,9 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 				file.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(file);
 
-				Bitmap b = createGlowBitmap(context, dimension, imgWidth);
+				Bitmap glowBitmap = createGlowBitmap(context, dimension, imgWidth);
 				// PNG is lossless, so the quality argument of 90 has no effect.
-				b.compress(Bitmap.CompressFormat.PNG, 90, fOut);
+				glowBitmap.compress(Bitmap.CompressFormat.PNG, 90, fOut);
 				fOut.close();
 			}
 		} catch (IOException e) {
@@ -735,15 +733,15 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 				.onDimensionChanged(UIApplication.selectedPuzzle.puzzleId);
 			}
 
-			Intent puzzleActivity = new Intent(this,
+			Intent puzzleIntent = new Intent(this,
 					UIApplication.puzzleMode == GameMode.SLIDE ?
 							PlaySlideActivity.class : PlayPuzzleActivity.class);
 
-			puzzleActivity.putExtra("puzzleDimension", puzzleDimension);
-			puzzleActivity.putExtra("puzzleID", puzzleId);
-			puzzleActivity.putExtra("puzzleGameMode", gameMode);
+			puzzleIntent.putExtra("puzzleDimension", puzzleDimension);
+			puzzleIntent.putExtra("puzzleID", puzzleId);
+			puzzleIntent.putExtra("puzzleGameMode", gameMode);
 
-			startActivityForResult(puzzleActivity, 11);
+			startActivityForResult(puzzleIntent, 11);
 			AppUtils.transitionForward(this);
 		} else {
 			if (noInternetDialog != null) {
@@ -799,17 +797,17 @@ public class LevelSetupActivity extends CmsActivity implements View.OnClickListe
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			File schemaBaseDir;
+			File schemaFile;
 			String schemaPath = getApplicationContext().getFilesDir()
 					+ "/slide_schemas";
 
-			schemaBaseDir = new File(schemaPath, "schema_"
+			schemaFile = new File(schemaPath, "schema_"
 					+ puzzleDimension
 					+ ".png");
 
 			// Only the current dimension's file is checked. If it is missing, every size from 3 to
 			// maxGridSize is written, and saveSchemaPng skips files that already exist.
-			if (!schemaBaseDir.exists()) {
+			if (!schemaFile.exists()) {
 				for (int dimension = 3; dimension <= AppConstants.maxGridSize; dimension++) {
 					saveSchemaPng(getApplicationContext(), dimension,
 							puzzleSizePx);
