@@ -69,7 +69,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     RelativeLayout loadingLayout;
     public static RelativeLayout adViewHolder;
 
-    String puzzleId;
+    String puzzleName;
 
     @Override
     public void onStart(){
@@ -185,7 +185,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
                             // The board is saved before the timer stops; a solved puzzle
                             // (isDisabled) is not saved.
                             if(!isDisabled)
-                                puzzleView.savePuzzleState(AppUtils.buildFilesPath(getApplicationContext(), puzzleId, puzzleDimension));
+                                puzzleView.savePuzzleState(AppUtils.buildFilesPath(getApplicationContext(), puzzleName, puzzleDimension));
 
                             // The clock stays stopped while the shop is up; onShopDismissed
                             // restarts it.
@@ -225,7 +225,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         // A missing extra gives dimension 0.
         puzzleDimension = intent.getIntExtra("puzzleDimension", 0);
         // The saved board is keyed by the picture's name: "puzzleID" is only its place in the list.
-        puzzleId = UIApplication.selectedPuzzle.name;
+        puzzleName = UIApplication.selectedPuzzle.name;
         // Mode 100 loads fresh and clears the stored time; mode 101 loads the saved file if it
         // exists; any other value loads nothing.
         gameMode = intent.getIntExtra("puzzleGameMode", 100);
@@ -234,8 +234,8 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         timerText = (TextView)findViewById(R.id.txtTimer);
         timerText.setTextColor(Color.parseColor("#"+ SettingsParser.timeTextColor));
         chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
-            public void onChronometerTick(Chronometer cArg) {
-                timerText.setText(cArg.getText());
+            public void onChronometerTick(Chronometer chrono) {
+                timerText.setText(chrono.getText());
             }
         });
 
@@ -281,21 +281,21 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
     void loadPuzzle() {
 
-        File f = new File(AppUtils.buildFilesPath(getApplicationContext(), puzzleId, puzzleDimension));
+        File savedFile = new File(AppUtils.buildFilesPath(getApplicationContext(), puzzleName, puzzleDimension));
 
         if (gameMode == 100) {
             // Zeroing the stored time for this mode makes resumeGame start the clock at 0:00.
             UIApplication.timestamps[UIApplication.puzzleMode.getValue()] = 0;
             UIApplication.moveCounts[UIApplication.puzzleMode.getValue()] = 0;
-            puzzleView.loadPuzzle(puzzleDimension, puzzleId);
+            puzzleView.loadPuzzle(puzzleDimension, puzzleName);
         }
         else if (gameMode == 101) {
 
             // Without a saved file this falls back to a fresh board.
-            if (f != null && f.exists())
-                puzzleView.loadPuzzleFile(AppUtils.buildFilesPath(getApplicationContext(), puzzleId, puzzleDimension));
+            if (savedFile != null && savedFile.exists())
+                puzzleView.loadPuzzleFile(AppUtils.buildFilesPath(getApplicationContext(), puzzleName, puzzleDimension));
             else
-                puzzleView.loadPuzzle(puzzleDimension, puzzleId);
+                puzzleView.loadPuzzle(puzzleDimension, puzzleName);
         }
     }
 
@@ -342,7 +342,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
 
         UIApplication.solvedScreenPending = false;
 
-        AdManager.getInstance().onActivityResumed((Object) this);
+        AdManager.getInstance().onActivityResumed(this);
 
         PuzzleBoard.boardListener = this;
         Piece.gameListener = this;
@@ -352,7 +352,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         // Only one pause dialog at a time, and none after the puzzle is solved.
         if(!isDisabled && puzzleView != null && (pauseDialog == null || !pauseDialog.isShowing())) {
             if(!isDisabled)
-                puzzleView.savePuzzleState(AppUtils.buildFilesPath(getApplicationContext(), puzzleId, puzzleDimension));
+                puzzleView.savePuzzleState(AppUtils.buildFilesPath(getApplicationContext(), puzzleName, puzzleDimension));
             chronometer.stop();
             isTimerRunning = false;
 
@@ -402,7 +402,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         if(pauseDialog != null && pauseDialog.isShowing() && pauseDialog.getAdsPager() != null)
             pauseDialog.getAdsPager().release();
 
-        AdManager.getInstance().onActivityStopped((Object) this);
+        AdManager.getInstance().onActivityStopped(this);
 
         // Teardown happens only on a real finish, not on a plain stop.
         if (isFinishing()) {
@@ -519,7 +519,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("currentSelectedPuzzleID", puzzleId);
+        outState.putString("currentSelectedPuzzleID", puzzleName);
         outState.putInt("puzzleDimension", puzzleDimension);
     }
 
@@ -527,7 +527,7 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
-        puzzleId = savedInstanceState.getString("currentSelectedPuzzleID");
+        puzzleName = savedInstanceState.getString("currentSelectedPuzzleID");
         puzzleDimension = savedInstanceState.getInt("puzzleDimension");
 
         // After recreation the delayed load takes the board from the saved file, not from the
@@ -688,10 +688,6 @@ public class PlayPuzzleActivity extends CmsActivity implements AdEventListener, 
         public void onAnimationEnd(Animator animation) {
 
             resumeGame();
-
-            if(loadingLayout != null) {
-
-            }
 
             // The overlay is already at alpha 0 and is set to GONE after a further 500 ms.
             new CountDownTimer(500, 100) {
