@@ -50,7 +50,7 @@ public class PieceShape {
     /**
      * Turns the shape clockwise by the given number of quarter turns.
      */
-    public void setPosX(int quarterTurns) {
+    public void setRotation(int quarterTurns) {
         rotation = quarterTurns % 4;
     }
 
@@ -64,14 +64,14 @@ public class PieceShape {
     /**
      * The knob flag of the right side, after the rotation.
      */
-    public boolean getAbove() {
+    public boolean hasRightKnob() {
         return side(1);
     }
 
     /**
      * The knob flag of the bottom side, after the rotation.
      */
-    public boolean getRight() {
+    public boolean hasBottomKnob() {
         return side(2);
     }
 
@@ -80,7 +80,7 @@ public class PieceShape {
      * A knob is a circle reaching out to the bitmap edge; a hole is the same circle mirrored
      * inwards, so it takes the neighbour's knob exactly.
      */
-    public Bitmap getBelow() {
+    public Bitmap createMask() {
         int size = tileSize + padding * 2;
         Bitmap mask = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mask);
@@ -118,7 +118,7 @@ public class PieceShape {
     /**
      * Padding in px on each side of the tile, room for the knobs.
      */
-    public int getLeft() {
+    public int getPadding() {
         return padding;
     }
 }

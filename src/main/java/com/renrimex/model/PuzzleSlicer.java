@@ -29,7 +29,7 @@ public class PuzzleSlicer {
     Random rng;
 
     private Bitmap mBaseImage;
-    int testSize;
+    int sourceWidth;
     int gridSize;
     int offset;
 
@@ -49,33 +49,32 @@ public class PuzzleSlicer {
         this.gridSize = gridSize;
 
         // Only the width is read; the image is scaled to a square of that size.
-        testSize = UIApplication.cachedBitmap.getWidth();
+        sourceWidth = UIApplication.cachedBitmap.getWidth();
         // Pick the offset that makes the image size divisible by gridSize
-        offset = testSize%gridSize;
+        offset = sourceWidth%gridSize;
 
-        if ((testSize+offset)%gridSize!=0){
+        if ((sourceWidth+offset)%gridSize!=0){
             offset*=-1;
         }
 
-        offset = testSize%gridSize;
+        offset = sourceWidth%gridSize;
 
-        if ((testSize+offset)%gridSize!=0){
+        if ((sourceWidth+offset)%gridSize!=0){
             offset*=-1;
         }
 
-        mBaseImage = BitmapScaler.scaleBitmap(context, UIApplication.cachedBitmap, testSize+offset, testSize+offset);
+        mBaseImage = BitmapScaler.scaleBitmap(context, UIApplication.cachedBitmap, sourceWidth+offset, sourceWidth+offset);
 
         // Exact division, e.g. 999 / 3 = 333.
-        tileSize = (testSize+offset) / gridSize;
+        tileSize = (sourceWidth+offset) / gridSize;
 
         PieceShape[] pieceMap = new PieceShape[rows*cols];
         Bitmap pieces[] = new Bitmap[pieceMap.length];
 
-        PieceShape startPiece = randomStartPiece();
-        pieceMap[0] = startPiece;
+        pieceMap[0] = randomStartPiece();
 
         int edgeCount = 0;
-        boolean rightEdge = true;
+        boolean leftEdge = true;
         // Index 0 is already set. Each new shape negates a flag of its left neighbour (i-1) or
         // upper neighbour (i-cols), so touching sides are opposite. These index tests assume rows
         // == cols.
@@ -84,38 +83,38 @@ public class PuzzleSlicer {
                 // edgeCount counts the corners passed: 1 is top-right, 2 is bottom-left, 3 is the
                 // last index.
                 if (++edgeCount==1){
-                    pieceMap[i] = new PieceShape(context, randomBoolean(), !pieceMap[i-1].getAbove());
-                    pieceMap[i].setPosX(2);
+                    pieceMap[i] = new PieceShape(context, randomBoolean(), !pieceMap[i-1].hasRightKnob());
+                    pieceMap[i].setRotation(2);
                 }else if (edgeCount==2){
-                    pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].getRight(), randomBoolean());
+                    pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].hasBottomKnob(), randomBoolean());
                 }else if (edgeCount==3){
-                    pieceMap[i] = new PieceShape(context, !pieceMap[i-1].getAbove(), !pieceMap[i-cols].getRight());
-                    pieceMap[i].setPosX(3);
+                    pieceMap[i] = new PieceShape(context, !pieceMap[i-1].hasRightKnob(), !pieceMap[i-cols].hasBottomKnob());
+                    pieceMap[i].setRotation(3);
                 }
             }else if (edgeCount<1){
-                pieceMap[i] = new PieceShape(context, randomBoolean(), randomBoolean(), !pieceMap[i-1].getAbove());
-                pieceMap[i].setPosX(1);
+                pieceMap[i] = new PieceShape(context, randomBoolean(), randomBoolean(), !pieceMap[i-1].hasRightKnob());
+                pieceMap[i].setRotation(1);
             }else if (edgeCount==2){
-                pieceMap[i] = new PieceShape(context, !pieceMap[i-1].getAbove(), !pieceMap[i-cols].getRight(), randomBoolean());
-                pieceMap[i].setPosX(3);
+                pieceMap[i] = new PieceShape(context, !pieceMap[i-1].hasRightKnob(), !pieceMap[i-cols].hasBottomKnob(), randomBoolean());
+                pieceMap[i].setRotation(3);
             }else if (isSideEdge(i, cols, rows)) {
-                if (rightEdge){
-                    pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].getRight(), randomBoolean(), randomBoolean());
+                if (leftEdge){
+                    pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].hasBottomKnob(), randomBoolean(), randomBoolean());
                 }else{
-                    pieceMap[i] = new PieceShape(context, randomBoolean(), !pieceMap[i-1].getAbove(), !pieceMap[i-cols].getRight());
-                    pieceMap[i].setPosX(2);
+                    pieceMap[i] = new PieceShape(context, randomBoolean(), !pieceMap[i-1].hasRightKnob(), !pieceMap[i-cols].hasBottomKnob());
+                    pieceMap[i].setRotation(2);
                 }
                 // Side pieces alternate between the two columns row by row, so the toggle must run
                 // after every side piece.
-                rightEdge = !rightEdge;
+                leftEdge = !leftEdge;
             } else {
-                pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].getRight(), randomBoolean(), randomBoolean(), !pieceMap[i-1].getAbove());
+                pieceMap[i] = new PieceShape(context, !pieceMap[i-cols].hasBottomKnob(), randomBoolean(), randomBoolean(), !pieceMap[i-1].hasRightKnob());
             }
         }
 
         // Padding on each side of a tile leaves room for shapes that extend past the tile edge.
         // Example: tile 333, padding 40 gives a 413 x 413 bitmap.
-        int halfPieceSize = pieceMap[0].getLeft();
+        int padding = pieceMap[0].getPadding();
 
         int count = 0;
         // The base image is square and a multiple of tileSize, so count ends at exactly gridSize *
@@ -123,11 +122,11 @@ public class PuzzleSlicer {
         for (int y = 0; y < mBaseImage.getHeight(); y += tileSize) {
             for (int x = 0; x < mBaseImage.getWidth(); x += tileSize) {
 
-                Bitmap tempBmp = Bitmap.createBitmap(tileSize + (halfPieceSize*2), tileSize + (halfPieceSize*2), Bitmap.Config.ARGB_8888);
+                Bitmap tempBmp = Bitmap.createBitmap(tileSize + (padding*2), tileSize + (padding*2), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(tempBmp);
 
                 // Draw Puzzle Image
-                c.drawBitmap(mBaseImage, -x +halfPieceSize, -y +halfPieceSize, null);
+                c.drawBitmap(mBaseImage, -x +padding, -y +padding, null);
 
                 // Apply Mask
                 Paint p;
@@ -136,7 +135,7 @@ public class PuzzleSlicer {
                 // DST_IN keeps the drawn image only where the mask has alpha, cutting out the
                 // piece outline.
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-                c.drawBitmap(pieceMap[count].getBelow(), 0, 0, p);
+                c.drawBitmap(pieceMap[count].createMask(), 0, 0, p);
 
                 // Piece number label (measured, not drawn)
                 int pieceNumber = count + 1;
@@ -189,7 +188,7 @@ public class PuzzleSlicer {
                 piece = new PieceShape(context, true, true);
         }
 
-        piece.setPosX(1);
+        piece.setRotation(1);
         return piece;
     }
 
