@@ -237,11 +237,11 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 			
 			//Ako nije asset mod slika se ucitava sa URL-a, inace iz assets foldera
 			if(!isAssetMode) {
-				ImageLoader.getInstance().displayImage(item.difficulty, categoryHolder.categoryImage, imageOptions, null);
+				ImageLoader.getInstance().displayImage(item.imageUrl, categoryHolder.categoryImage, imageOptions, null);
 			}
 			
 			else {
-				ImageLoader.getInstance().displayImage("assets://categories/" + item.title + ".jpg", categoryHolder.categoryImage, imageOptions);
+				ImageLoader.getInstance().displayImage("assets://categories/" + item.categoryId + ".jpg", categoryHolder.categoryImage, imageOptions);
 			}
 			
 			/**
@@ -249,7 +249,7 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 			 */
 			categoryHolder.categoryImage.setLayoutParams(itemLayoutParams);
 			
-			categoryHolder.titleText.setText(item.imagePath);
+			categoryHolder.titleText.setText(item.displayName);
 			
 			/*
 			 * Tag cuva poziciju stavke da bi se znalo koja je selektovana
@@ -265,7 +265,7 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 						if(clickListener != null) {
 	                      // The category is read back from the tag at click time, so a recycled
 	                      // holder reports the item it currently shows.
-	                      UIApplication.selectedCategory = ((PuzzleData)items.get((Integer) view.getTag())).title;
+	                      UIApplication.selectedCategory = ((PuzzleData)items.get((Integer) view.getTag())).categoryId;
 							
 							clickListener.onCategorySelected(UIApplication.selectedCategory);
 						}

@@ -1,20 +1,20 @@
 package com.renrimex.model;
 
 /**
- * Plain holder for one puzzle's display fields. Every field is public and can be changed.
+ * Plain holder for one category's fields from the puzzle list. Every field is public and can be changed.
  */
 public class PuzzleData {
+    public String categoryId;
+    public String displayName;
     public String title;
-    public String imagePath;
-    public String thumbPath;
-    public String category;
-    public String difficulty;
+    public String iconUrl;
+    public String imageUrl;
 
-    public PuzzleData(String title, String imagePath, String thumbPath, String category, String difficulty) {
+    public PuzzleData(String categoryId, String displayName, String title, String iconUrl, String imageUrl) {
+        this.categoryId = categoryId;
+        this.displayName = displayName;
         this.title = title;
-        this.imagePath = imagePath;
-        this.thumbPath = thumbPath;
-        this.category = category;
-        this.difficulty = difficulty;
+        this.iconUrl = iconUrl;
+        this.imageUrl = imageUrl;
     }
 }
