@@ -11,13 +11,12 @@ import android.view.View;
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 	
 	private int columns, startOffset, spacing;
-	private boolean isVertical;
+	private boolean withEdges;
 	
 	public GridSpacingDecoration(int columnCount, int spacing, boolean withEdges, int startOffset) {
         this.columns = columnCount;
         this.spacing = spacing;
-        // withEdges is kept under the name isVertical.
-        this.isVertical = withEdges;
+        this.withEdges = withEdges;
         this.startOffset = startOffset;
     }
 
@@ -30,7 +29,7 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if(position >= 0) {
         	int column = position % columns; // item column
             
-        	if(isVertical) {
+        	if(withEdges) {
         		// With edges, outer sides get the full spacing and inner gaps sum to spacing. For
         		// 3 columns and spacing 30: left/right are 30/10, 20/20, 10/30.
         		outRect.left = spacing - column * spacing / columns; // spacing - column * ((1f / columns) * spacing)

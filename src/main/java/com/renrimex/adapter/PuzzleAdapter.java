@@ -51,7 +51,7 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 	CategoryClickListener clickListener;
 	
 	ArrayList<CmsAd> adItems;
-	int currentPosition = 0;
+	int adIndex = 0;
 	
 	public PuzzleAdapter(Activity context, ArrayList<?> items, ArrayList<CmsAd> adItems, boolean isAssetMode) {
 		activity = context;
@@ -460,19 +460,19 @@ public class PuzzleAdapter extends RecyclerView.Adapter<PuzzleAdapter.ItemHolder
 			else if(holder.getItemViewType() == 2) {
 				nativeHolder = (NativeAdHolder)holder;
 				
-				// For type 2, Size.height indexes adItems, not puzzles. currentPosition is
+				// For type 2, Size.height indexes adItems, not puzzles. adIndex is
 				// overwritten on every such bind.
-				currentPosition = ((Size)items.get(position)).height;
+				adIndex = ((Size)items.get(position)).height;
 				
 				// Titles of 40 or more characters are cut to 40 plus "...". A 45-character title
 				// shows 43 characters, and one of exactly 40 still gets "...".
-				nativeHolder.titleView.setText((adItems.get(currentPosition).getTitle().length() >= 40) ?
-						adItems.get(currentPosition).getTitle().substring(0, 40) + "..." :
-							adItems.get(currentPosition).getTitle());
-				nativeHolder.buttonView.setText(adItems.get(currentPosition).getButtonText());
-				ImageLoader.getInstance().displayImage(adItems.get(currentPosition).getImageUrl(), nativeHolder.imageView, nativeAdOptions, null);
-				adItems.get(currentPosition).registerView(activity, nativeHolder.rootLayout);
-				View view = adItems.get(currentPosition).getMustView(activity);
+				nativeHolder.titleView.setText((adItems.get(adIndex).getTitle().length() >= 40) ?
+						adItems.get(adIndex).getTitle().substring(0, 40) + "..." :
+							adItems.get(adIndex).getTitle());
+				nativeHolder.buttonView.setText(adItems.get(adIndex).getButtonText());
+				ImageLoader.getInstance().displayImage(adItems.get(adIndex).getImageUrl(), nativeHolder.imageView, nativeAdOptions, null);
+				adItems.get(adIndex).registerView(activity, nativeHolder.rootLayout);
+				View view = adItems.get(adIndex).getMustView(activity);
 				
 				// Clears the previous ad's view left in a recycled holder before adding this one,
 				// if any.

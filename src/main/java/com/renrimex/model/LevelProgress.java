@@ -14,11 +14,11 @@ public class LevelProgress implements Serializable {
     public String imagePath;
     public int rows;
 
-    public LevelProgress(int slotId, String prefKey, String title, String filePath) {
+    public LevelProgress(int slotId, String prefKey, String title, String imagePath) {
         this.slotId = slotId;
         this.prefKey = prefKey;
         this.title = title;
-        this.imagePath = filePath;
+        this.imagePath = imagePath;
 
         // Stored as "columns|score|rows". The pipe is escaped because split takes a regex.
         String savedGame  = UIApplication.preferences.getString(this.prefKey, null);
@@ -57,6 +57,6 @@ public class LevelProgress implements Serializable {
 
         UIApplication.preferencesEditor.putString(prefKey, saveString.toString());
         // apply() writes asynchronously.
-        UIApplication.preferencesEditor.apply();;
+        UIApplication.preferencesEditor.apply();
     }
 }

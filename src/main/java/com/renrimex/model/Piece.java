@@ -314,9 +314,7 @@ public class Piece implements Comparable {
                     }
 
                 } else {
-                    SoundManager soundManager = SoundManager
-                            .getInstance(context);
-                    soundManager.playSounds(new int[]{R.raw.puzzle_connect});
+                    SoundManager.getInstance(context).playSounds(new int[]{R.raw.puzzle_connect});
 
                 }
             }

@@ -56,7 +56,7 @@ public class PuzzleBoard {
      * Constructs a collection of pieces for an array of bitmapData and links
      * each piece to its neighbours.
      */
-    public PuzzleBoard(Context cont, Bitmap[] bitmapData, String puzzle_name,
+    public PuzzleBoard(Context cont, Bitmap[] bitmapData, String projectPath,
                        int columns) {
 
         // Piece order follows bitmapData order, and linkNeighbours treats that order as row-major.
@@ -141,16 +141,16 @@ public class PuzzleBoard {
         // 4*tileSize + 2, or nextInt throws.
         startY -= gap;
 
-        int xb = Math.max(UIApplication.screenWidth / 40, Dimens.pieceTolerance);
-        // Example: screenWidth 1000, tileSize 200, tolerance 10 gives xb = 25 and xe = min(755,
+        int minX = Math.max(UIApplication.screenWidth / 40, Dimens.pieceTolerance);
+        // Example: screenWidth 1000, tileSize 200, tolerance 10 gives minX = 25 and maxX = min(755,
         // 770) = 755, so x falls in 26..754.
-        int xe = Math.min(UIApplication.screenWidth * 39 / 40
+        int maxX = Math.min(UIApplication.screenWidth * 39 / 40
                 - (PuzzleSlicer.tileSize + Dimens.pieceTolerance * 2), UIApplication.screenWidth
                 - (PuzzleSlicer.tileSize + Dimens.pieceTolerance * 2) - Dimens.pieceTolerance);
 
         for (Piece piece : pieces) {
 
-            piece.setPosX(randomPosition(random, xb, xe, new int[]{xb, xe}));
+            piece.setPosX(randomPosition(random, minX, maxX, new int[]{minX, maxX}));
             piece.setPosY(randomPosition(random, gap, startY, new int[]{gap, startY}));
 
             // A fresh one-piece group drops any earlier joins. Neighbour links stay as they are.
@@ -367,11 +367,11 @@ public class PuzzleBoard {
         }
         // If reading failed, text is partial or empty. Empty text makes nextValue throw, and that
         // surfaces as a RuntimeException.
-        JSONTokener dataString = new JSONTokener(text.toString());
+        JSONTokener tokener = new JSONTokener(text.toString());
 
         try {
             // Recover general props
-            JSONArray mainJSONArray = (JSONArray) dataString.nextValue();
+            JSONArray mainJSONArray = (JSONArray) tokener.nextValue();
             // Missing entries fall back to "" and 0, so a missing column count returns 0.
             String timer = mainJSONArray.optString(0);
 
@@ -381,9 +381,9 @@ public class PuzzleBoard {
             UIApplication.moveCounts[UIApplication.puzzleMode
                     .getValue()] = mainJSONArray.optInt(1);
 
-            int tole = mainJSONArray.optInt(2);
+            int tolerance = mainJSONArray.optInt(2);
 
-            int c = mainJSONArray.optInt(3);
+            int savedColumns = mainJSONArray.optInt(3);
 
             HashMap<Integer, PieceGroup> groupCollection = new HashMap<Integer, PieceGroup>();
 
@@ -399,7 +399,7 @@ public class PuzzleBoard {
                 Bitmap bmp = BitmapFactory.decodeFile(projectPath + s + ".png");
 
                 // The new piece takes the next counter id, not s.
-                Piece piece = new Piece(cont, bmp, tole);
+                Piece piece = new Piece(cont, bmp, tolerance);
                 piece.setPosX(x);
                 piece.setPosY(y);
 
@@ -417,7 +417,7 @@ public class PuzzleBoard {
                 pieces.add(piece);
             }
 
-            return c;
+            return savedColumns;
 
         } catch (JSONException e) {
 

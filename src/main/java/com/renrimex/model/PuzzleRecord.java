@@ -59,8 +59,8 @@ public class PuzzleRecord
             // tokens, and more than 10 tokens overflows the arrays.
             for (int i = 0; i < mMovTokens.length; i++) {
                 moves[i] = Integer.parseInt(mMovTokens[i]);
-                times[i] = Long.valueOf(mTimeTokens[i]);
-                bestTimes[i] = Long.valueOf(mBestTimeTokens[i]);
+                times[i] = Long.parseLong(mTimeTokens[i]);
+                bestTimes[i] = Long.parseLong(mBestTimeTokens[i]);
             }
             // slot must be in 0..9.
             currentMoves = moves[slot];
