@@ -102,8 +102,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     public void setupViews() {
 
         if (UIApplication.masterAppEmpty) {
-            RelativeLayout loading = (RelativeLayout)findViewById(R.id.loadingContainerR);
-            loading.setVisibility(View.GONE);
+            findViewById(R.id.loadingContainerR).setVisibility(View.GONE);
         }
 
         // The loader image is a square sized from the screen width. It is 85% in most cases and
@@ -262,7 +261,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
 
         // From API 11, AsyncTask.execute runs tasks one at a time, so the thread pool executor
         // keeps this load from queueing behind other AsyncTasks.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
@@ -289,12 +288,12 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     }
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     @Override
-    public void showStickee(String STICKEEz) {
+    public void showStickee(String cmsAdName) {
         // A stickee is ignored until stickeezReady is set, 2000 ms after a load finishes, and only
         // the configured stickeez name is shown.
-        if (stickeezReady && STICKEEz.equalsIgnoreCase(getString(R.string.cms_stickeez))) {
+        if (stickeezReady && cmsAdName.equalsIgnoreCase(getString(R.string.cms_stickeez))) {
             try {
-                CmsManager.displayStickee(this, STICKEEz);
+                CmsManager.displayStickee(this, cmsAdName);
             } catch (Exception e) {
                 Log.e("puzzle_logic", "greska pri ucitavanju stickee-a");
             }
@@ -302,8 +301,8 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     }
 
     @Override
-    public void showStickyLayout(String StickyLAYOUT) {
-        super.showStickyLayout(StickyLAYOUT);
+    public void showStickyLayout(String cmsAdName) {
+        super.showStickyLayout(cmsAdName);
         if (findViewById(R.id.stickyR) != null) {
             ViewGroup stickyAdView = CmsManager.getStickyView(this, getString(R.string.cms_stickeez));
 
@@ -326,9 +325,6 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     @Override
     public void onNativeAdLoaded(String nativeAdName)
     {
-        if (loadingInProgress) {
-        }
-
         // Native ads are used only when nativesHome is "YES".
         if (nativeAdName.equalsIgnoreCase(getString(R.string.cms_native)) && SettingsParser.nativesHome.equalsIgnoreCase("YES")) {
 
@@ -641,9 +637,7 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                 // UIApplication.puzzles.
                 loadPuzzleAssets(); // load assets first
 
-                CategoryParser cp = new CategoryParser();
-
-                retVal = cp.loadCategory(context, selectedCategory);
+                retVal = new CategoryParser().loadCategory(context, selectedCategory);
 
                 if(retVal > 0)
                     buildPuzzleList();
@@ -842,11 +836,11 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
     }
 
     @Override
-    public void onDimensionChanged(int dimension) {
-        // Only the first entry whose height equals the dimension is refreshed.
+    public void onDimensionChanged(int puzzleId) {
+        // Only the first entry whose height equals puzzleId is refreshed.
         if (UIApplication.puzzleItems != null && UIApplication.puzzleItems.size() > 0) {
             for (int i=0; i < UIApplication.puzzleItems.size(); i++) {
-                if (UIApplication.puzzleItems.get(i).height == dimension) {
+                if (UIApplication.puzzleItems.get(i).height == puzzleId) {
                     if (adapter != null) {
                         adapter.notifyItemChanged(i);
                     }
@@ -875,8 +869,8 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
 
         AssetManager assetManager = getResources().getAssets();
 
-        String fullPuzzlePath = "";
-        String fullIconPath = "";
+        String puzzleFileName = "";
+        String iconFileName = "";
         ArrayList<LevelProgress> tmpPuzzleList = new ArrayList<LevelProgress>();
 
         try {
@@ -894,26 +888,26 @@ public class PuzzlesActivity extends CmsActivity implements LevelSetupActivity.D
                     // Keeps file names containing the category and skips names containing "icon".
                     // The category is selectedCategory when masterAppEmpty,
                     // SettingsParser.category otherwise.
-                    if ((UIApplication.masterAppEmpty && !filesInPuzzlesDir[i].contains(("icon")) && (filesInPuzzlesDir[i].contains(selectedCategory)))
-                            || (!UIApplication.masterAppEmpty && !filesInPuzzlesDir[i].contains(("icon")) && (filesInPuzzlesDir[i].contains(SettingsParser.category)))) {
-                        fullPuzzlePath = filesInPuzzlesDir[i];
+                    if ((UIApplication.masterAppEmpty && !filesInPuzzlesDir[i].contains("icon") && (filesInPuzzlesDir[i].contains(selectedCategory)))
+                            || (!UIApplication.masterAppEmpty && !filesInPuzzlesDir[i].contains("icon") && (filesInPuzzlesDir[i].contains(SettingsParser.category)))) {
+                        puzzleFileName = filesInPuzzlesDir[i];
                         // Icon name: drop the 4-character extension and append "icon.jpg", so
                         // "a_05.jpg" becomes "a_05icon.jpg".
-                        fullIconPath = fullPuzzlePath.substring(0, fullPuzzlePath.length()-4);
-                        fullIconPath = fullIconPath.concat("icon.jpg");
+                        iconFileName = puzzleFileName.substring(0, puzzleFileName.length()-4);
+                        iconFileName = iconFileName.concat("icon.jpg");
 
-                        boolean exists = AppUtils.assetExists(this, "internal_puzzles"+"/"+fullIconPath); // check if a separate icon file exists
+                        boolean exists = AppUtils.assetExists(this, "internal_puzzles"+"/"+iconFileName); // check if a separate icon file exists
 
                         if (!exists) {
                             // Without a separate icon, removing "icon.jpg" (8 characters) and
                             // adding ".jpg" gives "a_05.jpg" again, the puzzle image itself.
-                            fullIconPath = fullIconPath.substring(0, fullIconPath.length()-8);
-                            fullIconPath = fullIconPath.concat(".jpg"); // otherwise use the puzzle image itself
+                            iconFileName = iconFileName.substring(0, iconFileName.length()-8);
+                            iconFileName = iconFileName.concat(".jpg"); // otherwise use the puzzle image itself
                         }
 
                         // currentPosition counts only the matched files, so positions run 0, 1, 2
                         // with no gaps.
-                        tmpPuzzleList.add(new LevelProgress(currentPosition, fullPuzzlePath, AppUtils.resolveAssetPath(fullIconPath), AppUtils.resolveAssetPath(fullPuzzlePath)));
+                        tmpPuzzleList.add(new LevelProgress(currentPosition, puzzleFileName, AppUtils.resolveAssetPath(iconFileName), AppUtils.resolveAssetPath(puzzleFileName)));
 
                         currentPosition++;
                     }
