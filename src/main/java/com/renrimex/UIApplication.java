@@ -278,10 +278,10 @@ public class UIApplication extends Application {
 	 * same ImageLoader.getInstance() instance PuzzleAdapter binds images through.
 	 */
 	public static void initImageLoader(Context context) {
-		File externalDir = StorageUtils.getCacheDirectory(context, false);
-		File internalCacheDir = StorageUtils.getCacheDirectory(context);
+		File cacheDir = StorageUtils.getCacheDirectory(context, false);
+		File reserveCacheDir = StorageUtils.getCacheDirectory(context);
 		
-		UnlimitedDiskCache diskCache = new UnlimitedDiskCache(externalDir, internalCacheDir, DefaultConfigurationFactory.createFileNameGenerator());
+		UnlimitedDiskCache diskCache = new UnlimitedDiskCache(cacheDir, reserveCacheDir, DefaultConfigurationFactory.createFileNameGenerator());
 		
 		ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
 		builder.threadPriority(5);

@@ -60,7 +60,7 @@ public class CategoryParser extends DefaultHandler {
 		int result = 1;
 		
 		String url = AppConstants.categoryListUrl + id;
-		String puzzleName = id + "_puzzle_xml";
+		String cacheKey = id + "_puzzle_xml";
 		
 		SAXParserFactory sp = SAXParserFactory.newInstance();
 		SAXParser spp = sp.newSAXParser();
@@ -69,11 +69,11 @@ public class CategoryParser extends DefaultHandler {
 		
 		 try{
 
-			AppUtils.downloadToPreferences(url, puzzleName);
+			AppUtils.downloadToPreferences(url, cacheKey);
 
-			if (AppUtils.hasPreference(puzzleName)){
+			if (AppUtils.hasPreference(cacheKey)){
 				
-				String xml = UIApplication.preferences.getString(puzzleName, "");
+				String xml = UIApplication.preferences.getString(cacheKey, "");
 				
 				parserAdapter.parse(new InputSource(new StringReader(xml)));
 
@@ -115,9 +115,9 @@ public class CategoryParser extends DefaultHandler {
 			// fall back to the cached copy, if any
 			try{
 				
-				if (AppUtils.hasPreference(puzzleName)){
+				if (AppUtils.hasPreference(cacheKey)){
 					
-					String xml = UIApplication.preferences.getString(puzzleName, "");
+					String xml = UIApplication.preferences.getString(cacheKey, "");
 					parserAdapter.parse(new InputSource(new StringReader(xml)));
 					status = 2;
 					
