@@ -67,14 +67,14 @@ public class ShareHelper {
             else {
                 // Integer division makes the offset 0 for any width below 20000 px. For example,
                 // width 1080 gives 0, so both layers are drawn at the origin.
-                final int scaling = bitmap.getWidth()/20000;  //0.005%
+                final int offset = bitmap.getWidth()/20000;  //0.005%
                 // The canvas is square and sized from the width alone, so a taller source is cut
                 // at the bottom. For example, width 1080 gives 1080*10001/10000 = 1080 after
                 // integer division.
                 Bitmap localBitmap = Bitmap.createBitmap(bitmap.getWidth()*10001/10000,
                         bitmap.getWidth()*10001/10000, Bitmap.Config.ARGB_8888);
                 Canvas localCanvas = new Canvas(localBitmap);
-                localCanvas.drawBitmap(bitmap, scaling, scaling, null);
+                localCanvas.drawBitmap(bitmap, offset, offset, null);
                 Paint localPaint = new Paint();
                 // The watermark drawable is chosen by name from the current game mode. It is
                 // decoded at the source width in both dimensions and drawn over the image at the
@@ -83,7 +83,7 @@ public class ShareHelper {
                         context.getResources().getIdentifier(UIApplication.puzzleMode == GameMode.SLIDE?
                                         "share_puzzle_slide": "share_puzzle", "drawable", context.getPackageName()),
                         bitmap.getWidth(), bitmap.getWidth());
-                localCanvas.drawBitmap(watermarkBitmap, scaling, scaling, localPaint);
+                localCanvas.drawBitmap(watermarkBitmap, offset, offset, localPaint);
                 imagePath = new File(context.getCacheDir(), shareImageName);
                 final FileOutputStream stream = new FileOutputStream(imagePath);
                 localBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
@@ -217,12 +217,12 @@ public class ShareHelper {
      */
     public static boolean isTwitterInstalled(Context context) {
         List<Intent> targetedShareIntents = new ArrayList<>();
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
         List<ResolveInfo> resolveInfoList = context.getPackageManager().queryIntentActivities(shareIntent, 0);
         boolean isInstalled = false;
         for (ResolveInfo resolveInfo : resolveInfoList) {
-            Intent targetedShareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent targetedShareIntent = new Intent(Intent.ACTION_SEND);
             targetedShareIntent.setType("image/jpeg");
             if (resolveInfo.activityInfo.packageName.toLowerCase().contains("twit") ||
                     resolveInfo.activityInfo.name.toLowerCase().contains("twit")) {
@@ -490,12 +490,12 @@ public class ShareHelper {
             showShareResult(returnValue);
         }
 
-        protected void showShareResult(Integer isSharedToHost) {
+        protected void showShareResult(Integer result) {
             if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             // A toast is shown only when the task failed and there is a non-empty message.
-            if (isSharedToHost <= 0 && errorMessage != null && !errorMessage.equalsIgnoreCase("")) {
+            if (result <= 0 && errorMessage != null && !errorMessage.equalsIgnoreCase("")) {
                 // Notify user about failure
                 Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
             }
