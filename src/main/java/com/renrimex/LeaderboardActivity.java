@@ -359,21 +359,21 @@ public class LeaderboardActivity extends CmsActivity implements LeaderboardClien
                         name.setTextSize(TypedValue.COMPLEX_UNIT_SP,
                                 16);
 
-                    Chronometer t = new Chronometer(LeaderboardActivity.this);
+                    Chronometer chronometer = new Chronometer(LeaderboardActivity.this);
 
-                    t.setBase(
+                    chronometer.setBase(
                             SystemClock.elapsedRealtime()
                                     - (1000 * (100000000 - Integer.parseInt(localUserEntry
                                     .getScore()))));
 
-                    bestTime.setText(t.getText());
+                    bestTime.setText(chronometer.getText());
 
                     bestTime.setTextColor(Color
                             .parseColor("#"
                                     + SettingsParser.leaderboardUserScoreColor));
 
-                    ((RelativeLayout) rowView
-                            .findViewById(R.id.rlLeaderBordItemRoot))
+                    rowView
+                            .findViewById(R.id.rlLeaderBordItemRoot)
                             .setBackgroundResource(R.drawable.leaderboard_tab_green);
 
                     // A reload replaces the pinned row of the previous load.

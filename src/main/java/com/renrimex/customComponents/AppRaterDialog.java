@@ -1,6 +1,5 @@
 package com.renrimex.customComponents;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -30,7 +29,7 @@ import com.Fantasy.Slide.Puzzle.Pictures.R;
  * send feedback via mail about bad experiences.
  * 
  */
-public class AppRaterDialog extends Dialog implements android.view.View.OnClickListener
+public class AppRaterDialog extends Dialog implements View.OnClickListener
 {
 
 	/**
@@ -119,7 +118,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 	 *            The Context reference of the activity.
 	 */
 	public AppRaterDialog(Context context, SharedPreferences preferences, float promptIntervalHours, int actionsBefore,
-			int onRate, String toEmail)
+			int ratingThreshold, String toEmail)
 	{
 		super(context);
 		this.context = context;
@@ -147,7 +146,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		// Assaign the variables with the provided values
 		this.promptIntervalMillis = (long) (promptIntervalHours * 60 * 60 * 1000);
 		AppRaterDialog.actionsBeforePrompt = actionsBefore;
-		ratingThreshold = onRate;
+		this.ratingThreshold = ratingThreshold;
 		feedbackEmail = toEmail;
 		// Touches outside do not close the dialog; only a rating or a button does.
 		setCanceledOnTouchOutside(false);
@@ -194,10 +193,10 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 	 */
 
 	public AppRaterDialog(Context context, SharedPreferences preferences, float promptIntervalHours, int actionsBefore,
-			int onRate, String question, String error, String feedbackSubject, String toEmail, String dislikeText, String chooserText,
+			int ratingThreshold, String question, String error, String feedbackSubject, String toEmail, String dislikeText, String chooserText,
 			String yesText, String noText, String feedbackBody, String noEmailText)
 	{
-		this(context, preferences, promptIntervalHours, actionsBefore, onRate, toEmail);
+		this(context, preferences, promptIntervalHours, actionsBefore, ratingThreshold, toEmail);
 
 		// Load user provided text
 		if (dislikeText != null && !dislikeText.equalsIgnoreCase(""))
@@ -244,7 +243,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 
 		if (rate >= ratingThreshold)
 		{
-			// The threshold is onRate, so with onRate 4 the ratings 4 and 5 go to the store and 1
+			// With ratingThreshold 4 the ratings 4 and 5 go to the store and 1
 			// to 3 to feedback. Prompting is disabled only when a store page could be
 			// opened; otherwise the prompt may appear again.
 			if (openStore(getContext()) > 0)
@@ -295,18 +294,18 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		// request.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		setContentView(com.Fantasy.Slide.Puzzle.Pictures.R.layout.rater_dialog_layout);
+		setContentView(R.layout.rater_dialog_layout);
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
 		// Initialize the gui elements
-		buttonLayout = (LinearLayout) findViewById(com.Fantasy.Slide.Puzzle.Pictures.R.id.llButtons);
-		ratingBar = (RatingBar) findViewById(com.Fantasy.Slide.Puzzle.Pictures.R.id.ratingBar);
-		messageText = (TextView) findViewById(com.Fantasy.Slide.Puzzle.Pictures.R.id.txtMessage);
+		buttonLayout = (LinearLayout) findViewById(R.id.llButtons);
+		ratingBar = (RatingBar) findViewById(R.id.ratingBar);
+		messageText = (TextView) findViewById(R.id.txtMessage);
 
-		yesButton = (TextView) findViewById(com.Fantasy.Slide.Puzzle.Pictures.R.id.btnYes);
-		noButton = (TextView) findViewById(com.Fantasy.Slide.Puzzle.Pictures.R.id.btnNo);
+		yesButton = (TextView) findViewById(R.id.btnYes);
+		noButton = (TextView) findViewById(R.id.btnNo);
 
 		messageText.setText(questionText);
 
@@ -416,8 +415,8 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		((TextView) findViewById(R.id.btnYes)).setTextColor(raterButtonsTextColor);
 		((TextView) findViewById(R.id.btnNo)).setTextColor(raterButtonsTextColor);
 
-		((TextView) findViewById(R.id.btnYes)).setBackgroundColor(raterButtonsBgdColor);
-		((TextView) findViewById(R.id.btnNo)).setBackgroundColor(raterButtonsBgdColor);
+		findViewById(R.id.btnYes).setBackgroundColor(raterButtonsBgdColor);
+		findViewById(R.id.btnNo).setBackgroundColor(raterButtonsBgdColor);
 
 		// Third - configure background
 		GradientDrawable gd = new GradientDrawable();
@@ -554,8 +553,7 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		}
 		catch (Exception ex)
 		{
-			// The context given to the constructor must be an Activity for this cast.
-			Toast.makeText((Activity) context, noEmailText, Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, noEmailText, Toast.LENGTH_SHORT).show();
 		}
 		return -1;
 	}
@@ -638,11 +636,10 @@ public class AppRaterDialog extends Dialog implements android.view.View.OnClickL
 		int densityDpi = metrics.densityDpi;
 		// Pixels are divided by densityDpi. Example: 1080 / 480 = 2.25 and 1920 / 480 = 4 give a
 		// diagonal of sqrt(5.06 + 16) ≈ 4.59.
-		double widthDpi = widthPixels / (double) densityDpi;
-		double widthInches = Math.pow(widthDpi, 2);
-		double heightDpi = heightPixels / (double) densityDpi;
-		double heightInches = Math.pow(heightDpi, 2);
-		double diagonalInches = Math.sqrt(widthInches + heightInches);
-		return diagonalInches;
+		double widthInches = widthPixels / (double) densityDpi;
+		double widthSquared = Math.pow(widthInches, 2);
+		double heightInches = heightPixels / (double) densityDpi;
+		double heightSquared = Math.pow(heightInches, 2);
+		return Math.sqrt(widthSquared + heightSquared);
 	}
 }

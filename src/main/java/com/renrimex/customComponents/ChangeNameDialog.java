@@ -138,10 +138,10 @@ public class ChangeNameDialog extends PopupDialog {
                         if (dialogHolder.getBottom() > findViewById(
                                 R.id.rlRoot).getRootView().getHeight()
                                 - keyboardHeight) {
-                            // addRule with 0 removes a rule and -1 sets it.
+                            // addRule with 0 removes a rule.
                             params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-                            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-                            params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             // Places the holder directly above the keyboard. For example,
                             // screenHeight 1920, keyboard 800 and holder 600 give a topMargin of
                             // 520, so the bottom sits at 1120.
@@ -159,7 +159,7 @@ public class ChangeNameDialog extends PopupDialog {
                         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) dialogHolder
                                 .getLayoutParams();
                         params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-                        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                         params.topMargin = 0;
                         dialogHolder.setLayoutParams(params);
 
