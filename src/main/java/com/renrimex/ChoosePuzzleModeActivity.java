@@ -109,7 +109,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 					nativeAdsHeight);
 			pagerLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT);
 			nativeAdsPager.setLayoutParams(pagerLayoutParam);
-			nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+			nativeAdsPager.setup(NativeAdsPager.CreativeType.HORIZONTAL,
 					NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
 					AppUtils.parseColor(SettingsParser.nativesChoiceColor),
 					AppUtils.parseColor(SettingsParser.nativesChoiceColor));
@@ -304,7 +304,7 @@ public class ChoosePuzzleModeActivity extends CmsNativeActivity implements View.
 				// The pager is set up only once, but its size is recomputed on every callback.
 				if (!nativeAdsPager.isInitialized()) {
 
-					nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+					nativeAdsPager.setup(NativeAdsPager.CreativeType.HORIZONTAL,
 							NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR,
 							0, false,
 							AppUtils.parseColor(SettingsParser.nativesChoiceColor),

@@ -256,7 +256,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			nativeAdsPager.setAlpha(0);
 			
 			//setup nativeAdsPager
-			nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+			nativeAdsPager.setup(NativeAdsPager.CreativeType.HORIZONTAL,
 					NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
 					AppUtils.parseColor(SettingsParser.nativesFinishColor),
 					AppUtils.parseColor(SettingsParser.nativesFinishColor));
@@ -271,7 +271,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * This does nothing until onAdsLoaded has found at least one ad. nativeAdsShown stops setup3
+	 * This does nothing until onAdsLoaded has found at least one ad. nativeAdsShown stops setup
 	 * from running a second time after setupNativeAdsPager has already called it.
 	 */
 	public void showNativeAds() {
@@ -279,7 +279,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			if (!nativeAdsShown) {
 				nativeAdsShown = true;
 				//setup nativeAdsPager
-				nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+				nativeAdsPager.setup(NativeAdsPager.CreativeType.HORIZONTAL,
 						NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
 						AppUtils.parseColor(SettingsParser.nativesFinishColor),
 						AppUtils.parseColor(SettingsParser.nativesFinishColor));
@@ -352,7 +352,7 @@ public class PuzzleSolvedActivity extends CmsActivity implements View.OnClickLis
 			
 			if (!nativeAdsPager.isInitialized()) {
 				//redo it if it didn't have the layout parameters set
-				nativeAdsPager.setup3(NativeAdsPager.CreativeType.HORIZONTAL,
+				nativeAdsPager.setup(NativeAdsPager.CreativeType.HORIZONTAL,
 						NativeAdsPager.Orientation.HORIZONTAL, NativeAdsPager.LoadingStyle.PROGRESS_BAR, 0, false,
 						AppUtils.parseColor(SettingsParser.nativesFinishColor),
 						AppUtils.parseColor(SettingsParser.nativesFinishColor));

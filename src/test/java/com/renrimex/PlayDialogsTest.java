@@ -196,7 +196,7 @@ public class PlayDialogsTest {
 	public void adsPagerWithALogoPageShowsItsOneAdAfterIt() throws Exception {
 		PausedPuzzleDialog pause = pauseWithAds();
 		NativeAdsPager pager = pause.getAdsPager();
-		pager.setup4(slide, NativeAdsPager.CreativeType.HORIZONTAL, NativeAdsPager.Orientation.HORIZONTAL,
+		pager.setup(slide, NativeAdsPager.CreativeType.HORIZONTAL, NativeAdsPager.Orientation.HORIZONTAL,
 				NativeAdsPager.LoadingStyle.LOGO, R.drawable.ic_launcher, true, Color.WHITE, Color.WHITE);
 		ArrayList<CmsAd> ads = new ArrayList<CmsAd>();
 		ads.add(new CmsAd("Farm Puzzles", "Install", "assets://internal_puzzles/animals_01.jpg"));

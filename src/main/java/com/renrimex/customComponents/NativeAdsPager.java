@@ -47,7 +47,7 @@ import me.grantland.widget.AutofitTextView;
 public class NativeAdsPager extends LoopRecyclerViewPager {	
 	
 	/**
-	 * Set only at the end of setup2.
+	 * Set only at the end of setup.
 	 */
 	private boolean initialized = false;
 	
@@ -144,7 +144,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     private int textColor;
     private int titleColor;
     private int adTextColor;
-    private boolean loading = false;
+    private boolean adsLoaded = false;
     public boolean cutText = false;
     public float heightRatio = 0.565f;
     
@@ -196,7 +196,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     {
     	this.cacheMode = CacheMode.INTERNAL_STORAGE;
     	this.creativeType = CreativeType.HORIZONTAL;        	
-    	// Holds 4 until setup2 replaces it with seconds times 1000.
+    	// Holds 4 until setup replaces it with seconds times 1000.
     	this.autoScrollIntervalMs = 4;
     	this.imageSizeMeasured = false;
     	this.userTouched = false;
@@ -210,7 +210,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	
 	
 	
-	public void setup2(CacheMode cacheMode, CreativeType creativeType, int itemLayoutRes, Orientation orientation, int registrationViewId, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
+	public void setup(CacheMode cacheMode, CreativeType creativeType, int itemLayoutRes, Orientation orientation, int registrationViewId, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
 			boolean preloadEnabled, boolean animateItems, int autoScrollIntervalSec, float triggerOffset, float flingFactor, boolean singleItemFling,
 			int textColor, int titleColor, int adTextColor) 
 	{
@@ -254,7 +254,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) imageHolder.getLayoutParams();
     			// The image share of the item height comes from layout weights: weight 5.65 of a
     			// weightSum of 10 gives 0.565, the default.
-    			this.heightRatio = (float) params.weight/ (float) totalWeights;
+    			this.heightRatio = params.weight / totalWeights;
     		}
     	}
     	this.loadingStyle = loadingStyle;
@@ -315,7 +315,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 		}
 		else
 		{
-			// When no activity was passed through setup4, the view's context must be an Activity
+			// When no activity was passed through setup, the view's context must be an Activity
 			// or this cast throws.
 			adapter = new Adapter((Activity)this.getContext(), this.ads);
 		}
@@ -326,10 +326,10 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 			@Override
 			public boolean onInterceptTouchEvent(RecyclerView arg0, MotionEvent arg1) 
 			{
-				// While loading is false (before setAds accepts ads, or after restart with an
+				// While adsLoaded is false (before setAds accepts ads, or after restart with an
 				// empty list), this claims every gesture and its onTouchEvent does nothing.
 				// Neither scrolling nor item taps then reach the list.
-				return !NativeAdsPager.this.loading;
+				return !NativeAdsPager.this.adsLoaded;
 			}
 
 			@Override
@@ -356,20 +356,20 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	 * Stores the activity for the adapter and restart, then applies the defaults: internal cache,
 	 * a 4 s interval and offsets of 0.1.
 	 */
-	public void setup4(Activity activity, CreativeType creativeType, Orientation orientation, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
+	public void setup(Activity activity, CreativeType creativeType, Orientation orientation, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
 			int textColor, int titleColor)
 	{
 		this.activity = activity;
-		setup2(CacheMode.INTERNAL_STORAGE, creativeType, this.itemLayoutRes, orientation, this.registrationViewId, loadingStyle, logoResId, hasLogoItem, true, true, 4, 0.1f, 0.1f, false, textColor, titleColor, Color.WHITE);
+		setup(CacheMode.INTERNAL_STORAGE, creativeType, this.itemLayoutRes, orientation, this.registrationViewId, loadingStyle, logoResId, hasLogoItem, true, true, 4, 0.1f, 0.1f, false, textColor, titleColor, Color.WHITE);
 	}
 	
 	/**
 	 * Sets no activity, so the view's context is used as the Activity.
 	 */
-	public void setup3(CreativeType creativeType, Orientation orientation, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
+	public void setup(CreativeType creativeType, Orientation orientation, LoadingStyle loadingStyle, int logoResId, boolean hasLogoItem,
 			int textColor, int titleColor)
 	{
-		setup2(CacheMode.INTERNAL_STORAGE, creativeType, this.itemLayoutRes, orientation, this.registrationViewId, loadingStyle, logoResId, hasLogoItem, true, true, 4, 0.1f, 0.1f, false, textColor, titleColor, Color.WHITE);
+		setup(CacheMode.INTERNAL_STORAGE, creativeType, this.itemLayoutRes, orientation, this.registrationViewId, loadingStyle, logoResId, hasLogoItem, true, true, 4, 0.1f, 0.1f, false, textColor, titleColor, Color.WHITE);
 	}
 	
     public void setAds(Activity activity, ArrayList<CmsAd> adsInput)
@@ -377,12 +377,12 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
     	if(adapter != null)
 		{
     		// Ignored while paused (after release, until resume or restart) or before setup has
-    		// created the adapter. loading is set before updateItemTypes so the logo slot follows
+    		// created the adapter. adsLoaded is set before updateItemTypes so the logo slot follows
     		// hasLogoItem.
     		if(paused == false && adsInput != null && adsInput.size() > 0) 
 			{
     			{
-	    	    	this.loading = true;
+	    	    	this.adsLoaded = true;
 	    	    	if(this.hasLogoItem) 
 	    	    	{
 	    	    		// With a logo item the ads are copied into this view's own list. Without
@@ -615,7 +615,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	}
 	
 	/**
-	 * Only rebuilds the adapter when the ads list is empty, as after release. With loading false
+	 * Only rebuilds the adapter when the ads list is empty, as after release. With adsLoaded false
 	 * that leaves just the logo item.
 	 */
 	public void restart()
@@ -624,7 +624,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 		if(this.initialized){
 		if(this.ads != null && this.ads.size() == 0)
 		{
-			this.loading = false;
+			this.adsLoaded = false;
 			adapter = new Adapter(this.activity, this.ads);
 			setAdapter(adapter);
 		}
@@ -770,9 +770,9 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         public void updateItemTypes()
         {
         	itemTypes.clear();
-        	// Before ads load, a logo slot is always shown. Once loading, it is shown only with
+        	// Before ads load, a logo slot is always shown. Once they have, it is shown only with
         	// hasLogoItem, so the item count is the ad count plus 0 or 1.
-        	if(!NativeAdsPager.this.loading)
+        	if(!NativeAdsPager.this.adsLoaded)
         	{
         		
         		itemTypes.add(ViewType.LOGO.ordinal());
@@ -837,7 +837,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 		@Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) 
         {
-        	return (RecyclerView.ViewHolder) createHolder(parent, viewType); 
+        	return createHolder(parent, viewType); 
         }
         
         public void bindViewHolder(BaseHolder holder, int position) 
@@ -901,7 +901,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
         		
         		// Before the ads arrive the PROGRESS_BAR style shows only the progress bar. Otherwise
         		// the logo image is shown.
-        		if(NativeAdsPager.this.loading == false && NativeAdsPager.this.loadingStyle == LoadingStyle.PROGRESS_BAR)
+        		if(NativeAdsPager.this.adsLoaded == false && NativeAdsPager.this.loadingStyle == LoadingStyle.PROGRESS_BAR)
 				{
         			progressBar.setVisibility(View.VISIBLE);
         			logoImage.setVisibility(View.GONE);
@@ -1078,7 +1078,7 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 	        		if(ads != null)
 	        		{
 	        			ads.get(index).registerView(Adapter.this.activity, this.registrationView);
-						View myView = ads.get(index).getMustView(getContext());
+						View mustView = ads.get(index).getMustView(getContext());
 						if(mustViewHolder != null)
 						{
 	 						// Old must-views are removed so a reused holder does not stack them.
@@ -1086,9 +1086,9 @@ public class NativeAdsPager extends LoopRecyclerViewPager {
 							{						
 								mustViewHolder.removeAllViews();
 							}
-							if(myView != null)
+							if(mustView != null)
 							{
-								mustViewHolder.addView(myView);								
+								mustViewHolder.addView(mustView);								
 								adTextContainer.setVisibility(View.VISIBLE);
 							}		
 							else

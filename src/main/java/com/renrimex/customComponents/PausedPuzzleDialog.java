@@ -88,7 +88,7 @@ public class PausedPuzzleDialog extends PopupDialog {
 
             // Skipped when onCreate has already set up the pager.
             if (!adsPager.isInitialized()) {
-                adsPager.setup4(
+                adsPager.setup(
                         activity,
                         NativeAdsPager.CreativeType.HORIZONTAL,
                         NativeAdsPager.Orientation.HORIZONTAL,
@@ -133,7 +133,7 @@ public class PausedPuzzleDialog extends PopupDialog {
         // Ads are set up only when enabled and online. Otherwise the pager is removed from the
         // layout and the preview stays centered.
         if (SettingsParser.nativesPause.equalsIgnoreCase("YES") && ConnectivityUtils.isNetworkAvailable(this.getContext())) {
-            adsPager.setup4(
+            adsPager.setup(
                     activity,
                     NativeAdsPager.CreativeType.HORIZONTAL,
                     NativeAdsPager.Orientation.HORIZONTAL,
