@@ -82,7 +82,7 @@ public class HeaderFragment extends Fragment implements
         rootLayout = (RelativeLayout) getActivity().findViewById(R.id.rlRoot);
         AdManager.getInstance().addListener(this);
         if (AdManager.getInstance().isRewardAvailable(getContext())) {
-            showRewardCollected();
+            showRewardReady();
         } else {
             if (timerBackground != null)
                 timerBackground
@@ -102,7 +102,7 @@ public class HeaderFragment extends Fragment implements
     public void onDestroy() {
         super.onDestroy();
         AdManager.getInstance().removeListener(this);
-    };
+    }
 
     @Override
     public void onAttach(Activity activity) {
@@ -153,13 +153,13 @@ public class HeaderFragment extends Fragment implements
                     @Override
                     public void onDismiss(DialogInterface arg0) {
                         if (AdManager.getInstance().isRewardAvailable(HeaderFragment.this.getContext())) {
-                            showRewardCollected();
+                            showRewardReady();
                         } else {
                             if (timerBackground != null)
 
                                 timerBackground
                                         .setBackgroundResource(R.drawable.reward_counter);
-                            // Restores the timer text that showRewardCollected may have hidden.
+                            // Restores the timer text that showRewardReady may have hidden.
                             timerText.setVisibility(View.VISIBLE);
                         }
 
@@ -170,7 +170,7 @@ public class HeaderFragment extends Fragment implements
         }
     }
 
-    private void showRewardCollected() {
+    private void showRewardReady() {
         if (timerText != null) {
             timerText.setVisibility(View.GONE);
         }
@@ -181,7 +181,7 @@ public class HeaderFragment extends Fragment implements
     }
 
     /**
-     * Keeps the end time and shows the text again, because showRewardCollected sets it to GONE.
+     * Keeps the end time and shows the text again, because showRewardReady sets it to GONE.
      */
     @Override
     public void onRewardTimer(long endTime) {
@@ -194,6 +194,6 @@ public class HeaderFragment extends Fragment implements
 
     @Override
     public void onRewardReady() {
-        showRewardCollected();
+        showRewardReady();
     }
 }

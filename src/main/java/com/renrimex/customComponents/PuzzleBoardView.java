@@ -518,10 +518,10 @@ public class PuzzleBoardView extends View implements Animation.AnimationListener
 			if (currentPiece == null)
 			{
 				Random random = new Random();
-				int xPiece = random.nextInt(pieceSet.pieces.size());
+				int randomIndex = random.nextInt(pieceSet.pieces.size());
 				if (pieceSet.pieces != null && pieceSet.pieces.size() > 0)
 				{
-					currentPiece = pieceSet.pieces.get(xPiece);
+					currentPiece = pieceSet.pieces.get(randomIndex);
 				}
 				else
 					return 0;

@@ -221,15 +221,14 @@ public class ShopDialog extends PopupDialog implements View.OnClickListener, AdE
 			shopItems.add(new GridPoint(4, -1));
 		}
 		
-		ShopAdapter adapter = new ShopAdapter(context, shopItems, entries);
-		contentRecycler.setAdapter(adapter);
+		contentRecycler.setAdapter(new ShopAdapter(context, shopItems, entries));
 	}
 	
 	@Override
-	public void showRewardTimer(long lastRewardClaimedTime) {
+	public void showRewardTimer(long endTime) {
 		if (dailyRewardTimerText != null) {
 			dailyRewardTimerText.setVisibility(View.VISIBLE);
-			AppUtils.setTimeText(lastRewardClaimedTime, dailyRewardTimerText, true);
+			AppUtils.setTimeText(endTime, dailyRewardTimerText, true);
 		}
 	}
 
